@@ -1,0 +1,45 @@
+package com.lanbetra.xikou.ui.views;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.widget.TextView;
+
+import com.lanbetra.xikou.R;
+
+public class CustomProgressDialog extends Dialog {
+
+	/**
+	 * The dialog is static and shared by all instances. Each one-argument construction replaces
+	 * it, and the themed constructor leaves it unchanged.
+	 */
+	private static ProgressDialog customProgressDialog = null;
+
+	public CustomProgressDialog(Context context) {
+		super(context);
+		customProgressDialog = new ProgressDialog(context,
+				R.style.CustomProgressDialog);
+		customProgressDialog.setContentView(R.layout.activity_customprogress);
+	}
+
+	public CustomProgressDialog(Context context, int theme) {
+		super(context, theme);
+	}
+
+	/**
+	 * This only sets the message text and does not show the dialog.
+	 */
+	public void showProgressDialog(String showmsgCont) {
+		if (customProgressDialog != null) {
+			TextView showmsg = (TextView) customProgressDialog
+					.findViewById(R.id.id_tv_loadingmsg);
+			showmsg.setText(showmsgCont);
+		}
+	}
+
+	public void closeProgressDialog() {
+		if (customProgressDialog != null && customProgressDialog.isShowing()) {
+			customProgressDialog.dismiss();
+		}
+	}
+}
