@@ -36,7 +36,7 @@ public class OrderFoodListAdapter extends Adapter<Map<String, String>> {
 	@Override
 	public Integer getItem(int position) {
 		// Returns the row's "typenumber" as an int, or 0 when the list is null.
-		return mList == null ? 0 : Integer.parseInt(mList.get(position).get("typenumber"));
+		return mList == null ? 0 : Integer.parseInt((String) mList.get(position).get("typenumber"));
 	}
 
 	@Override

@@ -31,7 +31,7 @@ public class ProListFilterSortAdapter extends Adapter<HashMap<String, String>> {
 		}
 		
 		TextView name = (TextView) convertView.findViewById(R.id.tx_item_prolist_filter_name);
-		name.setText(mList.get(position).get("region_name"));
+		name.setText((String) mList.get(position).get("region_name"));
 		
 		Log.d("", "FLAG --- name="+mList.get(position));
 		

@@ -27,13 +27,14 @@ public class CustomProgressDialog extends Dialog {
 	}
 
 	/**
-	 * This only sets the message text and does not show the dialog.
+	 * Sets the message text and shows the dialog.
 	 */
 	public void showProgressDialog(String showmsgCont) {
 		if (customProgressDialog != null) {
 			TextView showmsg = (TextView) customProgressDialog
 					.findViewById(R.id.id_tv_loadingmsg);
 			showmsg.setText(showmsgCont);
+			customProgressDialog.show();
 		}
 	}
 

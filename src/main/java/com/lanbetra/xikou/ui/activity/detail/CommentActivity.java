@@ -117,6 +117,7 @@ public class CommentActivity extends BaseActivity {
 				try {
 					Intent intent = new Intent(CommentActivity.this,
 							ShopDetailActivity.class);
+					intent.putExtra("company_id", ifxiaofei ? SpentRecordActivity.company_id : store_id);
 					
 					String time = StringUtil.Object2String(dianpin_map.get("createtime"));
 					 // 提交时间

@@ -470,7 +470,7 @@ public class RegistActivity extends BaseActivity {
 			}
 			Log.i("uploadHeadPhoto", itemsOnClick+"");
 			selectPicPopupWindow =  new SelectPicPopupWindow(this, itemsOnClick);
-			selectPicPopupWindow.showAtLocation(findViewById(R.id.main), Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL, 0, 0);
+			selectPicPopupWindow.showAtLocation((View) findViewById(R.id.main), Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL, 0, 0);
 		}catch(Exception e){
 			Log.i("uploadHeadPhoto", e.toString());
 		}

@@ -1,0 +1,50 @@
+package com.lanbetra.xikou.ui.activity;
+
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+
+import com.lanbetra.xikou.ui.views.CustomProgressDialog;
+import com.lanbetra.xikou.ui.views.pulltorefresh.PullToRefreshListView;
+import com.lanbetra.xikou.utils.DateUtil;
+
+/**
+ * What every screen shares: the progress dialog, the title bar's back button and the end of a
+ * list's pull to refresh.
+ */
+public class BaseActivity extends FragmentActivity {
+	private CustomProgressDialog progressDialog;
+
+	public void showProgress() {
+		showProgress("正在加载...");
+	}
+
+	public void showProgress(String msg) {
+		closeProgress();
+		progressDialog = new CustomProgressDialog(this);
+		progressDialog.showProgressDialog(msg);
+	}
+
+	protected void closeProgress() {
+		if (progressDialog != null) {
+			progressDialog.closeProgressDialog();
+			progressDialog = null;
+		}
+	}
+
+	public void leftbuttonclick(View v) {
+		finish();
+	}
+
+	/** Ends a list's refresh or load and stamps the time of the update. */
+	public void onPullRefreshComplete(PullToRefreshListView view) {
+		view.onPullDownRefreshComplete();
+		view.onPullUpRefreshComplete();
+		view.setLastUpdatedLabel(DateUtil.formatDateTime(System.currentTimeMillis()));
+	}
+
+	/** Ends a list's refresh or load; there is more to load only while full pages come back. */
+	public void setCurIfPullLoadEnabled(PullToRefreshListView view, int curPage, int listSize, int pageSize) {
+		onPullRefreshComplete(view);
+		view.setHasMoreData(listSize >= curPage * pageSize);
+	}
+}

@@ -1,0 +1,28 @@
+package com.lanbetra.xikou.ui.activity.spentrecord;
+
+import android.os.Bundle;
+import android.view.Window;
+import android.widget.TextView;
+
+import com.lanbetra.xikou.R;
+import com.lanbetra.xikou.ui.activity.BaseActivity;
+
+/**
+ * 说明
+ *
+ * The explanation page behind the "说明" link of the record screens. PersonalBillActivity sends
+ * the extra type = "gb" (gold); SpentRecordActivity and XikoubiRecordActivity send no type. The
+ * screen shows its title only.
+ */
+public class SpentRecordDiscActivity extends BaseActivity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setContentView(R.layout.activity_spent_record_disc);
+
+		String type = getIntent() == null ? null : getIntent().getStringExtra("type");
+		((TextView) findViewById(R.id.common_title_tx)).setText("gb".equals(type) ? "金币说明" : "说明");
+	}
+}

@@ -1,0 +1,15 @@
+package com.lanbetra.xikou.utils;
+
+/**
+ * Conversion between the GCJ-02 coordinates of the location service and BD-09 coordinates. The
+ * result is {longitude, latitude}.
+ */
+public class AndroidUtil {
+	private static final double X_PI = Math.PI * 3000.0 / 180.0;
+
+	public static double[] Convert_GCJ02_To_BD09(double lat, double lng) {
+		double z = Math.sqrt(lng * lng + lat * lat) + 0.00002 * Math.sin(lat * X_PI);
+		double theta = Math.atan2(lat, lng) + 0.000003 * Math.cos(lng * X_PI);
+		return new double[] { z * Math.cos(theta) + 0.0065, z * Math.sin(theta) + 0.006 };
+	}
+}

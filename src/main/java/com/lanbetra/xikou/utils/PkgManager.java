@@ -1,0 +1,19 @@
+package com.lanbetra.xikou.utils;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+public class PkgManager {
+
+	/**
+	 * Whether the app with this package name is installed.
+	 */
+	public static boolean isAvilible(Context context, String packageName) {
+		try {
+			context.getPackageManager().getPackageInfo(packageName, 0);
+			return true;
+		} catch (PackageManager.NameNotFoundException e) {
+			return false;
+		}
+	}
+}

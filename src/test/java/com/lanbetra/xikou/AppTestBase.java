@@ -1,0 +1,117 @@
+package com.lanbetra.xikou;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.lanbetra.xikou.properties.SharedPreferencesConfig;
+import com.lanbetra.xikou.stubserver.StubServer;
+import com.lanbetra.xikou.utils.LoginUtil;
+import com.torbebex.mobile.de.DE;
+
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Runs the app under Robolectric against the stub server: started here in-process, unless the
+ * system property xikou.server already names one.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	protected static StubServer server;
+
+	public static synchronized void ensureServer() {
+		String given = System.getProperty("xikou.server");
+		if (server != null || (given != null && !given.isEmpty())) {
+			return;
+		}
+		try {
+			server = StubServer.start(0);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		System.setProperty("xikou.server", server.baseUrl());
+	}
+
+	/** Runs the main looper, letting time pass, until the condition holds. */
+	protected static void waitFor(BooleanSupplier condition) {
+		long deadline = System.currentTimeMillis() + 15000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > deadline) {
+				fail("timed out waiting; last toast: " + ShadowToast.getTextOfLatestToast());
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	protected static void waitForToast(String text) {
+		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	protected static void type(Activity activity, int id, String text) {
+		((TextView) activity.findViewById(id)).setText(text);
+	}
+
+	protected static void click(Activity activity, int id) {
+		activity.findViewById(id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	protected static Intent nextStarted(Activity activity) {
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	/** Logs in the way the app does on start: the saved mobile and password through LoginUtil. */
+	protected static void login(String mobile, String password) {
+		SharedPreferencesConfig.saveStringConfig(RuntimeEnvironment.getApplication(), "mobile", mobile);
+		SharedPreferencesConfig.saveStringConfig(RuntimeEnvironment.getApplication(), "userpwd", password);
+		LoginUtil.login(RuntimeEnvironment.getApplication(), new Handler(), 1, 2);
+		waitFor(DE::isLogin);
+	}
+
+	/** The texts a user sees on the screen, in order. */
+	protected static String visibleTexts(Activity activity) {
+		StringBuilder out = new StringBuilder();
+		collect(activity.getWindow().getDecorView(), out);
+		return out.toString().trim();
+	}
+
+	private static void collect(View view, StringBuilder out) {
+		if (!view.isShown()) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			out.append(((TextView) view).getText()).append(" | ");
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				collect(group.getChildAt(i), out);
+			}
+		}
+	}
+}

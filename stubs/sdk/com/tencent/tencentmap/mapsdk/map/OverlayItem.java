@@ -1,0 +1,26 @@
+/*
+ * Stand-in for the Tencent map SDK's marker item (no registry serves it).
+ */
+package com.tencent.tencentmap.mapsdk.map;
+
+import android.graphics.drawable.Drawable;
+
+import com.tencent.mapsdk.raster.model.GeoPoint;
+
+public class OverlayItem {
+	private final GeoPoint point;
+	private final String title;
+
+	public OverlayItem(GeoPoint point, String title, String snippet, Drawable marker) {
+		this.point = point;
+		this.title = title;
+	}
+
+	public GeoPoint getPoint() {
+		return point;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+}
