@@ -17,10 +17,13 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -120,6 +123,10 @@ public class StubServer {
 		}
 	}
 
+	/** The calls that sign in or sign up: a stale token does not stop them. */
+	private static final Set<String> SIGN_IN = new HashSet<String>(Arrays.asList("user/logincheck",
+			"user/smscode", "user/registersave", "user/yzhm", "user/resetpwd"));
+
 	private void api(HttpExchange exchange, String name) throws IOException {
 		Req req = new Req(state, exchange.getRequestHeaders().getFirst("Host"), port());
 		req.params.putAll(parseForm(exchange.getRequestURI().getRawQuery()));
@@ -136,6 +143,9 @@ public class StubServer {
 		try {
 			Reply reply;
 			synchronized (state) {
+				if (module != null && !SIGN_IN.contains(name) && req.str("token").length() > 0 && req.optUser() == null) {
+					throw new Fail(1001, "登录已失效，请重新登录");
+				}
 				reply = module == null ? null : module.call(name.substring(slash + 1), req);
 			}
 			if (reply == null) {

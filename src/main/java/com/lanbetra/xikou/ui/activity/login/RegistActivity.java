@@ -216,6 +216,7 @@ public class RegistActivity extends BaseActivity {
 		tv_user_number = (TextView) findViewById(R.id.tv_user_number);
 		textGetIdentifyCode = (TextView) findViewById(R.id.textGetIdentifyCode);
 		regist_btn_submit = (Button) findViewById(R.id.regist_btn_submit);
+		view_resource = findViewById(R.id.linear_yzm);
 		
 		//为弹出窗口实现监听类    
 	    itemsOnClick = new View.OnClickListener(){
