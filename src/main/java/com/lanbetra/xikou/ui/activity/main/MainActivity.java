@@ -1,15 +1,20 @@
 package com.lanbetra.xikou.ui.activity.main;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.view.View;
 import android.view.Window;
+import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import com.lanbetra.xikou.R;
 import com.lanbetra.xikou.properties.SharedPreferencesConfig;
 import com.lanbetra.xikou.ui.activity.BaseActivity;
+import com.lanbetra.xikou.ui.activity.location.CityChooseActivity;
+import com.lanbetra.xikou.ui.activity.productList.ProductListActivity;
 import com.lanbetra.xikou.ui.adapter.MainAreaAdapter;
 import com.lanbetra.xikou.ui.adapter.MainGridViewAdapter;
 import com.lanbetra.xikou.utils.LocationService;
@@ -61,6 +66,58 @@ public class MainActivity extends BaseActivity {
 		areaAdapter = new MainAreaAdapter(this);
 		areaAdapter.setList(areaList);
 		areaGrid.setAdapter(areaAdapter);
+
+		classGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				HashMap<String, String> map = classList.get(position);
+				openProductList(map.get("classId"), map.get("className"), "");
+			}
+		});
+		areaGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				openProductList("", "全部分类", areaList.get(position).get("area_name"));
+			}
+		});
+		View.OnClickListener entries = new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				switch (v.getId()) {
+				case R.id.lyt_main_city:
+					startActivity(new Intent(MainActivity.this, CityChooseActivity.class));
+					break;
+				case R.id.img_main_search_et:
+				case R.id.iv_search:
+					startActivity(new Intent(MainActivity.this, SearchActivity.class));
+					break;
+				default:
+					break;
+				}
+			}
+		};
+		findViewById(R.id.lyt_main_city).setOnClickListener(entries);
+		findViewById(R.id.img_main_search_et).setOnClickListener(entries);
+		findViewById(R.id.iv_search).setOnClickListener(entries);
+	}
+
+	/** 商家列表：所选分类或商圈，带上全部商圈供筛选 */
+	private void openProductList(String classId, String className, String areaName) {
+		ArrayList<HashMap<String, String>> areas = new ArrayList<HashMap<String, String>>();
+		HashMap<String, String> all = new HashMap<String, String>();
+		all.put("area_name", "全区域");
+		areas.add(all);
+		areas.addAll(areaList);
+		ArrayList list = new ArrayList();
+		list.add(areas);
+		Bundle bundle = new Bundle();
+		bundle.putParcelableArrayList("list", list);
+		Intent intent = new Intent(this, ProductListActivity.class);
+		intent.putExtra("classId", classId);
+		intent.putExtra("className", className);
+		intent.putExtra("areaName", areaName);
+		intent.putExtra("bundle", bundle);
+		startActivity(intent);
 	}
 
 	@Override
