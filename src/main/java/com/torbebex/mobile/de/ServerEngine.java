@@ -6,8 +6,11 @@ import com.loopj.android.http.RequestParams;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.codehaus.jackson.map.ObjectMapper;
 
@@ -21,6 +24,12 @@ public class ServerEngine {
 	private static AsyncHttpClient client = new AsyncHttpClient();
 	private static ObjectMapper mapper = new ObjectMapper();
 	private static String encryption = "";
+	/**
+	 * The handlers of the calls under way. loopj hands answers to a handler on the caller's thread
+	 * through a weak reference, so each is kept here until its answer has been handled.
+	 */
+	private static final Set<HttpResponseHandler> PENDING = Collections
+			.synchronizedSet(new HashSet<HttpResponseHandler>());
 
 	public static void setEncryption(String mode) {
 		encryption = mode;
@@ -91,7 +100,13 @@ public class ServerEngine {
 				return null;
 			}
 		}
-		HttpResponseHandler handler = new HttpResponseHandler();
+		HttpResponseHandler handler = new HttpResponseHandler() {
+			@Override
+			public void onFinish() {
+				PENDING.remove(this);
+			}
+		};
+		PENDING.add(handler);
 		handler.setCallName(name);
 		handler.setCallParams(params);
 		handler.setCallback(callback);

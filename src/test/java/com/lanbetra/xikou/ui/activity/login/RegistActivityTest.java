@@ -76,6 +76,7 @@ public class RegistActivityTest extends AppTestBase {
 		click(regist, R.id.regist_btn);
 		waitFor(() -> server.lastSmsCode("13700000002") != null);
 		String first = server.lastSmsCode("13700000002");
+		waitFor(() -> text(regist, R.id.tv_user_number).equals("13700000002"));
 		click(regist, R.id.textGetIdentifyCode);
 		waitFor(() -> !first.equals(server.lastSmsCode("13700000002")));
 		String second = server.lastSmsCode("13700000002");
