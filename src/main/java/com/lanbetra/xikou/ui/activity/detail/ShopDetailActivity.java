@@ -190,8 +190,8 @@ public class ShopDetailActivity extends BaseActivity {
 				case R.id.prodetail_business_btn:
 					// 技师列表
 					Intent businessIntent = new Intent(ShopDetailActivity.this, TechnicianListActivity.class);
-					businessIntent.putExtra("company_id", companyId);
-					businessIntent.putExtra("shop_name", shopnameView.getText().toString());
+					businessIntent.putExtra("store_id", companyId);
+					businessIntent.putExtra("store_name", shopnameView.getText().toString());
 					startActivity(businessIntent);
 					break;
 				case R.id.prodetail_address_map_tx:

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.lanbetra.xikou.R;
 import com.lanbetra.xikou.properties.SharedPreferencesConfig;
 import com.lanbetra.xikou.ui.activity.BaseActivity;
+import com.lanbetra.xikou.ui.activity.groupbuy.GroupListActivity;
 import com.lanbetra.xikou.ui.activity.location.CityChooseActivity;
 import com.lanbetra.xikou.ui.activity.productList.ProductListActivity;
 import com.lanbetra.xikou.ui.adapter.MainAreaAdapter;
@@ -91,6 +92,9 @@ public class MainActivity extends BaseActivity {
 				case R.id.iv_search:
 					startActivity(new Intent(MainActivity.this, SearchActivity.class));
 					break;
+				case R.id.iv_Groupon:
+					startActivity(new Intent(MainActivity.this, GroupListActivity.class).putExtra("className", "团购"));
+					break;
 				default:
 					break;
 				}
@@ -99,6 +103,7 @@ public class MainActivity extends BaseActivity {
 		findViewById(R.id.lyt_main_city).setOnClickListener(entries);
 		findViewById(R.id.img_main_search_et).setOnClickListener(entries);
 		findViewById(R.id.iv_search).setOnClickListener(entries);
+		findViewById(R.id.iv_Groupon).setOnClickListener(entries);
 	}
 
 	/** 商家列表：所选分类或商圈，带上全部商圈供筛选 */
