@@ -89,6 +89,8 @@ public abstract class AppTestBase {
 
 	/** Logs in the way the app does on start: the saved mobile and password through LoginUtil. */
 	protected static void login(String mobile, String password) {
+		DE.setUserId("");
+		DE.setUserPassword("");
 		SharedPreferencesConfig.saveStringConfig(RuntimeEnvironment.getApplication(), "mobile", mobile);
 		SharedPreferencesConfig.saveStringConfig(RuntimeEnvironment.getApplication(), "userpwd", password);
 		LoginUtil.login(RuntimeEnvironment.getApplication(), new Handler(), 1, 2);

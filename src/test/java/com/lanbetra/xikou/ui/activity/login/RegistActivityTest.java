@@ -57,8 +57,6 @@ public class RegistActivityTest extends AppTestBase {
 		assertEquals("新用户", user.get("nick"));
 		assertTrue(String.valueOf(user.get("avatar")).startsWith("/upload/"));
 
-		DE.setUserId("");
-		DE.setUserPassword("");
 		login("13700000001", "abcdef");
 		assertEquals(userId, DE.getUserId());
 	}
