@@ -553,6 +553,10 @@ public class ShopDetailActivity extends BaseActivity {
 		}
 
 		setupView();
+		// 外卖列表打开时不提供点餐
+		if (!getIntent().getBooleanExtra("canOrder", true)) {
+			orderBtn.setVisibility(View.GONE);
+		}
 		findViewById(R.id.prodetail_phone_map_layout).setOnClickListener(clickListener); // 拨打电话
 		findViewById(R.id.prodetail_sellordetail_layout).setOnClickListener(clickListener); // 商家详情
 		findViewById(R.id.prodetail_tuangou_layout).setOnClickListener(clickListener); // 团购

@@ -127,4 +127,18 @@ public class ShopDetailActivityTest extends AppTestBase {
 		assertEquals("登录已失效，请重新登录", ShadowToast.getTextOfLatestToast());
 		assertFalse(com.torbebex.mobile.de.DE.isLogin());
 	}
+
+	@Test
+	public void fromTakeoutTheDetailOffersNoOrderingAndAScanOpensThePayDialogAtOnce() {
+		login("13800000000", "123456");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShopDetailActivity.class);
+		intent.putExtra("company_id", "1");
+		intent.putExtra("canOrder", false);
+		intent.putExtra("fromZxing", "1");
+		ShopDetailActivity detail = Robolectric.buildActivity(ShopDetailActivity.class, intent).setup().get();
+		assertEquals(android.view.View.GONE, detail.findViewById(R.id.prodetail_order_btn).getVisibility());
+		assertTrue(detail.baseDialog.isShowing());
+		waitFor(() -> ((android.widget.TextView) detail.baseDialog.findViewById(R.id.shopdetail_pay_hydj)).getText()
+				.toString().startsWith("金卡会员"));
+	}
 }

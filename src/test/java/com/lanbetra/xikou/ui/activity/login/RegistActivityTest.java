@@ -48,7 +48,7 @@ public class RegistActivityTest extends AppTestBase {
 		type(regist, R.id.regist_yzm_input_et, server.lastSmsCode("13700000001"));
 		type(regist, R.id.regist_usernick_input_et, "新用户");
 		click(regist, R.id.regist_btn_submit);
-		waitFor(regist::isFinishing);
+		waitFor(() -> regist.isFinishing() && DE.isLogin());
 		assertEquals("注册成功", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 		String userId = DE.getUserId();
 		Map<String, Object> user = server.state().table("users").stream()
