@@ -41,14 +41,14 @@ public class StubServer {
 	private final HttpServer server;
 	private final ExecutorService executor;
 	private final State state;
-	private final Map<String, Module> modules = new HashMap<String, Module>();
+	private final Map<String, List<Module>> modules = new HashMap<String, List<Module>>();
 	private final Map<String, byte[]> images = new HashMap<String, byte[]>();
 
 	private StubServer(int port, State state) throws IOException {
 		this.state = state;
-		modules.put("user", new UserModule());
-		modules.put("index", new IndexModule());
-		modules.put("otherinterface", new OtherInterfaceModule());
+		register("user", new UserModule());
+		register("index", new IndexModule());
+		register("otherinterface", new OtherInterfaceModule());
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {
@@ -66,6 +66,14 @@ public class StubServer {
 		executor = Executors.newCachedThreadPool();
 		server.setExecutor(executor);
 		server.start();
+	}
+
+	/** Adds a module to the ones that answer /vapi/<name>/; they are asked in order. */
+	private void register(String name, Module module) {
+		if (!modules.containsKey(name)) {
+			modules.put(name, new ArrayList<Module>());
+		}
+		modules.get(name).add(module);
 	}
 
 	/** Binds 127.0.0.1:port (0 = a free port) with fresh seed data; returns once listening. */
@@ -118,6 +126,11 @@ public class StubServer {
 			answer.put("mobile", mobile);
 			answer.put("code", mobile == null ? null : state.lastSmsCode(mobile));
 			send(exchange, 200, "application/json; charset=utf-8", MAPPER.writeValueAsBytes(answer));
+		} else if (path.startsWith("/stub/") && path.indexOf('/', "/stub/".length()) > 0) {
+			// what only a merchant does: /stub/<module>/<action> asks the module for "stub/<action>"
+			String name = path.substring("/stub/".length());
+			int slash = name.indexOf('/');
+			api(exchange, name.substring(0, slash) + "/stub/" + name.substring(slash + 1));
 		} else {
 			send(exchange, 404, "text/plain; charset=utf-8", "not found".getBytes(StandardCharsets.UTF_8));
 		}
@@ -139,14 +152,16 @@ public class StubServer {
 		}
 		Map<String, Object> answer = new LinkedHashMap<String, Object>();
 		int slash = name.indexOf('/');
-		Module module = slash < 0 ? null : modules.get(name.substring(0, slash));
+		List<Module> named = slash < 0 ? null : modules.get(name.substring(0, slash));
 		try {
-			Reply reply;
+			Reply reply = null;
 			synchronized (state) {
-				if (module != null && !SIGN_IN.contains(name) && req.str("token").length() > 0 && req.optUser() == null) {
+				if (named != null && !SIGN_IN.contains(name) && req.str("token").length() > 0 && req.optUser() == null) {
 					throw new Fail(1001, "登录已失效，请重新登录");
 				}
-				reply = module == null ? null : module.call(name.substring(slash + 1), req);
+				for (int i = 0; named != null && reply == null && i < named.size(); i++) {
+					reply = named.get(i).call(name.substring(slash + 1), req);
+				}
 			}
 			if (reply == null) {
 				reply = new Reply("接口不存在：" + name, null);
@@ -301,7 +316,7 @@ public class StubServer {
 
 	// ---- what modules see
 
-	/** A module answers the actions of one /vapi/<module>/ prefix; null means no such action. */
+	/** A module answers actions of a /vapi/<module>/ prefix; null means not one of its actions. */
 	interface Module {
 		Reply call(String action, Req req);
 	}
