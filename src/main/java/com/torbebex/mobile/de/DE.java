@@ -219,7 +219,7 @@ public class DE {
 		String app_path = null;
 		try {
 			PackageInfo info = manager.getPackageInfo(name, 0);
-			app_path = info.applicationInfo.dataDir;
+			app_path = getApplicationContext().getApplicationInfo().dataDir;
 		} catch (Exception e) {
 		}
 		return app_path;

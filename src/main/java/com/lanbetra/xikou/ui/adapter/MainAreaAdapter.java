@@ -35,7 +35,7 @@ public class MainAreaAdapter extends Adapter<HashMap<String, String>> {
 		name.setText(itemMap.get("area_name"));
 		Log.d("", "FLAG --- name=" + itemMap);
 		
-		if (choosedItem.equals(mList.get(position))) {
+		if (choosedItem.equals(itemMap.get("area_name"))) {
 			name.setBackgroundResource(R.drawable.shoptype_child_item_choosed_bg);
 		} else {
 			name.setBackgroundResource(R.drawable.shoptype_child_item_white_bg);

@@ -152,7 +152,7 @@ public class GroupListActivity extends SlidingActivity implements
                     }
                     // 设置是否允许上拉加载,一页显示30条
                     new BaseActivity().setCurIfPullLoadEnabled(mPullListView,
-                            curPage, mGroupList.size(), curPage);
+                            curPage, mGroupList.size(), pageSize);
 
                     closeProgress();
                     break;
@@ -177,7 +177,7 @@ public class GroupListActivity extends SlidingActivity implements
                     }
                     // 设置是否允许上拉加载,一页显示30条
                     new BaseActivity().setCurIfPullLoadEnabled(mPullListView,
-                            curPage, mGroupList.size(), curPage);
+                            curPage, mGroupList.size(), pageSize);
                     break;
                 case 2000:
                     // 定位成功

@@ -40,6 +40,8 @@ public class MainActivity extends BaseActivity {
 	private MainAreaAdapter areaAdapter;
 	private List<HashMap<String, String>> classList = new ArrayList<HashMap<String, String>>();
 	private List<HashMap<String, String>> areaList = new ArrayList<HashMap<String, String>>();
+	/** 商圈列表所属的城市 */
+	private String areaCity = "";
 
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
@@ -78,7 +80,9 @@ public class MainActivity extends BaseActivity {
 		areaGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				openProductList("", "全部分类", areaList.get(position).get("area_name"));
+				areaAdapter.choosedItem = areaList.get(position).get("area_name");
+				areaAdapter.notifyDataSetChanged();
+				openProductList("", "全部分类", areaAdapter.choosedItem);
 			}
 		});
 		View.OnClickListener entries = new View.OnClickListener() {
@@ -132,7 +136,6 @@ public class MainActivity extends BaseActivity {
 		if (StringUtil.isBlank(city)) {
 			city = StringUtil.isBlank(LocationService.locationCity) ? DE.getUserCity() : LocationService.locationCity;
 		}
-		String shown = initCity;
 		initCity = city;
 		currentCity.setText(initCity);
 
@@ -144,20 +147,26 @@ public class MainActivity extends BaseActivity {
 			}
 		}
 		classAdapter.notifyDataSetChanged();
-		if (!initCity.equals(shown) || areaList.isEmpty()) {
+		if (!initCity.equals(areaCity) || areaList.isEmpty()) {
 			getAreaList();
 		}
 	}
 
 	/** 当前城市的商圈 */
 	private void getAreaList() {
+		if (!initCity.equals(areaCity)) {
+			areaCity = initCity;
+			areaAdapter.choosedItem = "";
+			areaList.clear();
+			areaAdapter.notifyDataSetChanged();
+		}
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("location_c", initCity);
 		DE.serverCall("index/arealist", params, new ServerCallback() {
 			@Override
 			public boolean serverCallback(String name, Object data, boolean success, int code,
 					String desc, Map<String, Object> request_params) {
-				if (success && data instanceof List) {
+				if (success && data instanceof List && areaCity.equals(request_params.get("location_c"))) {
 					mHandler.obtainMessage(1, data).sendToTarget();
 				}
 				return false;

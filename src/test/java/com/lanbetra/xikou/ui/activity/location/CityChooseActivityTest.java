@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -17,6 +18,7 @@ import com.lanbetra.xikou.ui.activity.main.MainActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Map;
 
@@ -39,19 +41,32 @@ public class CityChooseActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void theHomeScreenTakesTheChosenCityAndItsAreas() {
-		MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+	public void theOpenHomeScreenShowsTheChosenCityAndOnlyItsAreas() {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity home = controller.get();
+		GridView areas = (GridView) home.findViewById(R.id.main_grid_area);
+		waitFor(() -> areas.getAdapter().getCount() == 6);
 		home.findViewById(R.id.lyt_main_city).performClick();
 		assertEquals(CityChooseActivity.class.getName(), nextStarted(home).getComponent().getClassName());
 
+		controller.pause().stop();
 		CityChooseActivity chooser = choose(null, "株洲市");
 		assertEquals(true, chooser.isFinishing());
 		assertEquals("株洲市", SharedPreferencesConfig.getStringConfig(chooser, "currentCity"));
-		MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
-		assertEquals("株洲市", text(again, R.id.currentCity));
-		GridView areas = (GridView) again.findViewById(R.id.main_grid_area);
+		controller.restart().start().resume();
+		assertEquals("株洲市", text(home, R.id.currentCity));
 		waitFor(() -> areas.getAdapter().getCount() == 3);
 		assertEquals("神农城", ((Map<?, ?>) areas.getAdapter().getItem(0)).get("area_name"));
+
+		// the chosen area is highlighted on the home grid
+		areas.performItemClick(null, 1, 1);
+		View row = areas.getAdapter().getView(1, null, areas).findViewById(R.id.tx_item_prolist_filter_name);
+		assertEquals(R.drawable.shoptype_child_item_choosed_bg, shadowOf(row.getBackground()).getCreatedFromResId());
+
+		controller.pause().stop();
+		choose(null, "湘潭市");
+		controller.restart().start().resume();
+		waitFor(() -> areas.getAdapter().getCount() == 0);
 	}
 
 	@Test
