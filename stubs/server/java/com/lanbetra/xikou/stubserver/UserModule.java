@@ -234,7 +234,7 @@ class UserModule implements Module {
 
 	/**
 	 * comment_types 1 comments on the store (companyid); 2 on my consumption record (orderid),
-	 * which is then marked commented. GroupCommentActivity sends comment_type 3 with companyid.
+	 * which is then marked commented; 3 on my used group order (order_id), then marked commented.
 	 */
 	private Reply dianping(Req req) {
 		Map<String, Object> user = req.user();
@@ -248,12 +248,19 @@ class UserModule implements Module {
 			if ("1".equals(record.get("commented"))) {
 				throw new Fail(2, "这笔消费已经评价过了");
 			}
-		} else if (!type.equals("1") && !type.equals("3")) {
+		} else if (type.equals("3")) {
+			record = GroupBuyModule.myOrder(req, user, req.first("order_id", "orderid"));
+			if ("1".equals(record.get("state")) || "1".equals(record.get("comment_status"))) {
+				throw new Fail(2, "1".equals(record.get("state")) ? "订单尚未消费，暂不能评价" : "这个团购订单已经评价过了");
+			}
+		} else if (!type.equals("1")) {
 			throw new Fail(2, "评论类型不正确");
 		}
-		String storeId = record != null ? (String) record.get("company_id") : req.first("companyid", "company_id", "store_id");
+		String storeId = record != null ? (String) record.get(type.equals("3") ? "store_id" : "company_id") : req.first("companyid", "company_id", "store_id");
 		Map<String, Object> shop = IndexModule.shop(req, storeId);
-		int level = (int) Math.round(State.number(req.str("comment_all")));
+		// a group comment's comment_all is its stars (0-5): 4-5 满意 (3), 3 一般 (2), 1-2 不满意 (1)
+		double all = State.number(req.str("comment_all"));
+		int level = type.equals("3") ? (all >= 4 ? 3 : all >= 3 ? 2 : all >= 1 ? 1 : 0) : (int) Math.round(all);
 		if (level < 1 || level > 3) {
 			throw new Fail(2, "请选择满意度");
 		}
@@ -275,7 +282,7 @@ class UserModule implements Module {
 				"comment_all", String.valueOf(level), "comment_content", content, "comment_photo", "",
 				"createtime", createtime);
 		if (record != null) {
-			record.put("commented", "1");
+			record.put(type.equals("3") ? "comment_status" : "commented", "1");
 		}
 		req.state.updateRatings(shop);
 		Map<String, Object> d = new LinkedHashMap<String, Object>();
