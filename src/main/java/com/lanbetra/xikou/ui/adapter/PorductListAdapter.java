@@ -103,14 +103,14 @@ public class PorductListAdapter extends Adapter<Map<String, Object>> {
 	 */
 	public List<Map<String, Object>> getData() {
 		if (!mList.isEmpty()) {
-			Collections.sort(mList, new Comparator<Map<String, Object>>() {
+			Collections.sort((List<Map<String, Object>>) (List<?>) mList, new Comparator<Map<String, Object>>() {
 				@Override
 				public int compare(Map<String, Object> object1, Map<String, Object> object2) {
 					return ((String) object1.get("d")).compareTo((String) object2.get("d"));
 				}
 			});
 		}
-		return mList;
+		return (List<Map<String, Object>>) (List<?>) mList;
 	}
 	
 	static class ViewHolder {

@@ -15,6 +15,7 @@ import com.lanbetra.xikou.properties.SharedPreferencesConfig;
 import com.lanbetra.xikou.ui.activity.BaseActivity;
 import com.lanbetra.xikou.ui.activity.groupbuy.GroupListActivity;
 import com.lanbetra.xikou.ui.activity.location.CityChooseActivity;
+import com.lanbetra.xikou.ui.activity.merchant.MerchantsActivity;
 import com.lanbetra.xikou.ui.activity.productList.ProductListActivity;
 import com.lanbetra.xikou.ui.adapter.MainAreaAdapter;
 import com.lanbetra.xikou.ui.adapter.MainGridViewAdapter;
@@ -99,6 +100,10 @@ public class MainActivity extends BaseActivity {
 				case R.id.iv_Groupon:
 					startActivity(new Intent(MainActivity.this, GroupListActivity.class).putExtra("className", "团购"));
 					break;
+				case R.id.iv_businessArea:
+				case R.id.bt_tab_businessArea:
+					startActivity(new Intent(MainActivity.this, MerchantsActivity.class));
+					break;
 				default:
 					break;
 				}
@@ -108,6 +113,8 @@ public class MainActivity extends BaseActivity {
 		findViewById(R.id.img_main_search_et).setOnClickListener(entries);
 		findViewById(R.id.iv_search).setOnClickListener(entries);
 		findViewById(R.id.iv_Groupon).setOnClickListener(entries);
+		findViewById(R.id.iv_businessArea).setOnClickListener(entries);
+		findViewById(R.id.bt_tab_businessArea).setOnClickListener(entries);
 	}
 
 	/** 商家列表：所选分类或商圈，带上全部商圈供筛选 */

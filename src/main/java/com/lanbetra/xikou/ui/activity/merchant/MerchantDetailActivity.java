@@ -51,7 +51,7 @@ public class MerchantDetailActivity extends BaseActivity {
 				activity_title.setText(StringUtil.Object2String(detail_content.get("activity_name")));
 				merchantName.setText(StringUtil.Object2String(detail_content.get("store_name")));
 				activity_time.setText(StringUtil.Object2String(detail_content.get("activity_time")));
-				activity_address.setText(StringUtil.Object2String(detail_content.get("activity_name")));
+				activity_address.setText(StringUtil.Object2String(detail_content.get("address")));
 				merchant_tel.setText(StringUtil.Object2String(detail_content.get("mobile")));
 				activity_content.setText(StringUtil.Object2String(detail_content.get("activity_content")));
 				activity_contact.setText(StringUtil.Object2String(detail_content.get("contacts")));

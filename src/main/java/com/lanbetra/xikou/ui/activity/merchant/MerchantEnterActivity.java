@@ -29,6 +29,7 @@ import android.widget.Toast;
 import com.lanbetra.xikou.R;
 import com.lanbetra.xikou.properties.SharedPreferencesConfig;
 import com.lanbetra.xikou.ui.activity.BaseActivity;
+import com.lanbetra.xikou.ui.activity.login.LoginActivity;
 import com.lanbetra.xikou.ui.activity.location.CityChooseActivity;
 import com.lanbetra.xikou.ui.activity.main.MainActivity;
 import com.lanbetra.xikou.ui.adapter.ProListFilterAdapter;
@@ -420,7 +421,7 @@ public class MerchantEnterActivity extends BaseActivity {
 		File file = new File(ImageName);
 		// Request code 3 sends the photo on to startPhotoZoom.
 		file.getParentFile().mkdirs();
-		Intent intent3 = new Intent(Intent.ACTION_IMAGE_CAPTURE);
+		Intent intent3 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		intent3.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
 		startActivityForResult(intent3, 3);
 	}
@@ -444,6 +445,10 @@ public class MerchantEnterActivity extends BaseActivity {
 				layout_logo.setBackgroundDrawable(bd);
 				img_logo.setVisibility(View.INVISIBLE);
 
+				break;
+			case 1003:
+				ToastManager.getInstance(MerchantEnterActivity.this).showToast(StringUtil.Object2String(msg.obj));
+				startActivity(new Intent(MerchantEnterActivity.this, LoginActivity.class));
 				break;
 			case 2:
 				// Both a failed upload and any store_pub reply come here, so this closes the
@@ -514,7 +519,7 @@ public class MerchantEnterActivity extends BaseActivity {
 	public void showPopview() {
 		selectPicPopupWindow = new SelectPicPopupWindow(MerchantEnterActivity.this, itemsOnClick);
 		// 显示窗口
-		selectPicPopupWindow.showAtLocation(MerchantEnterActivity.this.findViewById(R.id.main), Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM, 0, 0); // 设置layout在PopupWindow中显示的位置
+		selectPicPopupWindow.showAtLocation((View) MerchantEnterActivity.this.findViewById(R.id.main), Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM, 0, 0); // 设置layout在PopupWindow中显示的位置
 	}
 
 	/**

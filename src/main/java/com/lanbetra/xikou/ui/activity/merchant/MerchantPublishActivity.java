@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import com.lanbetra.xikou.R;
 import com.lanbetra.xikou.properties.SharedPreferencesConfig;
 import com.lanbetra.xikou.ui.activity.BaseActivity;
+import com.lanbetra.xikou.ui.activity.login.LoginActivity;
 import com.lanbetra.xikou.utils.SelectPicPopupWindow;
 import com.lanbetra.xikou.utils.StringUtil;
 import com.lanbetra.xikou.utils.ToastManager;
@@ -145,7 +146,7 @@ public class MerchantPublishActivity extends BaseActivity {
 		selectPicPopupWindow = new SelectPicPopupWindow(
 				MerchantPublishActivity.this, itemsOnClick);
 		selectPicPopupWindow.showAtLocation(
-				MerchantPublishActivity.this.findViewById(R.id.main),
+				(View) MerchantPublishActivity.this.findViewById(R.id.main),
 				Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 	}
 
@@ -284,6 +285,10 @@ public class MerchantPublishActivity extends BaseActivity {
 						.getAbsolutePath());
 				BitmapDrawable bd_lincence = new BitmapDrawable(bmp_lincence);
 				addImg3.setBackgroundDrawable(bd_lincence);
+				break;
+			case 1003:
+				ToastManager.getInstance(MerchantPublishActivity.this).showToast(StringUtil.Object2String(msg.obj));
+				startActivity(new Intent(MerchantPublishActivity.this, LoginActivity.class));
 				break;
 			case 10:
 				ToastManager.getInstance(MerchantPublishActivity.this)
