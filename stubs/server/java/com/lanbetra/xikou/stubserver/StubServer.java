@@ -51,6 +51,7 @@ public class StubServer {
 		register("otherinterface", new OtherInterfaceModule());
 		register("index", new GroupBuyModule());
 		register("orderlist", new GroupBuyModule());
+		register("circle", new CircleModule());
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {
