@@ -170,11 +170,12 @@ class CircleModule implements Module {
 		}
 		String[] mall = String.valueOf(app.get("mall_info")).split(",");
 		String storeId = req.state.nextId("shops", "store_id");
-		req.state.insert("shops", "store_id", storeId, "name", app.get("store_name"), "city", app.get("location_c"),
+		Map<String, Object> shop = req.state.insert("shops", "store_id", storeId, "name", app.get("store_name"), "city", app.get("location_c"),
 				"area_id", mall.length > 1 ? mall[1] : "", "class_id", app.get("class_id"),
 				"s_class_id", app.get("s_class_id"), "addr", app.get("address"), "telephone", app.get("store_mobile"),
 				"mobile", app.get("store_mobile"), "description", app.get("description"), "logo", app.get("logo"),
-				"pic", app.get("pic"), "pics", app.get("pic"));
+				"pic", app.get("pic"), "pics", app.get("pic"), "silverDiscount", "10", "person_consume", "0", "sales", "0");
+		req.state.updateRatings(shop);
 		req.state.table("store_applications").remove(app);
 		user.put("is_store", "1");
 		user.put("store_id", storeId);

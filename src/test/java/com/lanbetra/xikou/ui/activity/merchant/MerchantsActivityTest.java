@@ -127,17 +127,24 @@ public class MerchantsActivityTest extends AppTestBase {
 		waitFor(() -> enter.organization != null);
 		assertEquals(View.INVISIBLE, enter.findViewById(R.id.img_add3).getVisibility());
 
-		type(enter, R.id.edit_merchant_account, "yuelu_tea");
+		type(enter, R.id.edit_merchant_account, "yuhu_tea");
 		type(enter, R.id.edit_merchant_pwd, "654321");
-		type(enter, R.id.edit_merchant_name, "岳麓茶舍");
+		type(enter, R.id.edit_merchant_name, "雨湖茶舍");
 		type(enter, R.id.edit_merchant_contact, "周老板");
-		type(enter, R.id.edit_address, "岳麓区麓山路9号");
+		type(enter, R.id.edit_address, "雨湖区建设路9号");
+		enter.findViewById(R.id.cityTextView).performClick();
+		ShadowActivity.IntentForResult city = shadowOf(enter).getNextStartedActivityForResult();
+		nextStarted(enter);
+		assertEquals("5", city.intent.getStringExtra("tag_activity"));
+		shadowOf(enter).receiveResult(city.intent, 3, new Intent().putExtra("mainAddress", "湘潭市"));
+		assertEquals("湘潭市", text(enter, R.id.cityTextView));
 		waitFor(() -> ((android.widget.Spinner) enter.findViewById(R.id.spinner_funClass)).getCount() > 0
 				&& ((android.widget.Spinner) enter.findViewById(R.id.spinner_showArea)).getCount() > 0);
 		enter.btnSureOnClick(null);
 		waitFor(enter::isFinishing);
 		assertEquals("入驻申请已提交，请等待审核", ShadowToast.getTextOfLatestToast());
 		Map<String, Object> application = server.state().find("store_applications", "mobile", "13600000046");
+		assertEquals("湘潭市", application.get("location_c"));
 		for (String key : new String[] {"logo", "pic", "license", "taxpic", "organization"}) {
 			String path = (String) application.get(key);
 			assertNotNull(key, server.state().upload(path.substring("/upload/".length())));
