@@ -49,6 +49,11 @@ public class StubServer {
 		register("user", new UserModule());
 		register("index", new IndexModule());
 		register("otherinterface", new OtherInterfaceModule());
+		register("menu", new MenuModule(false));
+		register("orderlist", new MenuModule(true));
+		register("serviceworker", new TechnicianModule("serviceworker"));
+		register("serivceworker", new TechnicianModule("serivceworker"));
+		register("orderlist", new TechnicianModule("orderlist"));
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {
