@@ -47,13 +47,12 @@ public class OrderFoodKindAdapter extends Adapter<Map<String, String>> {
 		count.setTextColor(mContext.getResources().getColor(
 				choosedItem != position ? R.color.order_food_choosed_bg
 						: android.R.color.white));
-		// INVISIBLE keeps the badge's space. The badge shows "total", while "count" only decides
-		// whether it is visible.
+		// INVISIBLE keeps the badge's space. The badge shows the kind's chosen "count".
 		if ("0".equals(map.get("count"))) {
 			count.setVisibility(View.INVISIBLE);
 		} else {
 			count.setVisibility(View.VISIBLE);
-			count.setText(StringUtil.Object2String(map.get("total")));
+			count.setText(StringUtil.Object2String(map.get("count")));
 		}
 		return convertView;
 	}

@@ -26,6 +26,8 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.RatingBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -57,7 +59,10 @@ import com.torbebex.mobile.de.DE;
 import com.torbebex.mobile.de.ServerCallback;
 
 import java.net.URISyntaxException;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -111,6 +116,10 @@ public class ShopDetailActivity extends BaseActivity {
 	private String weidu;
 	private String jingdu;
 	/*  支付对话框结束*/
+
+	/* 订餐对话框 */
+	private EditText etFoodPernum, etFoodDay, etFoodTime;
+	private RadioButton rbFoodYuyue, rbFoodBox;
 	private OnClickAvoidForceListener clickListener = new OnClickAvoidForceListener() {
 
 		@Override
@@ -181,11 +190,11 @@ public class ShopDetailActivity extends BaseActivity {
 
 					break;
 				case R.id.prodetail_order_btn:
-					// 点餐
-					Intent intent = new Intent(ShopDetailActivity.this, OrderFoodActivity.class);
-					intent.putExtra("id", companyId);
-					intent.putExtra("name", shopnameView.getText().toString());
-					startActivity(intent);
+					// 点餐：先选到店或预约、餐位、人数和时间
+					initFoodOrderDialog();
+					break;
+				case R.id.btn_food_order:
+					orderFood();
 					break;
 				case R.id.prodetail_business_btn:
 					// 技师列表
@@ -776,6 +785,71 @@ public class ShopDetailActivity extends BaseActivity {
 
 	}
 
+
+	/**
+	 * 订餐对话框: walk in now (到店) or book a time (预约), hall or private room, and the party size.
+	 */
+	public void initFoodOrderDialog() {
+		WindowManager windowManager = getWindowManager();
+		Display display = windowManager.getDefaultDisplay();
+		View view = LayoutInflater.from(this).inflate(R.layout.dialog_food_order_secect_box, null);
+		baseDialog.setDialogView(view);
+		baseDialog.setDialogPostion(Gravity.CENTER, 0, 0, display.getWidth() - 15, display.getHeight());
+		baseDialog.setDialgCancelOutSide(true);
+		baseDialog.show();
+
+		etFoodPernum = (EditText) view.findViewById(R.id.et_food_order_pernum);
+		etFoodDay = (EditText) view.findViewById(R.id.et_food_order_day);
+		etFoodTime = (EditText) view.findViewById(R.id.et_food_order_time);
+		rbFoodYuyue = (RadioButton) view.findViewById(R.id.rb_yuyue);
+		rbFoodBox = (RadioButton) view.findViewById(R.id.rb_box);
+		Date now = new Date();
+		etFoodDay.setText(new SimpleDateFormat("yyyy-MM-dd").format(now));
+		etFoodTime.setText(new SimpleDateFormat("HH:mm").format(now));
+		final View timeLayout = view.findViewById(R.id.linear_daodianshijian);
+		((RadioGroup) view.findViewById(R.id.rg_food_order_mode)).setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+			@Override
+			public void onCheckedChanged(RadioGroup group, int checkedId) {
+				timeLayout.setVisibility(checkedId == R.id.rb_yuyue ? View.VISIBLE : View.GONE);
+			}
+		});
+		view.findViewById(R.id.btn_food_order).setOnClickListener(clickListener);
+	}
+
+	/**
+	 * Opens the menu with what the dialog asked. canwei is 1 for a private room and 2 for the
+	 * hall (2 is what OrderFoodActivity assumes without it); eat_time is in unix seconds, now for a
+	 * walk-in.
+	 */
+	private void orderFood() {
+		String pernum = etFoodPernum.getText().toString().trim();
+		if (!pernum.matches("[1-9]\\d{0,2}")) {
+			ToastManager.getInstance(this).showToast("请输入就餐人数");
+			return;
+		}
+		long eatTime = System.currentTimeMillis() / 1000;
+		if (rbFoodYuyue.isChecked()) {
+			try {
+				eatTime = new SimpleDateFormat("yyyy-MM-dd HH:mm").parse(
+						etFoodDay.getText().toString().trim() + " " + etFoodTime.getText().toString().trim()).getTime() / 1000;
+			} catch (ParseException e) {
+				ToastManager.getInstance(this).showToast("请输入正确的到店日期和时间");
+				return;
+			}
+		}
+		baseDialog.dismiss();
+		Intent intent = new Intent(ShopDetailActivity.this, OrderFoodActivity.class);
+		intent.putExtra("id", companyId);
+		intent.putExtra("name", shopnameView.getText().toString());
+		intent.putExtra("canwei", rbFoodBox.isChecked() ? 1 : 2);
+		intent.putExtra("day", etFoodDay.getText().toString().trim());
+		intent.putExtra("time", etFoodTime.getText().toString().trim());
+		intent.putExtra("pernum", pernum);
+		intent.putExtra("address", addressView.getText().toString());
+		intent.putExtra("eat_time", eatTime);
+		intent.putExtra("phone", phoneView.getText().toString());
+		startActivity(intent);
+	}
 
 	/**
 	 * isRealData travels to message 3 in arg2 and decides whether the reply counts as a real
