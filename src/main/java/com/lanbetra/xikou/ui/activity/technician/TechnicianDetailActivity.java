@@ -162,22 +162,23 @@ public class TechnicianDetailActivity extends BaseActivity {
  List<Map<String, Object>> list = null;
 
 	/**
-	 * Builds picture maps from a comma list, where the folder of the whole string prefixes each
-	 * entry. Example: "a/b/x.jpg,y.jpg,z.jpg" gives url "a/b/" and the result ["a/b/y.jpg",
-	 * "a/b/z.jpg"]. A string with no comma gives an empty list. With no "/", the prefix is "".
+	 * Builds picture maps from a comma list: the first entry is a full URL, and its folder
+	 * prefixes each later entry. Example: "a/b/x.jpg,y.jpg,z.jpg" gives url "a/b/" and the result
+	 * ["a/b/x.jpg", "a/b/y.jpg", "a/b/z.jpg"]. An empty string gives an empty list.
 	 */
 	public List<Map<String, Object>> getProduction(Map<String, Object> map) {
 		list = new ArrayList<Map<String, Object>>();
 		String productions = StringUtil.Object2String(map.get("serviceworker_showpic1"));
 		String url = productions.substring(0, productions.lastIndexOf("/") + 1);
 		String[] pics = productions.split(",");
-		for (int i = 1; i < pics.length; i++) {
+		for (int i = 0; i < pics.length && productions.length() > 0; i++) {
 			Map<String, Object> picMap = new HashMap<String, Object>();
 			
-			if (i == 1) {
+			if (i == 0) {
 				picMap.put("pic", pics[0]);
+			} else {
+				picMap.put("pic", url + pics[i]);
 			}
-			picMap.put("pic", url + pics[i]);
 			list.add(picMap);
 		}
 		Log.i("", "--->list:" + list);
