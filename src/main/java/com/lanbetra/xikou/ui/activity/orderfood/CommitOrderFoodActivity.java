@@ -130,7 +130,9 @@ public class CommitOrderFoodActivity extends BaseActivity implements
 		}
 		tvTotalMoney.setText("总价：¥ " + money);
 		tvPernum.setText("订餐人数：" + getIntent().getStringExtra("pernum") + "人");
-		adapter.setList(dataList);
+		// The adapter gets its own list of the same rows: it drops a row at zero itself, and
+		// onNumbClickHappen drops it from dataList.
+		adapter.setList(new ArrayList<Map<String, String>>(dataList));
 		Log.d("", "FLAG datalist=" + dataList);
 		listView.setAdapter(adapter);
 	}

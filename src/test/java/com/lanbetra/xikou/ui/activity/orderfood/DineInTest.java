@@ -104,6 +104,12 @@ public class DineInTest extends AppTestBase {
 		CommitOrderFoodActivity commit = Robolectric.buildActivity(CommitOrderFoodActivity.class, nextStarted(menu)).setup().get();
 		assertEquals("总价：¥ 88.5", text(commit, R.id.commit_food_total_money));
 		assertEquals("订餐人数：3人", text(commit, R.id.tv_commit_yuyue_pernum));
+		// taking the tripe back down to none leaves the marrow alone
+		ListView chosen = (ListView) commit.findViewById(R.id.commit_food_list);
+		row(chosen, 0).findViewById(R.id.item_down_btn).performClick();
+		row(chosen, 0).findViewById(R.id.item_down_btn).performClick();
+		assertEquals(1, chosen.getAdapter().getCount());
+		assertEquals("总价：¥ 12.5", text(commit, R.id.commit_food_total_money));
 		click(commit, R.id.btn_orderfood_count_total);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitForToast("提交成功！");
@@ -111,16 +117,16 @@ public class DineInTest extends AppTestBase {
 		assertTrue(commit.isFinishing() && menu.isFinishing() && detail.isFinishing());
 		Map<String, Object> order = server.state().table("menu_orders").get(server.state().table("menu_orders").size() - 1);
 		assertEquals("1", order.get("table_room"));
-		assertEquals(2, ((List<?>) order.get("content")).size());
+		assertEquals(1, ((List<?>) order.get("content")).size());
 
 		FoodOrderListActivity orders = Robolectric.buildActivity(FoodOrderListActivity.class).setup().get();
 		ListView list = (ListView) orders.findViewById(R.id.lv_food_order_list);
 		waitFor(() -> list.getAdapter().getCount() > 0);
 		View first = row(list, 0);
-		assertEquals("88.5¥", ((TextView) first.findViewById(R.id.tv_food_order_money)).getText().toString());
+		assertEquals("12.5¥", ((TextView) first.findViewById(R.id.tv_food_order_money)).getText().toString());
 		assertEquals("商家：老街坊火锅", ((TextView) first.findViewById(R.id.tv_food_order_storename)).getText().toString());
 		assertEquals("订单状态：等待确认", ((TextView) first.findViewById(R.id.tv_orderstate)).getText().toString());
-		assertTrue(((TextView) first.findViewById(R.id.tv_food_order_content)).getText().toString().contains("菜名:鲜毛肚\n  价格:38\n  数量:2"));
+		assertTrue(((TextView) first.findViewById(R.id.tv_food_order_content)).getText().toString().contains("菜名:冬瓜片\n  价格:12.5\n  数量:1"));
 	}
 
 	@Test
