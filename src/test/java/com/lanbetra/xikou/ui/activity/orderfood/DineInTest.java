@@ -2,9 +2,11 @@ package com.lanbetra.xikou.ui.activity.orderfood;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.ContextMenu;
 import android.view.View;
 import android.widget.AdapterView;
@@ -127,6 +129,13 @@ public class DineInTest extends AppTestBase {
 		assertEquals("商家：老街坊火锅", ((TextView) first.findViewById(R.id.tv_food_order_storename)).getText().toString());
 		assertEquals("订单状态：等待确认", ((TextView) first.findViewById(R.id.tv_orderstate)).getText().toString());
 		assertTrue(((TextView) first.findViewById(R.id.tv_food_order_content)).getText().toString().contains("菜名:冬瓜片\n  价格:12.5\n  数量:1"));
+		first.findViewById(R.id.iv_callshoper).performClick();
+		assertEquals("Tel:13907310001", ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent call = nextStarted(orders);
+		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals("tel:13907310001", call.getDataString());
 	}
 
 	@Test
