@@ -52,6 +52,11 @@ public class StubServer {
 		register("index", new GroupBuyModule());
 		register("orderlist", new GroupBuyModule());
 		register("circle", new CircleModule());
+		register("menu", new MenuModule(false));
+		register("orderlist", new MenuModule(true));
+		register("serviceworker", new TechnicianModule("serviceworker"));
+		register("serivceworker", new TechnicianModule("serivceworker"));
+		register("orderlist", new TechnicianModule("orderlist"));
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {
