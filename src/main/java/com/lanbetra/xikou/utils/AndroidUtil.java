@@ -12,4 +12,8 @@ public class AndroidUtil {
 		double theta = Math.atan2(lat, lng) + 0.000003 * Math.cos(lng * X_PI);
 		return new double[] { z * Math.cos(theta) + 0.0065, z * Math.sin(theta) + 0.006 };
 	}
+
+	/** The download task the treat screens keep a field of: this package's DownloadAsyncTask. */
+	public static class DownLoadAsyncTask extends DownloadAsyncTask {
+	}
 }

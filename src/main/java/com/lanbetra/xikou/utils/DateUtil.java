@@ -38,4 +38,19 @@ public class DateUtil {
 			return 0;
 		}
 	}
+
+	/** How long ago a time in unix seconds was: "刚刚", "5分钟前", "3小时前", "2天前", or the date. */
+	public static String getSignUpTimeToNow(long unixSeconds) {
+		long minutes = (System.currentTimeMillis() / 1000 - unixSeconds) / 60;
+		if (minutes < 1) {
+			return "刚刚";
+		} else if (minutes < 60) {
+			return minutes + "分钟前";
+		} else if (minutes < 24 * 60) {
+			return minutes / 60 + "小时前";
+		} else if (minutes < 30 * 24 * 60) {
+			return minutes / (24 * 60) + "天前";
+		}
+		return format(unixSeconds * 1000);
+	}
 }

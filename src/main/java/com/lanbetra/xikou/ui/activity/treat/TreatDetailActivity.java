@@ -617,7 +617,7 @@ public class TreatDetailActivity extends BaseActivity {
 				// message 4.
 				tvCommentNum.setText(String.valueOf(comment_num+1));
 				if(TreatListActivity.data_item!=null){
-					TreatListActivity.data_item.put("comment_num",comment_num+1);
+					TreatListActivity.data_item.put("comment_num",String.valueOf(comment_num+1));
 				}
 				break;
 			case 3://报名成功
@@ -625,13 +625,13 @@ public class TreatDetailActivity extends BaseActivity {
 				if (msg.obj!=null) {
 					ToastManager.getInstance(TreatDetailActivity.this).showToast(StringUtil.Object2String(msg.obj));
 				}
+				setSignUpState();
 				btn_signUp.setText("您已报名完成");
 				btn_signUp.setClickable(false);
 				if(TreatListActivity.data_item!=null){
 					// is_sign is stored on the list item as the string "true".
 					TreatListActivity.data_item.put("is_sign","true");
 				}
-				setSignUpState();
 				break;
 			case 4:
 				//加载请客的评论数据
@@ -647,22 +647,22 @@ public class TreatDetailActivity extends BaseActivity {
 					
 				}
 		
+				setSignUpState();
 				if(msg.arg1==1111){
 					btn_signUp.setText("您已报名完成");
 					btn_signUp.setClickable(false);
 				}
-				setSignUpState();
 				break;
 			case 5:
 				closeProgress();
 				if (msg.obj!=null) {
 					ToastManager.getInstance(TreatDetailActivity.this).showToast(StringUtil.Object2String(msg.obj));
 				}
+				setSignUpState();
 				if(msg.arg1==1111){
 					btn_signUp.setText("您已报名完成");
 					btn_signUp.setClickable(false);
 				}
-				setSignUpState();
 				break;
 			case 6:
 				closeProgress();

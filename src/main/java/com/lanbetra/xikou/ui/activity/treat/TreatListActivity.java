@@ -189,8 +189,8 @@ public class TreatListActivity extends BaseActivity {
 							Log.i("treat/gettreat_list", "data:" + data);
 							// A missing flag counts as false, which takes the full-reload branch:
 							// the list is replaced instead of appended to.
-							boolean more = request_params.get("loadmore") == null ? false
-									: (Boolean) request_params.get("loadmore");
+							boolean more = request_params.get("loadMore") == null ? false
+									: (Boolean) request_params.get("loadMore");
 							if (more) {
 								mTreatList.addAll((List<Map<String, Object>>) data);
 							} else {
