@@ -49,6 +49,7 @@ public class StubServer {
 		register("user", new UserModule());
 		register("index", new IndexModule());
 		register("otherinterface", new OtherInterfaceModule());
+		register("treat", new TreatModule());
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {
@@ -174,7 +175,7 @@ public class StubServer {
 		} catch (Fail f) {
 			answer.put("err_code", f.code);
 			answer.put("err_msg", f.getMessage());
-			answer.put("data", null);
+			answer.put("data", f.data);
 		} catch (RuntimeException e) {
 			e.printStackTrace();
 			answer.put("err_code", 500);
@@ -332,14 +333,20 @@ public class StubServer {
 		}
 	}
 
-	/** Thrown by a module to answer with a non-zero err_code. */
+	/** Thrown by a module to answer with a non-zero err_code, and data where the app reads some. */
 	static class Fail extends RuntimeException {
 		private static final long serialVersionUID = 1L;
 		final int code;
+		final Object data;
 
 		Fail(int code, String msg) {
+			this(code, msg, null);
+		}
+
+		Fail(int code, String msg, Object data) {
 			super(msg);
 			this.code = code;
+			this.data = data;
 		}
 	}
 
