@@ -648,7 +648,7 @@ public class TreatDetailActivity extends BaseActivity {
 				}
 		
 				setSignUpState();
-				if(msg.arg1==1111){
+				if(msg.arg1==1111 && Constant.treatDetailClass==1){
 					btn_signUp.setText("您已报名完成");
 					btn_signUp.setClickable(false);
 				}
@@ -659,7 +659,7 @@ public class TreatDetailActivity extends BaseActivity {
 					ToastManager.getInstance(TreatDetailActivity.this).showToast(StringUtil.Object2String(msg.obj));
 				}
 				setSignUpState();
-				if(msg.arg1==1111){
+				if(msg.arg1==1111 && Constant.treatDetailClass==1){
 					btn_signUp.setText("您已报名完成");
 					btn_signUp.setClickable(false);
 				}
