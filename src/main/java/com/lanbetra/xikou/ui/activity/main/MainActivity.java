@@ -17,6 +17,7 @@ import com.lanbetra.xikou.ui.activity.groupbuy.GroupListActivity;
 import com.lanbetra.xikou.ui.activity.location.CityChooseActivity;
 import com.lanbetra.xikou.ui.activity.merchant.MerchantsActivity;
 import com.lanbetra.xikou.ui.activity.productList.ProductListActivity;
+import com.lanbetra.xikou.ui.activity.treat.TreatListActivity;
 import com.lanbetra.xikou.ui.adapter.MainAreaAdapter;
 import com.lanbetra.xikou.ui.adapter.MainGridViewAdapter;
 import com.lanbetra.xikou.utils.LocationService;
@@ -104,6 +105,9 @@ public class MainActivity extends BaseActivity {
 				case R.id.bt_tab_businessArea:
 					startActivity(new Intent(MainActivity.this, MerchantsActivity.class));
 					break;
+				case R.id.iv_treat:
+					startActivity(new Intent(MainActivity.this, TreatListActivity.class));
+					break;
 				default:
 					break;
 				}
@@ -115,6 +119,7 @@ public class MainActivity extends BaseActivity {
 		findViewById(R.id.iv_Groupon).setOnClickListener(entries);
 		findViewById(R.id.iv_businessArea).setOnClickListener(entries);
 		findViewById(R.id.bt_tab_businessArea).setOnClickListener(entries);
+		findViewById(R.id.iv_treat).setOnClickListener(entries);
 	}
 
 	/** 商家列表：所选分类或商圈，带上全部商圈供筛选 */
