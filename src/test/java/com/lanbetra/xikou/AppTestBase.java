@@ -64,6 +64,11 @@ public abstract class AppTestBase {
 		}
 	}
 
+	/** How many SMS codes the server has sent to the mobile. */
+	protected static int smsSent(String mobile) {
+		return server.state().findAll("sms", "mobile", mobile).size();
+	}
+
 	protected static void waitForToast(String text) {
 		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}

@@ -26,8 +26,9 @@ public class ForgetPWDActivityTest extends AppTestBase {
 		String mobile = "13600000001";
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("mobile", mobile);
+		int sent = smsSent(mobile);
 		DE.serverCall("user/smscode", params, null);
-		waitFor(() -> server.lastSmsCode(mobile) != null);
+		waitFor(() -> smsSent(mobile) > sent);
 		params.put("password", "oldpass");
 		params.put("yzm", server.lastSmsCode(mobile));
 		DE.serverCall("user/registersave", params, null);
@@ -67,8 +68,9 @@ public class ForgetPWDActivityTest extends AppTestBase {
 	public void aWrongCodeDoesNotChangeThePassword() {
 		ForgetPWDActivity forget = Robolectric.buildActivity(ForgetPWDActivity.class).setup().get();
 		type(forget, R.id.regist_usernam_input_et, "13900000002");
+		int sent = smsSent("13900000002");
 		click(forget, R.id.login_forget_pwd);
-		waitFor(() -> server.lastSmsCode("13900000002") != null);
+		waitFor(() -> smsSent("13900000002") > sent);
 		String code = server.lastSmsCode("13900000002");
 		type(forget, R.id.regist_yzm_input_et, code.equals("1234") ? "4321" : "1234");
 		click(forget, R.id.regist_btn_submit);

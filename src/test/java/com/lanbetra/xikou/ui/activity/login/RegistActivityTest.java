@@ -71,8 +71,9 @@ public class RegistActivityTest extends AppTestBase {
 		assertEquals(View.GONE, regist.findViewById(R.id.linear_yzm).getVisibility());
 
 		type(regist, R.id.regist_usernam_input_et, "13700000002");
+		int sent = smsSent("13700000002");
 		click(regist, R.id.regist_btn);
-		waitFor(() -> server.lastSmsCode("13700000002") != null);
+		waitFor(() -> smsSent("13700000002") > sent);
 		String first = server.lastSmsCode("13700000002");
 		waitFor(() -> text(regist, R.id.tv_user_number).equals("13700000002"));
 		click(regist, R.id.textGetIdentifyCode);

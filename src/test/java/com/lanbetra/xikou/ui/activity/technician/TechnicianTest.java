@@ -75,8 +75,9 @@ public class TechnicianTest extends AppTestBase {
 		waitFor(() -> comments.getAdapter().getCount() == 2);
 
 		TechnicianOrderActivity order = booking(technician, "王先生", "2", "13900000001");
+		int sent = smsSent("13900000001");
 		click(order, R.id.btn_technician_order_getidentifycode);
-		waitFor(() -> server.lastSmsCode("13900000001") != null);
+		waitFor(() -> smsSent("13900000001") > sent);
 		type(order, R.id.et_technician_order_identifycode, server.lastSmsCode("13900000001"));
 		submit(order);
 		waitForToast("预约成功，请等待商家确认");
@@ -148,8 +149,9 @@ public class TechnicianTest extends AppTestBase {
 		assertTrue(order.isFinishing());
 
 		TechnicianOrderActivity wrong = booking(technician, "李女士", "1", "13800000000");
+		int sent = smsSent("13800000000");
 		click(wrong, R.id.btn_technician_order_getidentifycode);
-		waitFor(() -> server.lastSmsCode("13800000000") != null);
+		waitFor(() -> smsSent("13800000000") > sent);
 		String code = server.lastSmsCode("13800000000");
 		type(wrong, R.id.et_technician_order_identifycode, code.equals("0000") ? "1111" : "0000");
 		submit(wrong);
