@@ -2,8 +2,12 @@ package com.lanbetra.xikou.ui.activity;
 
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
 
+import com.lanbetra.xikou.R;
 import com.lanbetra.xikou.ui.views.CustomProgressDialog;
+import com.lanbetra.xikou.ui.views.PullToRefreshView;
 import com.lanbetra.xikou.ui.views.pulltorefresh.PullToRefreshListView;
 import com.lanbetra.xikou.utils.DateUtil;
 
@@ -46,5 +50,22 @@ public class BaseActivity extends FragmentActivity {
 	public void setCurIfPullLoadEnabled(PullToRefreshListView view, int curPage, int listSize, int pageSize) {
 		onPullRefreshComplete(view);
 		view.setHasMoreData(listSize >= curPage * pageSize);
+	}
+
+	/**
+	 * Offline: hides the list and shows the no-connection panel (linear_showFail). Online: shows
+	 * the list when there is data, else the no-data panel.
+	 */
+	public void cotrolFailWidgetMiss(PullToRefreshView list, boolean ifConnetNet, boolean ifpostData) {
+		View fail = findViewById(R.id.linear_showFail);
+		if (ifConnetNet && ifpostData) {
+			list.setVisibility(View.VISIBLE);
+			fail.setVisibility(View.GONE);
+			return;
+		}
+		list.setVisibility(View.GONE);
+		((ImageView) findViewById(R.id.iv_reloadData)).setImageResource(ifConnetNet ? R.drawable.png_nodata : R.drawable.png_noconnet);
+		((TextView) findViewById(R.id.tv_showhintinfo)).setText(ifConnetNet ? "没有搜索到数据,点击重试！" : "网络连接失败,请设置网络!");
+		fail.setVisibility(View.VISIBLE);
 	}
 }

@@ -11,8 +11,7 @@ import com.lanbetra.xikou.ui.activity.BaseActivity;
  * 说明
  *
  * The explanation page behind the "说明" link of the record screens. PersonalBillActivity sends
- * the extra type = "gb" (gold); SpentRecordActivity and XikoubiRecordActivity send no type. The
- * screen shows its title only.
+ * the extra type = "gb" (gold); SpentRecordActivity and XikoubiRecordActivity send no type (coins).
  */
 public class SpentRecordDiscActivity extends BaseActivity {
 
@@ -23,6 +22,8 @@ public class SpentRecordDiscActivity extends BaseActivity {
 		setContentView(R.layout.activity_spent_record_disc);
 
 		String type = getIntent() == null ? null : getIntent().getStringExtra("type");
-		((TextView) findViewById(R.id.common_title_tx)).setText("gb".equals(type) ? "金币说明" : "说明");
+		boolean gold = "gb".equals(type);
+		((TextView) findViewById(R.id.common_title_tx)).setText(gold ? R.string.spentrecord_disc_gb_title : R.string.spentrecord_disc_kb_title);
+		((TextView) findViewById(R.id.tv_disc)).setText(gold ? R.string.spentrecord_disc_gb : R.string.spentrecord_disc_kb);
 	}
 }

@@ -132,6 +132,11 @@ public class XikoubiRecordActivity extends BaseActivity {
 		btn2 = (RadioButton) findViewById(R.id.my_jilu2);
 		btn3 = (RadioButton) findViewById(R.id.my_jilu3);
 		btn4 = (RadioButton) findViewById(R.id.my_jilu4);
+		// The layout is shared with the comments screen, whose labels are satisfaction levels.
+		btn1.setText(R.string.xikoubi_range_week);
+		btn2.setText(R.string.xikoubi_range_month);
+		btn3.setText(R.string.xikoubi_range_three_month);
+		btn4.setText(R.string.xikoubi_range_all);
 		btn1.setOnClickListener(new OnClickListener() {
 			
 			@Override
