@@ -52,16 +52,16 @@ public class SpentRecordActivityTest extends AppTestBase {
 		}
 	}
 
-	static Map<String, Object> row(String table, String key, String value) {
+	public static Map<String, Object> row(String table, String key, String value) {
 		return server.state().table(table).stream().filter(r -> value.equals(r.get(key))).findFirst().get();
 	}
 
-	static <T extends Activity> T open(Class<T> screen) {
+	public static <T extends Activity> T open(Class<T> screen) {
 		return Robolectric.buildActivity(screen, new Intent(RuntimeEnvironment.getApplication(), screen)).setup().get();
 	}
 
 	/** The row of the list whose key holds the value, or null. */
-	static Map<?, ?> listed(ListView list, String key, String value) {
+	public static Map<?, ?> listed(ListView list, String key, String value) {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			Map<?, ?> item = (Map<?, ?>) list.getAdapter().getItem(i);
 			if (value.equals(item.get(key))) {
@@ -71,7 +71,7 @@ public class SpentRecordActivityTest extends AppTestBase {
 		return null;
 	}
 
-	static View rowView(ListView list, Map<?, ?> item) {
+	public static View rowView(ListView list, Map<?, ?> item) {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			if (list.getAdapter().getItem(i) == item) {
 				return list.getAdapter().getView(i, null, list);
