@@ -1,6 +1,6 @@
 package com.lanbetra.xikou.ui.activity.personalcenter;
 
-import static com.lanbetra.xikou.ui.activity.detail.PaymentSteps.pay;
+import static com.lanbetra.xikou.ui.activity.detail.DetailSteps.pay;
 import static com.lanbetra.xikou.ui.activity.spentrecord.SpentRecordActivityTest.listed;
 import static com.lanbetra.xikou.ui.activity.spentrecord.SpentRecordActivityTest.merchant;
 import static com.lanbetra.xikou.ui.activity.spentrecord.SpentRecordActivityTest.rowView;

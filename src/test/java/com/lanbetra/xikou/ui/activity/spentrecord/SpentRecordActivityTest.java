@@ -1,6 +1,6 @@
 package com.lanbetra.xikou.ui.activity.spentrecord;
 
-import static com.lanbetra.xikou.ui.activity.detail.PaymentSteps.pay;
+import static com.lanbetra.xikou.ui.activity.detail.DetailSteps.pay;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
