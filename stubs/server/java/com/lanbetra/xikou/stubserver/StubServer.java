@@ -58,6 +58,7 @@ public class StubServer {
 		register("serivceworker", new TechnicianModule("serivceworker"));
 		register("orderlist", new TechnicianModule("orderlist"));
 		register("treat", new TreatModule());
+		register("user", new RecordsModule());
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {
