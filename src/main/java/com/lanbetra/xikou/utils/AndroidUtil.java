@@ -1,8 +1,10 @@
 package com.lanbetra.xikou.utils;
 
+import android.content.Context;
+
 /**
- * Conversion between the GCJ-02 coordinates of the location service and BD-09 coordinates. The
- * result is {longitude, latitude}.
+ * The display size, and conversion between the GCJ-02 coordinates of the location service and
+ * BD-09 coordinates (the result is {longitude, latitude}).
  */
 public class AndroidUtil {
 	private static final double X_PI = Math.PI * 3000.0 / 180.0;
@@ -11,5 +13,15 @@ public class AndroidUtil {
 		double z = Math.sqrt(lng * lng + lat * lat) + 0.00002 * Math.sin(lat * X_PI);
 		double theta = Math.atan2(lat, lng) + 0.000003 * Math.cos(lng * X_PI);
 		return new double[] { z * Math.cos(theta) + 0.0065, z * Math.sin(theta) + 0.006 };
+	}
+
+	/** 屏幕宽度（像素） */
+	public static int getDisplayMetricsWith(Context context) {
+		return context.getResources().getDisplayMetrics().widthPixels;
+	}
+
+	/** 屏幕高度（像素） */
+	public static int getDisplayMetricsHeight(Context context) {
+		return context.getResources().getDisplayMetrics().heightPixels;
 	}
 }

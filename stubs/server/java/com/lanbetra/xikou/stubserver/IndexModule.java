@@ -319,7 +319,7 @@ class IndexModule implements Module {
 	}
 
 	/** A shop is in its own class, that class's parent, and its top-level class. */
-	private static boolean inClass(State state, Map<String, Object> shop, String cls) {
+	static boolean inClass(State state, Map<String, Object> shop, String cls) {
 		if (cls.equals(shop.get("class_id")) || cls.equals(shop.get("s_class_id"))) {
 			return true;
 		}

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.lanbetra.xikou.R;
 import com.lanbetra.xikou.properties.SharedPreferencesConfig;
+import com.lanbetra.xikou.shake.ShakeActivity;
 import com.lanbetra.xikou.ui.activity.BaseActivity;
 import com.lanbetra.xikou.ui.activity.groupbuy.GroupListActivity;
 import com.lanbetra.xikou.ui.activity.location.CityChooseActivity;
@@ -95,6 +96,9 @@ public class MainActivity extends BaseActivity {
 				case R.id.iv_Groupon:
 					startActivity(new Intent(MainActivity.this, GroupListActivity.class).putExtra("className", "团购"));
 					break;
+				case R.id.bt_tab_shake:
+					startActivity(new Intent(MainActivity.this, ShakeActivity.class));
+					break;
 				default:
 					break;
 				}
@@ -104,6 +108,7 @@ public class MainActivity extends BaseActivity {
 		findViewById(R.id.img_main_search_et).setOnClickListener(entries);
 		findViewById(R.id.iv_search).setOnClickListener(entries);
 		findViewById(R.id.iv_Groupon).setOnClickListener(entries);
+		findViewById(R.id.bt_tab_shake).setOnClickListener(entries);
 	}
 
 	/** 商家列表：所选分类或商圈，带上全部商圈供筛选 */
