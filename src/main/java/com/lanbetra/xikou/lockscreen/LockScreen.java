@@ -142,9 +142,9 @@ public class LockScreen extends Activity {
     protected void onResume() {
         super.onResume();
         getCurrentLocation();
-        // With LOCK_ONLY_WIFI set, ads are fetched on any network; otherwise only when getAPNType
+        // Without LOCK_ONLY_WIFI, ads are fetched on any network; with it only when getAPNType
         // returns 2, which the comment below marks as WiFi.
-        if (SharedPreferencesConfig.getBoolConfig(this, "LOCK_ONLY_WIFI")) {
+        if (!SharedPreferencesConfig.getBoolConfig(this, "LOCK_ONLY_WIFI")) {
             getAd();
         } else {
             // 判断是否WIFI网络

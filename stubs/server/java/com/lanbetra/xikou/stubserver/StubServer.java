@@ -50,6 +50,7 @@ public class StubServer {
 		register("index", new IndexModule());
 		register("otherinterface", new OtherInterfaceModule());
 		register("index", new ShakeModule());
+		register("suoping", new SuopingModule());
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {
