@@ -35,8 +35,8 @@ public class ScrapingLaTombola extends Activity{
 		// A sample size of 1 decodes at full resolution, with no downscaling.
 		op.inSampleSize = 1;
 		
-		Bitmap bit_before = BitmapFactory.decodeResource(this.getResources(), R.id.img_guagua_before, op);
-		Bitmap bit_back = BitmapFactory.decodeResource(this.getResources(), R.id.img_guagua_back, op);
+		Bitmap bit_before = BitmapFactory.decodeResource(this.getResources(), R.drawable.img_guagua_before, op);
+		Bitmap bit_back = BitmapFactory.decodeResource(this.getResources(), R.drawable.img_guagua_back1, op);
 		img_guagua_back.setImageBitmap(bit_back);
 		img_guagua_before.setImageBitmap(bit_before);
 		img_guagua_before.setOnTouchListener(new View.OnTouchListener(){
