@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -40,6 +41,8 @@ public class ShakeActivityTest extends AppTestBase {
 		assertEquals(ShakeActivity.class.getName(), intent.getComponent().getClassName());
 		ShakeActivity shake = Robolectric.buildActivity(ShakeActivity.class, intent).setup().get();
 		waitFor(() -> DE.getUserGpsX() != null);
+		// the beep loads off the main thread; a user's first shake comes after it is ready
+		waitFor(() -> !((Map<?, ?>) ReflectionHelpers.getField(shake, "soundPoolMap")).isEmpty());
 		return shake;
 	}
 
