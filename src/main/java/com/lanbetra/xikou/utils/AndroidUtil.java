@@ -1,8 +1,10 @@
 package com.lanbetra.xikou.utils;
 
+import android.content.Context;
+
 /**
- * Conversion between the GCJ-02 coordinates of the location service and BD-09 coordinates. The
- * result is {longitude, latitude}.
+ * The display size, and conversion between the GCJ-02 coordinates of the location service and
+ * BD-09 coordinates (the result is {longitude, latitude}).
  */
 public class AndroidUtil {
 	private static final double X_PI = Math.PI * 3000.0 / 180.0;
@@ -15,5 +17,15 @@ public class AndroidUtil {
 
 	/** The download task the treat screens keep a field of: this package's DownloadAsyncTask. */
 	public static class DownLoadAsyncTask extends DownloadAsyncTask {
+	}
+
+	/** 屏幕宽度（像素） */
+	public static int getDisplayMetricsWith(Context context) {
+		return context.getResources().getDisplayMetrics().widthPixels;
+	}
+
+	/** 屏幕高度（像素） */
+	public static int getDisplayMetricsHeight(Context context) {
+		return context.getResources().getDisplayMetrics().heightPixels;
 	}
 }

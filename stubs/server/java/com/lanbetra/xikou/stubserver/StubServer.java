@@ -59,6 +59,8 @@ public class StubServer {
 		register("orderlist", new TechnicianModule("orderlist"));
 		register("treat", new TreatModule());
 		register("user", new RecordsModule());
+		register("index", new ShakeModule());
+		register("suoping", new SuopingModule());
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {

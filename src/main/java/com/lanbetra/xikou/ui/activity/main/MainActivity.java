@@ -12,10 +12,12 @@ import android.widget.TextView;
 
 import com.lanbetra.xikou.R;
 import com.lanbetra.xikou.properties.SharedPreferencesConfig;
+import com.lanbetra.xikou.shake.ShakeActivity;
 import com.lanbetra.xikou.ui.activity.BaseActivity;
 import com.lanbetra.xikou.ui.activity.groupbuy.GroupListActivity;
 import com.lanbetra.xikou.ui.activity.location.CityChooseActivity;
 import com.lanbetra.xikou.ui.activity.merchant.MerchantsActivity;
+import com.lanbetra.xikou.ui.activity.personalcenter.AboutUsQRcode;
 import com.lanbetra.xikou.ui.activity.productList.ProductListActivity;
 import com.lanbetra.xikou.ui.activity.treat.TreatListActivity;
 import com.lanbetra.xikou.ui.adapter.MainAreaAdapter;
@@ -108,6 +110,12 @@ public class MainActivity extends BaseActivity {
 				case R.id.iv_treat:
 					startActivity(new Intent(MainActivity.this, TreatListActivity.class));
 					break;
+				case R.id.bt_tab_shake:
+					startActivity(new Intent(MainActivity.this, ShakeActivity.class));
+					break;
+				case R.id.bt_tab_share:
+					startActivity(new Intent(MainActivity.this, AboutUsQRcode.class));
+					break;
 				default:
 					break;
 				}
@@ -120,6 +128,8 @@ public class MainActivity extends BaseActivity {
 		findViewById(R.id.iv_businessArea).setOnClickListener(entries);
 		findViewById(R.id.bt_tab_businessArea).setOnClickListener(entries);
 		findViewById(R.id.iv_treat).setOnClickListener(entries);
+		findViewById(R.id.bt_tab_shake).setOnClickListener(entries);
+		findViewById(R.id.bt_tab_share).setOnClickListener(entries);
 	}
 
 	/** 商家列表：所选分类或商圈，带上全部商圈供筛选 */
