@@ -13,7 +13,9 @@ import android.widget.TextView;
 import com.lanbetra.xikou.R;
 import com.lanbetra.xikou.properties.SharedPreferencesConfig;
 import com.lanbetra.xikou.ui.activity.BaseActivity;
+import com.lanbetra.xikou.ui.activity.couponclubcard.CouponOrder;
 import com.lanbetra.xikou.ui.activity.groupbuy.GroupListActivity;
+import com.lanbetra.xikou.ui.activity.jifenexchange.JinfenExchangeOrder;
 import com.lanbetra.xikou.ui.activity.location.CityChooseActivity;
 import com.lanbetra.xikou.ui.activity.productList.ProductListActivity;
 import com.lanbetra.xikou.ui.adapter.MainAreaAdapter;
@@ -95,6 +97,12 @@ public class MainActivity extends BaseActivity {
 				case R.id.iv_Groupon:
 					startActivity(new Intent(MainActivity.this, GroupListActivity.class).putExtra("className", "团购"));
 					break;
+				case R.id.iv_coupon:
+					startActivity(new Intent(MainActivity.this, CouponOrder.class));
+					break;
+				case R.id.iv_exchange:
+					startActivity(new Intent(MainActivity.this, JinfenExchangeOrder.class));
+					break;
 				default:
 					break;
 				}
@@ -104,6 +112,8 @@ public class MainActivity extends BaseActivity {
 		findViewById(R.id.img_main_search_et).setOnClickListener(entries);
 		findViewById(R.id.iv_search).setOnClickListener(entries);
 		findViewById(R.id.iv_Groupon).setOnClickListener(entries);
+		findViewById(R.id.iv_coupon).setOnClickListener(entries);
+		findViewById(R.id.iv_exchange).setOnClickListener(entries);
 	}
 
 	/** 商家列表：所选分类或商圈，带上全部商圈供筛选 */
