@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class MembershipCardOrderTest extends AppTestBase {
@@ -43,6 +44,7 @@ public class MembershipCardOrderTest extends AppTestBase {
 	@Test
 	public void aCardIsAppliedForAndThenListedInMyCards() {
 		login("13900000001", "123456");
+		server.state().table("members").removeIf(m -> "2".equals(m.get("userid")) && "2".equals(m.get("store_id")));
 		MembershipCardOrder cards = openCards();
 		Button apply = applyButton(cards, "湘味小馆");
 		assertEquals("免费成为会员", apply.getText().toString());
@@ -52,15 +54,15 @@ public class MembershipCardOrderTest extends AppTestBase {
 		Button applied = applyButton(cards, "湘味小馆");
 		assertEquals("已成为会员", applied.getText().toString());
 		assertFalse(applied.isEnabled());
-		Map<String, Object> card = server.state().findAll("members", "userid", "2").get(0);
-		assertEquals("2", card.get("store_id"));
+		List<Map<String, Object>> joined = server.state().findAll("members", "userid", "2");
+		assertEquals("2", joined.get(joined.size() - 1).get("store_id"));
 
 		click(cards, R.id.bt_selectRecord);
 		MyMembershipCardOrder mine = Robolectric.buildActivity(MyMembershipCardOrder.class, nextStarted(cards)).setup().get();
 		ListView list = (ListView) mine.findViewById(R.id.morecomment_listview);
 		View row = shownRow(list, R.id.tv_CompanyName, "湘味小馆");
 		assertEquals("湘菜", ((TextView) row.findViewById(R.id.tv_shoperClass)).getText().toString());
-		assertEquals(1, list.getAdapter().getCount());
+		assertEquals(joined.size(), list.getAdapter().getCount());
 		list.performItemClick(row, 0, 0);
 		Intent shop = nextStarted(mine);
 		assertEquals(ShopDetailActivity.class.getName(), shop.getComponent().getClassName());
@@ -70,6 +72,7 @@ public class MembershipCardOrderTest extends AppTestBase {
 	@Test
 	public void aRefusedApplicationShowsTheServersMessageAndMyCardsNeedALogin() {
 		login("13900000002", "123456");
+		server.state().table("members").removeIf(m -> "3".equals(m.get("userid")) && "3".equals(m.get("store_id")));
 		MembershipCardOrder cards = openCards();
 		Button apply = applyButton(cards, "巷口臭豆腐");
 		// meanwhile the user joins the shop from its detail page
