@@ -32,6 +32,16 @@ import java.util.function.BooleanSupplier;
 public abstract class AppTestBase {
 	protected static StubServer server;
 
+	/** Each test starts on the seed data: a new stub server, unless xikou.server names another one. */
+	public static synchronized void freshServer() {
+		if (server != null && server.baseUrl().equals(System.getProperty("xikou.server"))) {
+			server.stop();
+			server = null;
+			System.clearProperty("xikou.server");
+		}
+		ensureServer();
+	}
+
 	public static synchronized void ensureServer() {
 		String given = System.getProperty("xikou.server");
 		if (server != null || (given != null && !given.isEmpty())) {

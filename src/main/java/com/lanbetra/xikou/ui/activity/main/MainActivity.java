@@ -14,7 +14,9 @@ import com.lanbetra.xikou.R;
 import com.lanbetra.xikou.properties.SharedPreferencesConfig;
 import com.lanbetra.xikou.shake.ShakeActivity;
 import com.lanbetra.xikou.ui.activity.BaseActivity;
+import com.lanbetra.xikou.ui.activity.couponclubcard.CouponOrder;
 import com.lanbetra.xikou.ui.activity.groupbuy.GroupListActivity;
+import com.lanbetra.xikou.ui.activity.jifenexchange.JinfenExchangeOrder;
 import com.lanbetra.xikou.ui.activity.location.CityChooseActivity;
 import com.lanbetra.xikou.ui.activity.merchant.MerchantsActivity;
 import com.lanbetra.xikou.ui.activity.personalcenter.AboutUsQRcode;
@@ -116,6 +118,12 @@ public class MainActivity extends BaseActivity {
 				case R.id.bt_tab_share:
 					startActivity(new Intent(MainActivity.this, AboutUsQRcode.class));
 					break;
+				case R.id.iv_coupon:
+					startActivity(new Intent(MainActivity.this, CouponOrder.class));
+					break;
+				case R.id.iv_exchange:
+					startActivity(new Intent(MainActivity.this, JinfenExchangeOrder.class));
+					break;
 				default:
 					break;
 				}
@@ -130,6 +138,8 @@ public class MainActivity extends BaseActivity {
 		findViewById(R.id.iv_treat).setOnClickListener(entries);
 		findViewById(R.id.bt_tab_shake).setOnClickListener(entries);
 		findViewById(R.id.bt_tab_share).setOnClickListener(entries);
+		findViewById(R.id.iv_coupon).setOnClickListener(entries);
+		findViewById(R.id.iv_exchange).setOnClickListener(entries);
 	}
 
 	/** 商家列表：所选分类或商圈，带上全部商圈供筛选 */

@@ -99,9 +99,9 @@ public class SpentRecordActivityTest extends AppTestBase {
 
 		merchant("confirmpay", id);
 		click(records, R.id.linear_has_purchase);
-		waitFor(() -> listed(list, "id", id) != null);
+		waitFor(() -> listed(list, "id", id) != null && ((TextView) rowView(list, listed(list, "id", id))
+				.findViewById(R.id.tv_trade_statu)).getText().toString().equals("已确认"));
 		View confirmed = rowView(list, listed(list, "id", id));
-		assertEquals("已确认", ((TextView) confirmed.findViewById(R.id.tv_trade_statu)).getText().toString());
 		assertEquals("点评", ((TextView) confirmed.findViewById(R.id.tv_dianping)).getText().toString());
 		confirmed.findViewById(R.id.tv_dianping).performClick();
 		CommentActivity comment = Robolectric.buildActivity(CommentActivity.class, nextStarted(records)).setup().get();

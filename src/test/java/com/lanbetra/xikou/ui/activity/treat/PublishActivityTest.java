@@ -95,7 +95,8 @@ public class PublishActivityTest extends AppTestBase {
 		MyCareActivity care = Robolectric.buildActivity(MyCareActivity.class).setup().get();
 		ListView followed = (ListView) care.findViewById(R.id.my_care_list);
 		waitFor(() -> followed.getAdapter() != null);
-		assertEquals("老街坊火锅", ((Map<?, ?>) followed.getAdapter().getItem(0)).get("store_name"));
+		assertEquals("老街坊火锅", ((Map<?, ?>) followed.getAdapter().getItem(followed.getAdapter().getCount() - 1))
+				.get("store_name"));
 	}
 
 	@Test
