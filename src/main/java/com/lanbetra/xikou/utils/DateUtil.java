@@ -1,5 +1,6 @@
 package com.lanbetra.xikou.utils;
 
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -34,6 +35,26 @@ public class DateUtil {
 			}
 			today.add(Calendar.DAY_OF_MONTH, -1);
 			return day.before(today.getTime()) ? 3 : 2;
+		} catch (Exception e) {
+			return 0;
+		}
+	}
+
+	/**
+	 * Seconds from one "yyyy-MM-dd HH:mm" time to another.
+	 */
+	public static long getDiff(String from, String to) throws ParseException {
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA);
+		return (format.parse(to).getTime() - format.parse(from).getTime()) / 1000;
+	}
+
+	/**
+	 * Whole minutes from a "yyyy-MM-dd HH:mm:ss" time until now, 0 when it is not such a time.
+	 */
+	public static long getBetweenMinute(String time) {
+		try {
+			Date date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).parse(time);
+			return (System.currentTimeMillis() - date.getTime()) / 60000;
 		} catch (Exception e) {
 			return 0;
 		}

@@ -16,6 +16,7 @@ import com.lanbetra.xikou.ui.activity.BaseActivity;
 import com.lanbetra.xikou.ui.activity.groupbuy.GroupListActivity;
 import com.lanbetra.xikou.ui.activity.location.CityChooseActivity;
 import com.lanbetra.xikou.ui.activity.productList.ProductListActivity;
+import com.lanbetra.xikou.ui.activity.take_out.TakeOutList;
 import com.lanbetra.xikou.ui.adapter.MainAreaAdapter;
 import com.lanbetra.xikou.ui.adapter.MainGridViewAdapter;
 import com.lanbetra.xikou.utils.LocationService;
@@ -95,6 +96,9 @@ public class MainActivity extends BaseActivity {
 				case R.id.iv_Groupon:
 					startActivity(new Intent(MainActivity.this, GroupListActivity.class).putExtra("className", "团购"));
 					break;
+				case R.id.iv_takeOut:
+					startActivity(new Intent(MainActivity.this, TakeOutList.class));
+					break;
 				default:
 					break;
 				}
@@ -104,6 +108,7 @@ public class MainActivity extends BaseActivity {
 		findViewById(R.id.img_main_search_et).setOnClickListener(entries);
 		findViewById(R.id.iv_search).setOnClickListener(entries);
 		findViewById(R.id.iv_Groupon).setOnClickListener(entries);
+		findViewById(R.id.iv_takeOut).setOnClickListener(entries);
 	}
 
 	/** 商家列表：所选分类或商圈，带上全部商圈供筛选 */

@@ -61,6 +61,7 @@ public class MyOrderActivity extends BaseActivity implements OnClickListener,MyT
 	 * list.
 	 */
 	public  static  List<Map<String, Object>> listmap=new ArrayList<Map<String, Object>>();
+	public static MyOrderActivity instance;
 	private MyTakeOutRecordAdapter               adapter;
 	private PullToRefreshView             mPullToRefresLayout;
     private int                           curPage = 1 ;
@@ -81,6 +82,7 @@ public class MyOrderActivity extends BaseActivity implements OnClickListener,MyT
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.my_takeout_order);
+		instance = this;
 		((TextView)findViewById(R.id.common_title_tx)).setText("外卖订单");
 		
 		linear_showFail=(LinearLayout)findViewById(R.id.linear_showFail);       

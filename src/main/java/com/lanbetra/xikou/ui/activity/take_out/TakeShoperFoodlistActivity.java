@@ -297,9 +297,7 @@ public class TakeShoperFoodlistActivity extends BaseActivity implements TaskoutF
             lowMoney = Float.valueOf(getIntent().getStringExtra("sendingFee"));
             deliveryMoney = Float.valueOf(getIntent().getStringExtra("deliveryFee"));
             company_id = Integer.valueOf(getIntent().getStringExtra("company_id"));
-            // The star rating has to be an integer string; "4.5" fails here and skips the rest of
-            // the block.
-            tx_item_shop_star1.setRating(Integer.valueOf(getIntent().getStringExtra("stars")));
+            tx_item_shop_star1.setRating(Float.valueOf(getIntent().getStringExtra("stars")));
             tv_send_out_time.setText(getIntent().getStringExtra("send_out_time"));
             tv_store_month_sale.setText(getIntent().getStringExtra("store_month_sale"));
             ((TextView) TakeShoperFoodlistActivity.this.findViewById(R.id.common_title_tx)).setText(getIntent().getStringExtra("store_name"));
