@@ -49,6 +49,8 @@ public class StubServer {
 		register("user", new UserModule());
 		register("index", new IndexModule());
 		register("otherinterface", new OtherInterfaceModule());
+		register("takeout", new TakeoutModule());
+		register("demand", new DemandSmsModule());
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {
