@@ -37,7 +37,12 @@ public class TakeOutListTest extends AppTestBase {
 		Intent intent = nextStarted(main);
 		assertEquals(TakeOutList.class.getName(), intent.getComponent().getClassName());
 		TakeOutList list = Robolectric.buildActivity(TakeOutList.class, intent).setup().get();
-		waitFor(() -> names(list).size() > 0);
+		waitFor(() -> names(list).size() > 0 || list.findViewById(R.id.linear_showFail).isShown());
+		if (names(list).isEmpty()) {
+			// a dropped connection shows the retry panel; the user taps it
+			click(list, R.id.iv_reloadData);
+			waitFor(() -> names(list).size() > 0);
+		}
 		return list;
 	}
 
