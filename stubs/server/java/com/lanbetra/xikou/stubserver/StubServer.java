@@ -64,6 +64,8 @@ public class StubServer {
 		register("coupon", new CouponModule());
 		register("user", new MyCardsPointsModule());
 		register("duihuan", new ExchangeModule());
+		register("takeout", new TakeoutModule());
+		register("demand", new DemandSmsModule());
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {

@@ -22,6 +22,7 @@ import com.lanbetra.xikou.ui.activity.merchant.MerchantsActivity;
 import com.lanbetra.xikou.ui.activity.personalcenter.AboutUsQRcode;
 import com.lanbetra.xikou.ui.activity.productList.ProductListActivity;
 import com.lanbetra.xikou.ui.activity.treat.TreatListActivity;
+import com.lanbetra.xikou.ui.activity.take_out.TakeOutList;
 import com.lanbetra.xikou.ui.adapter.MainAreaAdapter;
 import com.lanbetra.xikou.ui.adapter.MainGridViewAdapter;
 import com.lanbetra.xikou.utils.LocationService;
@@ -124,6 +125,9 @@ public class MainActivity extends BaseActivity {
 				case R.id.iv_exchange:
 					startActivity(new Intent(MainActivity.this, JinfenExchangeOrder.class));
 					break;
+				case R.id.iv_takeOut:
+					startActivity(new Intent(MainActivity.this, TakeOutList.class));
+					break;
 				default:
 					break;
 				}
@@ -140,6 +144,7 @@ public class MainActivity extends BaseActivity {
 		findViewById(R.id.bt_tab_share).setOnClickListener(entries);
 		findViewById(R.id.iv_coupon).setOnClickListener(entries);
 		findViewById(R.id.iv_exchange).setOnClickListener(entries);
+		findViewById(R.id.iv_takeOut).setOnClickListener(entries);
 	}
 
 	/** 商家列表：所选分类或商圈，带上全部商圈供筛选 */
