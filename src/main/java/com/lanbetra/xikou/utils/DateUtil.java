@@ -38,4 +38,19 @@ public class DateUtil {
 			return 0;
 		}
 	}
+
+	/** The current time as "yyyy-MM-dd HH:mm:ss". */
+	public static String getCurrentDateTime() {
+		return formatDateTime(System.currentTimeMillis());
+	}
+
+	/** Whether a "yyyy-MM-dd HH:mm:ss" time lies less than 24 hours back; false when it is not a time. */
+	public static boolean decideDateifIs24Hour(String time) {
+		try {
+			Date then = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).parse(time);
+			return System.currentTimeMillis() - then.getTime() < 24 * 60 * 60 * 1000L;
+		} catch (Exception e) {
+			return false;
+		}
+	}
 }

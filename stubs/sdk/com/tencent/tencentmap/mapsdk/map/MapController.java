@@ -10,6 +10,8 @@ public class MapController {
 	private final MapView mapView;
 	private GeoPoint center;
 	private int zoom = 10;
+	private OnMarkerPressListener markerPressListener;
+	private OnMarkerDragedListener markerDragListener;
 
 	MapController(MapView mapView) {
 		this.mapView = mapView;
@@ -31,5 +33,13 @@ public class MapController {
 
 	public int getZoom() {
 		return zoom;
+	}
+
+	public void setOnMarkerClickListener(OnMarkerPressListener listener) {
+		markerPressListener = listener;
+	}
+
+	public void setOnMarkerDragListener(OnMarkerDragedListener listener) {
+		markerDragListener = listener;
 	}
 }

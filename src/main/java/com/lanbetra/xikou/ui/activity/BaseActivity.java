@@ -2,6 +2,11 @@ package com.lanbetra.xikou.ui.activity;
 
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.lanbetra.xikou.R;
+import com.lanbetra.xikou.ui.views.PullToRefreshView;
 
 import com.lanbetra.xikou.ui.views.CustomProgressDialog;
 import com.lanbetra.xikou.ui.views.pulltorefresh.PullToRefreshListView;
@@ -13,6 +18,7 @@ import com.lanbetra.xikou.utils.DateUtil;
  */
 public class BaseActivity extends FragmentActivity {
 	private CustomProgressDialog progressDialog;
+	private CustomProgressDialog progressDialogStyle1;
 
 	public void showProgress() {
 		showProgress("正在加载...");
@@ -29,6 +35,35 @@ public class BaseActivity extends FragmentActivity {
 			progressDialog.closeProgressDialog();
 			progressDialog = null;
 		}
+	}
+
+	/** A second progress dialog, shown and closed apart from the first. */
+	public void showProgressDialog_style1(String msg) {
+		closeProgress_style1();
+		progressDialogStyle1 = new CustomProgressDialog(this);
+		progressDialogStyle1.showProgressDialog(msg);
+	}
+
+	public void closeProgress_style1() {
+		if (progressDialogStyle1 != null) {
+			progressDialogStyle1.closeProgressDialog();
+			progressDialogStyle1 = null;
+		}
+	}
+
+	/** Shows the list when there is data, else the layout's fail page: no data, or no network. */
+	public void cotrolFailWidgetMiss(PullToRefreshView list, boolean ifConnetNet, boolean ifpostData) {
+		View fail = findViewById(R.id.linear_showFail);
+		if (ifConnetNet && ifpostData) {
+			list.setVisibility(View.VISIBLE);
+			fail.setVisibility(View.GONE);
+			return;
+		}
+		list.setVisibility(View.GONE);
+		((ImageView) findViewById(R.id.iv_reloadData)).setImageResource(ifConnetNet ? R.drawable.png_nodata
+				: R.drawable.png_noconnet);
+		((TextView) findViewById(R.id.tv_showhintinfo)).setText(ifConnetNet ? "暂时没有数据，点击图片重试！" : "网络连接失败,请设置网络!");
+		fail.setVisibility(View.VISIBLE);
 	}
 
 	public void leftbuttonclick(View v) {

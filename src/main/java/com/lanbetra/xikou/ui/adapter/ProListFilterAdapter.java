@@ -31,7 +31,7 @@ public class ProListFilterAdapter extends Adapter<HashMap<String, String>> {
 		}
 		
 		TextView name = (TextView) convertView.findViewById(R.id.tx_item_prolist_filter_name);
-		name.setText(mList.get(position).get("area_name"));
+		name.setText((String) mList.get(position).get("area_name"));
 		
 		Log.d("", "FLAG --- name="+mList.get(position));
 		

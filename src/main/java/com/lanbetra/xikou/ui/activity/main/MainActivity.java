@@ -15,7 +15,9 @@ import com.lanbetra.xikou.properties.SharedPreferencesConfig;
 import com.lanbetra.xikou.ui.activity.BaseActivity;
 import com.lanbetra.xikou.ui.activity.groupbuy.GroupListActivity;
 import com.lanbetra.xikou.ui.activity.location.CityChooseActivity;
+import com.lanbetra.xikou.ui.activity.orderputout.PutOutUserNeedMain;
 import com.lanbetra.xikou.ui.activity.productList.ProductListActivity;
+import com.lanbetra.xikou.ui.activity.roar.RoarMainActivity;
 import com.lanbetra.xikou.ui.adapter.MainAreaAdapter;
 import com.lanbetra.xikou.ui.adapter.MainGridViewAdapter;
 import com.lanbetra.xikou.utils.LocationService;
@@ -95,6 +97,12 @@ public class MainActivity extends BaseActivity {
 				case R.id.iv_Groupon:
 					startActivity(new Intent(MainActivity.this, GroupListActivity.class).putExtra("className", "团购"));
 					break;
+				case R.id.iv_roar:
+					startActivity(new Intent(MainActivity.this, RoarMainActivity.class));
+					break;
+				case R.id.iv_outputNeed:
+					startActivity(new Intent(MainActivity.this, PutOutUserNeedMain.class));
+					break;
 				default:
 					break;
 				}
@@ -104,6 +112,8 @@ public class MainActivity extends BaseActivity {
 		findViewById(R.id.img_main_search_et).setOnClickListener(entries);
 		findViewById(R.id.iv_search).setOnClickListener(entries);
 		findViewById(R.id.iv_Groupon).setOnClickListener(entries);
+		findViewById(R.id.iv_roar).setOnClickListener(entries);
+		findViewById(R.id.iv_outputNeed).setOnClickListener(entries);
 	}
 
 	/** 商家列表：所选分类或商圈，带上全部商圈供筛选 */

@@ -69,6 +69,7 @@ public class RoarSelectShopsActivity extends MapActivity {
 			// as a failed request and then closes the screen.
 			roar_calss = intent.getIntExtra("roar_calss", -1) + "";
 			et_tip = intent.getStringExtra("et_tip");
+			roarid = intent.getStringExtra("roarid");
 		}
 		try {
 			// The converter returns longitude at index 0 and latitude at index 1. If the stored
@@ -102,7 +103,11 @@ public class RoarSelectShopsActivity extends MapActivity {
 
 		// The request goes out before the class buttons are bound and uses roar_calss from the
 		// intent, so later button taps do not change it.
-		sendAudioToShops(SendAudioActivity.recordTime, roar_calss);
+		if (roarid != null) {
+			getSuccessShopsInfo(roarid);
+		} else {
+			sendAudioToShops(SendAudioActivity.recordTime, roar_calss);
+		}
 		bt_roarClass1 = (Button) findViewById(R.id.bt_roarClass1);
 		bt_roarClass2 = (Button) findViewById(R.id.bt_roarClass2);
 		bt_roarClass3 = (Button) findViewById(R.id.bt_roarClass3);
@@ -202,6 +207,9 @@ public class RoarSelectShopsActivity extends MapActivity {
 				showInfoDialog();
 				break;
 			case 3:
+				Bundle bundle = new Bundle();
+				bundle.putSerializable("shoperInfo", (HashMap<?, ?>) msg.obj);
+				startActivity(new Intent(RoarSelectShopsActivity.this, AcceptShopDetailActivity.class).putExtra("bundle", bundle));
 				finish();
 				break;
 			case 4:

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
@@ -28,6 +29,7 @@ import com.lanbetra.xikou.utils.AudioRecorder2Mp3Util;
 import com.lanbetra.xikou.utils.ComponentValue;
 import com.lanbetra.xikou.utils.LocationService;
 import com.lanbetra.xikou.utils.NetworkUtil;
+import com.lanbetra.xikou.utils.StringUtil;
 import com.lanbetra.xikou.utils.ToastManager;
 import com.torbebex.mobile.de.DE;
 import com.torbebex.mobile.de.ServerCallback;
@@ -366,7 +368,7 @@ public class SendAudioActivity extends BaseActivity {
 				break;
 			case 3:
 				closeProgress();
-				showInfoDialog();
+				showInfoDialog(StringUtil.Object2String(((Map<?, ?>) msg.obj).get("roarid")));
 				break;
 			case 101:
 				ToastManager.getInstance(SendAudioActivity.this).showToast("需求发布失败了，再试一次！");
@@ -378,7 +380,7 @@ public class SendAudioActivity extends BaseActivity {
 		};
 	};
 
-	private void showInfoDialog() {
+	private void showInfoDialog(final String roarid) {
 		final Dialog dialog_sendAudio = new Dialog(SendAudioActivity.this, R.style.MyDialog1);
 		dialog_sendAudio.setContentView(R.layout.dialog_roar_sendroarinfo);
 		dialog_sendAudio.setCancelable(false);
@@ -388,6 +390,7 @@ public class SendAudioActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				dialog_sendAudio.dismiss();
+				startActivity(new Intent(SendAudioActivity.this, WaitShopsActivity.class).putExtra("roarid", roarid));
 				finish();
 			}
 		});

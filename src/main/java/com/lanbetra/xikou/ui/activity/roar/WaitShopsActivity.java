@@ -71,7 +71,8 @@ public class WaitShopsActivity extends BaseActivity {
 				if (msg.what == 175) {
 					timer.cancel();
 					toRoarSelectShopsActivity = 1;
-					startActivity(new Intent(WaitShopsActivity.this, RoarSelectShopsActivity.class));
+					startActivity(new Intent(WaitShopsActivity.this, RoarSelectShopsActivity.class).putExtra("roarid",
+							getIntent().getStringExtra("roarid")));
 					finish();
 				}
 			} else {
