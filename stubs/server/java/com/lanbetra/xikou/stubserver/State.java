@@ -192,7 +192,8 @@ public class State {
 	// ---- uploads
 
 	public synchronized String saveUpload(String prefix, String filename, byte[] bytes) {
-		String ext = filename != null && filename.toLowerCase(Locale.ROOT).endsWith(".png") ? ".png" : ".jpg";
+		String lower = filename == null ? "" : filename.toLowerCase(Locale.ROOT);
+		String ext = lower.endsWith(".png") ? ".png" : lower.endsWith(".mp3") ? ".mp3" : ".jpg";
 		String name = prefix + "_" + hex(randomBytes(4)) + ext;
 		uploads.put(name, bytes);
 		return name;

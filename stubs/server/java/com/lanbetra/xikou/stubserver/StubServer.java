@@ -49,6 +49,9 @@ public class StubServer {
 		register("user", new UserModule());
 		register("index", new IndexModule());
 		register("otherinterface", new OtherInterfaceModule());
+		register("rora", new RoraModule());
+		register("demand", new DemandSmsModule());
+		register("demand", new DemandModule());
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {
@@ -119,7 +122,8 @@ public class StubServer {
 			send(exchange, 200, "image/png", image(path.substring("/img/".length())));
 		} else if (path.startsWith("/upload/") && state.upload(path.substring("/upload/".length())) != null) {
 			String name = path.substring("/upload/".length());
-			send(exchange, 200, name.endsWith(".png") ? "image/png" : "image/jpeg", state.upload(name));
+			send(exchange, 200, name.endsWith(".png") ? "image/png" : name.endsWith(".mp3") ? "audio/mpeg" : "image/jpeg",
+					state.upload(name));
 		} else if (path.equals("/stub/sms")) {
 			String mobile = parseForm(exchange.getRequestURI().getRawQuery()).get("mobile");
 			Map<String, Object> answer = new LinkedHashMap<String, Object>();
