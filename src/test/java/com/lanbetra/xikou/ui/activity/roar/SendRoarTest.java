@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.AudioRecord;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -35,7 +36,7 @@ import java.util.Map;
 public class SendRoarTest extends AppTestBase {
 
 	/** Plays the merchant: POSTs the form to the stub server's /stub/<module>/<action> and returns the answer. */
-	static String merchant(String path, String form) throws Exception {
+	public static String merchant(String path, String form) throws Exception {
 		HttpURLConnection conn = (HttpURLConnection) new URL(System.getProperty("xikou.server") + "stub/" + path)
 				.openConnection();
 		conn.setDoOutput(true);
@@ -124,5 +125,18 @@ public class SendRoarTest extends AppTestBase {
 		AcceptShopDetailActivity shop = Robolectric.buildActivity(AcceptShopDetailActivity.class, nextStarted(choice))
 				.setup().get();
 		assertEquals("湘味小馆", text(shop, R.id.tv_shoperName));
+	}
+
+	@Test
+	public void aFailedRecordingIsReported() throws Exception {
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
+				return AudioRecord.ERROR_INVALID_OPERATION;
+			}
+		});
+		SendAudioActivity send = Robolectric.buildActivity(SendAudioActivity.class).setup().get();
+		holdToRecord(send, 2600);
+		waitForToast("录制失败，请重试！");
 	}
 }
