@@ -82,7 +82,11 @@ public class SendRoarTest extends AppTestBase {
 					buffer[offset + i] = (byte) s;
 					buffer[offset + i + 1] = (byte) (s >> 8);
 				}
-				SystemClock.sleep(size / 16);
+				try {
+					Thread.sleep(size / 16); // 8000 samples of 2 bytes a second, as a microphone gives them
+				} catch (InterruptedException e) {
+					return 0;
+				}
 				return size;
 			}
 		});
@@ -125,6 +129,13 @@ public class SendRoarTest extends AppTestBase {
 		AcceptShopDetailActivity shop = Robolectric.buildActivity(AcceptShopDetailActivity.class, nextStarted(choice))
 				.setup().get();
 		assertEquals("湘味小馆", text(shop, R.id.tv_shoperName));
+		RoarMainActivity map = Robolectric.buildActivity(RoarMainActivity.class).setup().get();
+		waitFor(() -> text(map, R.id.mapviewOverlay).contains("湘味小馆"));
+
+		click(shop, R.id.tv_undoFavorable);
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_ok).performClick();
+		waitForToast("取消成功!");
+		assertEquals("0", sent.get("states"));
 	}
 
 	@Test
