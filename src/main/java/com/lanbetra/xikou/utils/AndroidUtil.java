@@ -28,4 +28,12 @@ public class AndroidUtil {
 	public static int getDisplayMetricsHeight(Context context) {
 		return context.getResources().getDisplayMetrics().heightPixels;
 	}
+
+	public static double[] Convert_BD09_To_GCJ02(double lat, double lng) {
+		double x = lng - 0.0065;
+		double y = lat - 0.006;
+		double z = Math.sqrt(x * x + y * y) - 0.00002 * Math.sin(y * X_PI);
+		double theta = Math.atan2(y, x) - 0.000003 * Math.cos(x * X_PI);
+		return new double[] { z * Math.cos(theta), z * Math.sin(theta) };
+	}
 }

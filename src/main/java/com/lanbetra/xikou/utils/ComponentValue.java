@@ -23,12 +23,19 @@ public class ComponentValue {
 	}
 
 	/**
-	 * Whether the field holds a number between min and max, both left out.
+	 * Whether the field holds text other than blanks and other than the hint it names.
+	 */
+	public static boolean ifInputIsNoNull(TextView view, String hint) {
+		return ifInputIsNoNull(view) && !view.getText().toString().contains(hint);
+	}
+
+	/**
+	 * Whether the field holds a number above min and at most max.
 	 */
 	public static boolean ifInputGoalValueNum(TextView view, int min, int max) {
 		try {
 			double value = Double.parseDouble(view.getText().toString().trim());
-			return value > min && value < max;
+			return value > min && value <= max;
 		} catch (NumberFormatException e) {
 			return false;
 		}

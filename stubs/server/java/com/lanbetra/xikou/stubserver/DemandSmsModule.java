@@ -20,7 +20,7 @@ class DemandSmsModule implements Module {
 				throw new Fail(2, "请输入正确的手机号码");
 			}
 			req.state.issueSms(mobile, PURPOSE);
-			return new Reply("验证码已发送", null);
+			return new Reply("验证码已发送，请注意查收短信", null);
 		}
 		return null;
 	}

@@ -17,6 +17,7 @@ import com.lanbetra.xikou.utils.DateUtil;
  */
 public class BaseActivity extends FragmentActivity {
 	private CustomProgressDialog progressDialog;
+	private CustomProgressDialog progressDialogStyle1;
 
 	public void showProgress() {
 		showProgress("正在加载...");
@@ -32,6 +33,20 @@ public class BaseActivity extends FragmentActivity {
 		if (progressDialog != null) {
 			progressDialog.closeProgressDialog();
 			progressDialog = null;
+		}
+	}
+
+	/** A second progress dialog, shown and closed apart from the first. */
+	public void showProgressDialog_style1(String msg) {
+		closeProgress_style1();
+		progressDialogStyle1 = new CustomProgressDialog(this);
+		progressDialogStyle1.showProgressDialog(msg);
+	}
+
+	public void closeProgress_style1() {
+		if (progressDialogStyle1 != null) {
+			progressDialogStyle1.closeProgressDialog();
+			progressDialogStyle1 = null;
 		}
 	}
 

@@ -23,6 +23,8 @@ import com.lanbetra.xikou.ui.activity.personalcenter.AboutUsQRcode;
 import com.lanbetra.xikou.ui.activity.productList.ProductListActivity;
 import com.lanbetra.xikou.ui.activity.treat.TreatListActivity;
 import com.lanbetra.xikou.ui.activity.take_out.TakeOutList;
+import com.lanbetra.xikou.ui.activity.orderputout.PutOutUserNeedMain;
+import com.lanbetra.xikou.ui.activity.roar.RoarMainActivity;
 import com.lanbetra.xikou.ui.adapter.MainAreaAdapter;
 import com.lanbetra.xikou.ui.adapter.MainGridViewAdapter;
 import com.lanbetra.xikou.utils.LocationService;
@@ -128,6 +130,12 @@ public class MainActivity extends BaseActivity {
 				case R.id.iv_takeOut:
 					startActivity(new Intent(MainActivity.this, TakeOutList.class));
 					break;
+				case R.id.iv_roar:
+					startActivity(new Intent(MainActivity.this, RoarMainActivity.class));
+					break;
+				case R.id.iv_outputNeed:
+					startActivity(new Intent(MainActivity.this, PutOutUserNeedMain.class));
+					break;
 				default:
 					break;
 				}
@@ -145,6 +153,8 @@ public class MainActivity extends BaseActivity {
 		findViewById(R.id.iv_coupon).setOnClickListener(entries);
 		findViewById(R.id.iv_exchange).setOnClickListener(entries);
 		findViewById(R.id.iv_takeOut).setOnClickListener(entries);
+		findViewById(R.id.iv_roar).setOnClickListener(entries);
+		findViewById(R.id.iv_outputNeed).setOnClickListener(entries);
 	}
 
 	/** 商家列表：所选分类或商圈，带上全部商圈供筛选 */

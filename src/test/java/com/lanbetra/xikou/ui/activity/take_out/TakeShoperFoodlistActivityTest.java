@@ -79,7 +79,7 @@ public class TakeShoperFoodlistActivityTest extends AppTestBase {
 		click(sure, R.id.common_address_ok);
 		type(sure, R.id.tv_orderTime, deliveryTime());
 		click(sure, R.id.btn_get_identifycode);
-		waitForToast("验证码已发送,请稍后!");
+		waitForToast("验证码已发送，请注意查收短信,请稍后!");
 		type(sure, R.id.verification_code, code != null ? code : server.lastSmsCode(text(sure, R.id.edit_phone)));
 	}
 
