@@ -49,6 +49,7 @@ public class StubServer {
 		register("user", new UserModule());
 		register("index", new IndexModule());
 		register("otherinterface", new OtherInterfaceModule());
+		register("user", new UserInfoModule());
 		register("index", new GroupBuyModule());
 		register("orderlist", new GroupBuyModule());
 		register("circle", new CircleModule());
