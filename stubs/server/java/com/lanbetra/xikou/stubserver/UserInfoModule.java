@@ -1,6 +1,6 @@
 /*
  * Stand-in replacement server: the user/ calls of the personal centre (my information and its
- * balances and counts, saving my information, uploading my avatar).
+ * balances, follows, comments and unread messages, saving my information, uploading my avatar).
  */
 package com.lanbetra.xikou.stubserver;
 
@@ -40,9 +40,25 @@ class UserInfoModule implements Module {
 		d.put("kb", user.get("kb"));
 		d.put("gold", user.get("gold"));
 		d.put("jifen", user.get("jifen"));
-		d.put("favor_num", String.valueOf(req.state.findAll("focus", "userid", userid).size()));
+		d.put("favor_num", String.valueOf(req.state.findAll("follows", "userid", userid).size()));
 		d.put("comment_num", String.valueOf(req.state.findAll("comments", "userid", userid).size()));
+		int unread = 0;
+		for (Map<String, Object> m : req.state.table("messages")) {
+			if (("".equals(m.get("userid")) || userid.equals(m.get("userid"))) && !read(req, userid, m.get("id"))) {
+				unread++;
+			}
+		}
+		d.put("msg_num", String.valueOf(unread));
 		return new Reply("获取用户信息成功", d);
+	}
+
+	private static boolean read(Req req, String userid, Object msgId) {
+		for (Map<String, Object> r : req.state.findAll("message_reads", "userid", userid)) {
+			if (msgId.equals(r.get("msg_id"))) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** Sex comes as 1 (男) or 2 (女); without it the stored sex stays. */

@@ -20,6 +20,7 @@ import com.lanbetra.xikou.ui.activity.jifenexchange.JinfenExchangeOrder;
 import com.lanbetra.xikou.ui.activity.location.CityChooseActivity;
 import com.lanbetra.xikou.ui.activity.merchant.MerchantsActivity;
 import com.lanbetra.xikou.ui.activity.personalcenter.AboutUsQRcode;
+import com.lanbetra.xikou.ui.activity.personalcenter.PersonalCenterActivity;
 import com.lanbetra.xikou.ui.activity.productList.ProductListActivity;
 import com.lanbetra.xikou.ui.activity.treat.TreatListActivity;
 import com.lanbetra.xikou.ui.activity.take_out.TakeOutList;
@@ -119,6 +120,9 @@ public class MainActivity extends BaseActivity {
 				case R.id.bt_tab_share:
 					startActivity(new Intent(MainActivity.this, AboutUsQRcode.class));
 					break;
+				case R.id.bt_tab_user:
+					startActivity(new Intent(MainActivity.this, PersonalCenterActivity.class));
+					break;
 				case R.id.iv_coupon:
 					startActivity(new Intent(MainActivity.this, CouponOrder.class));
 					break;
@@ -142,6 +146,7 @@ public class MainActivity extends BaseActivity {
 		findViewById(R.id.iv_treat).setOnClickListener(entries);
 		findViewById(R.id.bt_tab_shake).setOnClickListener(entries);
 		findViewById(R.id.bt_tab_share).setOnClickListener(entries);
+		findViewById(R.id.bt_tab_user).setOnClickListener(entries);
 		findViewById(R.id.iv_coupon).setOnClickListener(entries);
 		findViewById(R.id.iv_exchange).setOnClickListener(entries);
 		findViewById(R.id.iv_takeOut).setOnClickListener(entries);
