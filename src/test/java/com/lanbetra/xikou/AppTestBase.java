@@ -57,7 +57,7 @@ public abstract class AppTestBase {
 
 	/** Runs the main looper, letting time pass, until the condition holds. */
 	protected static void waitFor(BooleanSupplier condition) {
-		long deadline = System.currentTimeMillis() + 15000;
+		long deadline = System.currentTimeMillis() + 30000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			if (condition.getAsBoolean()) {

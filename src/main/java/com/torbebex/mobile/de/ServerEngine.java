@@ -12,6 +12,8 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.http.client.protocol.RequestProxyAuthentication;
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.codehaus.jackson.map.ObjectMapper;
 
 /**
@@ -30,6 +32,13 @@ public class ServerEngine {
 	 */
 	private static final Set<HttpResponseHandler> PENDING = Collections
 			.synchronizedSet(new HashSet<HttpResponseHandler>());
+
+	static {
+		// loopj shares one HttpContext among all calls, and the proxy interceptor reads the
+		// connection kept there: another call's, possibly released meanwhile, which failed this
+		// call ("Connection has been shut down"). The app uses no proxy.
+		((DefaultHttpClient) client.getHttpClient()).removeRequestInterceptorByClass(RequestProxyAuthentication.class);
+	}
 
 	public static void setEncryption(String mode) {
 		encryption = mode;
