@@ -289,6 +289,11 @@ class IndexModule implements Module {
 		if (lat == 0 || lng == 0) {
 			return "";
 		}
+		return metres(lat, lng, shop);
+	}
+
+	/** Whole metres from lat/lng to the shop (haversine). */
+	static String metres(double lat, double lng, Map<String, Object> shop) {
 		double lat2 = State.number(shop.get("lat"));
 		double lng2 = State.number(shop.get("lng"));
 		double dLat = Math.toRadians(lat2 - lat);

@@ -539,12 +539,6 @@ class TakeoutModule implements Module {
 		if (lat == 0 || lng == 0) {
 			return "0";
 		}
-		double lat2 = State.number(shop.get("lat"));
-		double lng2 = State.number(shop.get("lng"));
-		double dLat = Math.toRadians(lat2 - lat);
-		double dLng = Math.toRadians(lng2 - lng);
-		double h = Math.sin(dLat / 2) * Math.sin(dLat / 2)
-				+ Math.cos(Math.toRadians(lat)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
-		return String.valueOf(Math.round(2 * 6371000 * Math.asin(Math.sqrt(h))));
+		return IndexModule.metres(lat, lng, shop);
 	}
 }
