@@ -2,8 +2,6 @@ package com.torbebex.mobile.de;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.provider.Settings;
 import android.util.Log;
 
@@ -214,15 +212,8 @@ public class DE {
 	}
 
 	public static String getAppPath() {
-		PackageManager manager = getApplicationContext().getPackageManager();
-		String name = getApplicationContext().getPackageName();
-		String app_path = null;
-		try {
-			PackageInfo info = manager.getPackageInfo(name, 0);
-			app_path = getApplicationContext().getApplicationInfo().dataDir;
-		} catch (Exception e) {
-		}
-		return app_path;
+		// the app's own data folder; the package manager's copy of it is not always to be had
+		return getApplicationContext().getApplicationInfo().dataDir;
 	}
 
 	public static String getMainPath() {
