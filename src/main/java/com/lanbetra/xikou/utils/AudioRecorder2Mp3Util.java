@@ -6,7 +6,23 @@ import android.media.MediaRecorder;
 
 import com.torbebex.mobile.de.DE;
 
-import de.sciss.jump3r.lowlevel.LameEncoder;
+import de.sciss.jump3r.mp3.BitStream;
+import de.sciss.jump3r.mp3.GainAnalysis;
+import de.sciss.jump3r.mp3.ID3Tag;
+import de.sciss.jump3r.mp3.Lame;
+import de.sciss.jump3r.mp3.LameGlobalFlags;
+import de.sciss.jump3r.mp3.MPEGMode;
+import de.sciss.jump3r.mp3.Presets;
+import de.sciss.jump3r.mp3.Quantize;
+import de.sciss.jump3r.mp3.QuantizePVT;
+import de.sciss.jump3r.mp3.Reservoir;
+import de.sciss.jump3r.mp3.Takehiro;
+import de.sciss.jump3r.mp3.VBRTag;
+import de.sciss.jump3r.mp3.VbrMode;
+import de.sciss.jump3r.mp3.Version;
+import de.sciss.jump3r.mpg.Common;
+import de.sciss.jump3r.mpg.Interface;
+import de.sciss.jump3r.mpg.MPGLib;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -78,22 +94,68 @@ public class AudioRecorder2Mp3Util {
 		if (readFailed || samples.length == 0) {
 			throw new IOException("录音失败");
 		}
-		LameEncoder encoder = new LameEncoder(new javax.sound.sampled.AudioFormat(SAMPLE_RATE, 16, 1, true, false),
-				32, LameEncoder.CHANNEL_MODE_MONO, LameEncoder.QUALITY_MIDDLE, false);
-		byte[] out = new byte[encoder.getMP3BufferSize()];
-		int chunk = encoder.getPCMBufferSize();
+		int count = samples.length / 2;
+		int[] pcm16 = new int[count];
+		for (int i = 0; i < count; i++) {
+			// little-endian 16-bit samples, scaled to the encoder's full int range
+			pcm16[i] = (samples[2 * i + 1] << 24) | ((samples[2 * i] & 0xff) << 16);
+		}
+		Lame lame = newLame();
+		LameGlobalFlags flags = lame.lame_init();
+		flags.num_channels = 1;
+		flags.in_samplerate = SAMPLE_RATE;
+		flags.out_samplerate = SAMPLE_RATE;
+		flags.mode = MPEGMode.MONO;
+		flags.VBR = VbrMode.vbr_off;
+		flags.brate = 32;
+		flags.quality = 5;
+		flags.write_id3tag_automatic = false;
+		if (lame.lame_init_params(flags) < 0) {
+			throw new IOException("MP3 编码参数错误");
+		}
+		byte[] out = new byte[count + count / 4 + 7200];
+		int n = lame.lame_encode_buffer_int(flags, pcm16, pcm16, count, out, 0, out.length);
+		n += lame.lame_encode_flush(flags, out, n, out.length - n);
 		FileOutputStream file = new FileOutputStream(mp3File);
 		try {
-			for (int pos = 0; pos < samples.length; pos += chunk) {
-				int n = encoder.encodeBuffer(samples, pos, Math.min(chunk, samples.length - pos), out);
-				file.write(out, 0, n);
-			}
-			file.write(out, 0, encoder.encodeFinish(out));
+			file.write(out, 0, n);
 		} finally {
 			file.close();
-			encoder.close();
 		}
 		return mp3File;
+	}
+
+	/**
+	 * jump3r's encoder, its modules joined as its LameEncoder joins them; LameEncoder itself takes a
+	 * javax.sound AudioFormat, which Android does not have.
+	 */
+	private static Lame newLame() {
+		Lame lame = new Lame();
+		GainAnalysis ga = new GainAnalysis();
+		BitStream bs = new BitStream();
+		Presets presets = new Presets();
+		QuantizePVT qupvt = new QuantizePVT();
+		Quantize qu = new Quantize();
+		VBRTag vbr = new VBRTag();
+		Version ver = new Version();
+		ID3Tag id3 = new ID3Tag();
+		Reservoir rv = new Reservoir();
+		Takehiro tak = new Takehiro();
+		MPGLib mpg = new MPGLib();
+		Interface intf = new Interface();
+		Common common = new Common();
+		lame.setModules(ga, bs, presets, qupvt, qu, vbr, ver, id3, mpg);
+		bs.setModules(ga, mpg, ver, vbr);
+		id3.setModules(bs, ver);
+		presets.setModules(lame);
+		qu.setModules(bs, rv, qupvt, tak);
+		qupvt.setModules(tak, rv, lame.enc.psy);
+		rv.setModules(bs);
+		tak.setModules(qupvt);
+		vbr.setModules(lame, bs, ver);
+		mpg.setModules(intf, common);
+		intf.setModules(vbr, common);
+		return lame;
 	}
 
 	/** 释放录音设备 */
