@@ -16,6 +16,7 @@ import android.widget.ListView;
 import com.lanbetra.xikou.R;
 import com.lanbetra.xikou.properties.SharedPreferencesConfig;
 import com.lanbetra.xikou.ui.activity.BaseActivity;
+import com.lanbetra.xikou.ui.activity.login.LoginActivity;
 import com.lanbetra.xikou.ui.adapter.MerchantListAdapter;
 import com.lanbetra.xikou.ui.views.PullToRefreshView;
 import com.lanbetra.xikou.utils.NetworkUtil;
@@ -208,7 +209,9 @@ public class MerchantsActivity extends BaseActivity {
 				intent = new Intent(MerchantsActivity.this, MerchantPublishActivity.class);
 			} else if (is_store == 1 && is_member == 0) {
 				intent = new Intent(MerchantsActivity.this, MerchantPublishActivity.class);
-			} 
+			} else {
+				intent = new Intent(MerchantsActivity.this, LoginActivity.class);
+			}
 			startActivity(intent);
 		 
 		}

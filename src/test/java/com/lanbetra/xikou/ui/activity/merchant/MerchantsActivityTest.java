@@ -104,6 +104,13 @@ public class MerchantsActivityTest extends AppTestBase {
 	}
 
 	@Test
+	public void loggedOutTheMerchantButtonLeadsToTheLogin() {
+		MerchantsActivity circle = openCircle(1001);
+		circle.findViewById(R.id.btn_merchant).performClick();
+		assertEquals(LoginActivity.class.getName(), nextStarted(circle).getComponent().getClassName());
+	}
+
+	@Test
 	public void aMemberSettlesInWithFivePhotosAndIsAStoreOnceApproved() throws Exception {
 		member("13600000046", "0", "");
 		MerchantsActivity circle = openCircle(2);
