@@ -47,7 +47,7 @@ class CouponModule implements Module {
 		}
 		Collections.sort(found, new Comparator<Map<String, Object>>() {
 			public int compare(Map<String, Object> a, Map<String, Object> b) {
-				int c = Double.compare(far(req, a), far(req, b));
+				int c = Double.compare(IndexModule.farStore(req, a), IndexModule.farStore(req, b));
 				return c != 0 ? c : Double.compare(State.number(a.get("coupon_id")), State.number(b.get("coupon_id")));
 			}
 		});
@@ -106,12 +106,6 @@ class CouponModule implements Module {
 
 	private static boolean expired(Map<String, Object> coupon) {
 		return String.valueOf(coupon.get("coupon_end_time")).compareTo(State.today()) < 0;
-	}
-
-	private static double far(Req req, Map<String, Object> coupon) {
-		Map<String, Object> shop = req.state.find("shops", "store_id", (String) coupon.get("store_id"));
-		String d = IndexModule.distance(req, shop);
-		return d.length() == 0 ? Double.MAX_VALUE : State.number(d);
 	}
 
 	// ---- membership cards: the shops of a city; members rows {userid, store_id, grade, cardnumber, createtime}

@@ -41,10 +41,7 @@ class DemandModule implements Module {
 		if (req.str("member_name").length() == 0) {
 			throw new Fail(2, "请输入您的姓名");
 		}
-		String mobile = req.str("mobile");
-		if (!mobile.matches("1\\d{10}")) {
-			throw new Fail(2, "请输入正确的手机号码");
-		}
+		String mobile = req.mobile("mobile");
 		Map<String, Object> cls = req.state.find("classes", "class_id", req.str("class_id"));
 		Map<String, Object> sub = req.state.find("classes", "class_id", req.str("s_class_id"));
 		if (cls == null || !"0".equals(cls.get("parent_class_id")) || sub == null

@@ -80,7 +80,7 @@ class GroupBuyModule implements Module {
 				} else if (sort.equals("number")) {
 					c = Double.compare(State.number(b.get("buyer_num")), State.number(a.get("buyer_num")));
 				} else {
-					c = Double.compare(far(req, a), far(req, b));
+					c = Double.compare(IndexModule.farStore(req, a), IndexModule.farStore(req, b));
 				}
 				return c != 0 ? c : Double.compare(State.number(a.get("group_id")), State.number(b.get("group_id")));
 			}
@@ -114,10 +114,7 @@ class GroupBuyModule implements Module {
 	}
 
 	private Reply sendmsg(Req req) {
-		String mobile = req.str("mobile");
-		if (!mobile.matches("1\\d{10}")) {
-			throw new Fail(2, "请输入正确的手机号码");
-		}
+		String mobile = req.mobile("mobile");
 		req.state.issueSms(mobile, SMS_PURPOSE);
 		return new Reply("验证码已发送到" + mobile + "，10分钟内有效", null);
 	}
@@ -246,12 +243,6 @@ class GroupBuyModule implements Module {
 		item.put("addr", shop.get("addr"));
 		item.put("distance", IndexModule.distance(req, shop));
 		return item;
-	}
-
-	private static double far(Req req, Map<String, Object> deal) {
-		Map<String, Object> shop = req.state.find("shops", "store_id", (String) deal.get("store_id"));
-		String d = IndexModule.distance(req, shop);
-		return d.length() == 0 ? Double.MAX_VALUE : State.number(d);
 	}
 
 	/** The user's own group order, else an error answer. */

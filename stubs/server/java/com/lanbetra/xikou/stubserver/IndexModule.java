@@ -282,12 +282,27 @@ class IndexModule implements Module {
 		return d.length() == 0 ? Double.MAX_VALUE : State.number(d);
 	}
 
+	/** How far the shop of a row (a deal, a coupon) is: by its store_id. */
+	static double farStore(Req req, Map<String, Object> row) {
+		return far(req, req.state.find("shops", "store_id", (String) row.get("store_id")));
+	}
+
 	/** Metres from the request's lat/lng to the shop (haversine), or "" without a position. */
 	static String distance(Req req, Map<String, Object> shop) {
 		double lat = State.number(req.str("lat"));
 		double lng = State.number(req.str("lng"));
 		if (lat == 0 || lng == 0) {
 			return "";
+		}
+		return metres(lat, lng, shop);
+	}
+
+	/** Whole metres from member_lat/member_lng to the shop; "0" without a position. */
+	static String memberDistance(Req req, Map<String, Object> shop) {
+		double lat = State.number(req.str("member_lat"));
+		double lng = State.number(req.str("member_lng"));
+		if (lat == 0 || lng == 0) {
+			return "0";
 		}
 		return metres(lat, lng, shop);
 	}
@@ -363,7 +378,7 @@ class IndexModule implements Module {
 		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT).format(new Date(ms));
 	}
 
-	private static Map<String, Object> pick(Map<String, Object> row, String... keys) {
+	static Map<String, Object> pick(Map<String, Object> row, String... keys) {
 		Map<String, Object> item = new LinkedHashMap<String, Object>();
 		for (String key : keys) {
 			item.put(key, row.get(key));

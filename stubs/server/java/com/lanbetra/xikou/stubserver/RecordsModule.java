@@ -67,7 +67,7 @@ class RecordsModule implements Module {
 		newestFirst(found, "createtime");
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 		for (Map<String, Object> p : req.page(found)) {
-			list.add(pick(p, "id", "company_id", "store_name", "money", "zkmoney", "zhekou", "bdzmoney",
+			list.add(IndexModule.pick(p, "id", "company_id", "store_name", "money", "zkmoney", "zhekou", "bdzmoney",
 					"createtime", "status", "commented"));
 		}
 		Map<String, Object> d = new LinkedHashMap<String, Object>();
@@ -93,7 +93,7 @@ class RecordsModule implements Module {
 		newestFirst(found, "createtime");
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 		for (Map<String, Object> row : req.page(found)) {
-			list.add(pick(row, "mark", "kb", "createtime"));
+			list.add(IndexModule.pick(row, "mark", "kb", "createtime"));
 		}
 		return new Reply(list.isEmpty() ? "暂无喜扣币记录" : "获取喜扣币记录成功", list);
 	}
@@ -114,7 +114,7 @@ class RecordsModule implements Module {
 		newestFirst(found, "cost_time");
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 		for (Map<String, Object> row : req.page(found)) {
-			Map<String, Object> item = pick(row, "cost_class", "gold", "cost_time", "shoper_name", "username");
+			Map<String, Object> item = IndexModule.pick(row, "cost_class", "gold", "cost_time", "shoper_name", "username");
 			item.put("shoper_logo", req.url(row.get("shoper_logo")));
 			item.put("avatar", req.url(row.get("avatar")));
 			list.add(item);
@@ -209,7 +209,7 @@ class RecordsModule implements Module {
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 		for (Map<String, Object> c : req.page(mine)) {
 			Map<String, Object> shop = req.state.find("shops", "store_id", (String) c.get("store_id"));
-			Map<String, Object> item = pick(c, "comment_service", "comment_taste", "comment_environment",
+			Map<String, Object> item = IndexModule.pick(c, "comment_service", "comment_taste", "comment_environment",
 					"comment_price_performance_ratio");
 			item.put("logo", shop == null ? "" : "/img/" + shop.get("logo"));
 			item.put("store_name", shop == null ? "" : shop.get("name"));
@@ -284,7 +284,7 @@ class RecordsModule implements Module {
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 		for (Map<String, Object> m : req.page(found)) {
 			Map<String, Object> shop = req.state.find("shops", "store_id", (String) m.get("store_id"));
-			Map<String, Object> item = pick(m, "id", "title", "shareinfo", "summary", "expire_time");
+			Map<String, Object> item = IndexModule.pick(m, "id", "title", "shareinfo", "summary", "expire_time");
 			item.put("store_name", shop == null ? "喜扣" : shop.get("name"));
 			item.put("logo", req.url(shop == null ? "xikou_logo.png" : shop.get("logo")));
 			item.put("is_read", read(req.state, userid, (String) m.get("id")) ? "1" : "0");
@@ -314,7 +314,7 @@ class RecordsModule implements Module {
 		return new Reply("消息已读", null);
 	}
 
-	private static boolean read(State state, String userid, String msgId) {
+	static boolean read(State state, String userid, String msgId) {
 		for (Map<String, Object> r : state.findAll("message_reads", "userid", userid)) {
 			if (msgId.equals(r.get("msg_id"))) {
 				return true;
@@ -341,13 +341,5 @@ class RecordsModule implements Module {
 		} catch (ParseException e) {
 			return 0;
 		}
-	}
-
-	private static Map<String, Object> pick(Map<String, Object> row, String... keys) {
-		Map<String, Object> item = new LinkedHashMap<String, Object>();
-		for (String key : keys) {
-			item.put(key, row.get(key));
-		}
-		return item;
 	}
 }

@@ -398,6 +398,15 @@ public class StubServer {
 			return value == null ? "" : value.trim();
 		}
 
+		/** The field's value when it is a mobile number, else err_code 2. */
+		String mobile(String key) {
+			String mobile = str(key);
+			if (!mobile.matches("1\\d{10}")) {
+				throw new Fail(2, "请输入正确的手机号码");
+			}
+			return mobile;
+		}
+
 		/** The first non-empty value among the keys, or "". */
 		String first(String... keys) {
 			for (String key : keys) {

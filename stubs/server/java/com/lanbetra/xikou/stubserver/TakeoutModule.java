@@ -134,7 +134,7 @@ class TakeoutModule implements Module {
 		item.put("address", shop.get("addr"));
 		item.put("out_area", takeout.get("out_area"));
 		item.put("store_month_sale", String.valueOf((long) State.number(takeout.get("month_sale")) + recentOrders(req.state, storeId)));
-		item.put("distance", distance(req, shop));
+		item.put("distance", IndexModule.memberDistance(req, shop));
 		item.put("stars", State.one(average(req.state.findAll("takeout_shop_comments", "store_id", storeId))));
 		item.put("out_price", takeout.get("out_price"));
 		item.put("send_out_price", takeout.get("send_out_price"));
@@ -195,10 +195,7 @@ class TakeoutModule implements Module {
 		}
 		Map<String, Object> takeout = openShop(req, req.str("store_id"));
 		String storeId = (String) takeout.get("store_id");
-		String mobile = req.str("menu_orderlist_mobile");
-		if (!mobile.matches("1\\d{10}")) {
-			throw new Fail(2, "请输入正确的手机号码");
-		}
+		String mobile = req.mobile("menu_orderlist_mobile");
 		String address = req.str("menu_orderlist_address");
 		if (address.length() == 0) {
 			throw new Fail(2, "请填写送餐地址");
@@ -530,15 +527,5 @@ class TakeoutModule implements Module {
 			}
 		}
 		return n;
-	}
-
-	/** Whole metres from member_lat/member_lng to the shop; "0" without a position. */
-	private static String distance(Req req, Map<String, Object> shop) {
-		double lat = State.number(req.str("member_lat"));
-		double lng = State.number(req.str("member_lng"));
-		if (lat == 0 || lng == 0) {
-			return "0";
-		}
-		return IndexModule.metres(lat, lng, shop);
 	}
 }

@@ -108,7 +108,7 @@ class TechnicianModule implements Module {
 	}
 
 	private Reply sendmsg(Req req) {
-		req.state.issueSms(mobile(req), SMS_PURPOSE);
+		req.state.issueSms(req.mobile("mobile"), SMS_PURPOSE);
 		return new Reply("验证码已发送，请注意查收短信", null);
 	}
 
@@ -129,7 +129,7 @@ class TechnicianModule implements Module {
 		} catch (ParseException e) {
 			throw new Fail(2, "预约时间不正确");
 		}
-		String mobile = mobile(req);
+		String mobile = req.mobile("mobile");
 		if (req.str("code").length() == 0) {
 			throw new Fail(2, "请输入验证码");
 		}
@@ -206,13 +206,5 @@ class TechnicianModule implements Module {
 			throw new Fail(2, "技师不存在");
 		}
 		return t;
-	}
-
-	private static String mobile(Req req) {
-		String mobile = req.str("mobile");
-		if (!mobile.matches("1\\d{10}")) {
-			throw new Fail(2, "请输入正确的手机号码");
-		}
-		return mobile;
 	}
 }

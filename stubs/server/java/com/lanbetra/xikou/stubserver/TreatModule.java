@@ -391,20 +391,12 @@ class TreatModule implements Module {
 		row.put("store_name", shop == null ? "" : shop.get("name"));
 		row.put("pic", shop == null ? "" : req.url(shop.get("pic")));
 		row.put("address", shop == null ? "" : shop.get("addr"));
-		row.put("distance", shop == null ? "0" : distance(req, shop));
+		row.put("distance", shop == null ? "0" : IndexModule.memberDistance(req, shop));
 		row.put("hits_num", String.valueOf((long) State.number(treat.get("hits_num"))));
 		row.put("comment_num", String.valueOf(req.state.findAll("treat_comments", "treat_id", id).size()));
 		row.put("sign_num", String.valueOf(req.state.findAll("treat_signs", "treat_id", id).size()));
 		row.put("is_sign", me != null && sign(req, treat, (String) me.get("userid")) != null ? "true" : "false");
 		return row;
-	}
-
-	private static String distance(Req req, Map<String, Object> shop) {
-		Req at = new Req(req.state, req.host, 0);
-		at.params.put("lat", req.str("member_lat"));
-		at.params.put("lng", req.str("member_lng"));
-		String d = IndexModule.distance(at, shop);
-		return d.length() == 0 ? "0" : d;
 	}
 
 	private static Map<String, Object> treat(Req req) {

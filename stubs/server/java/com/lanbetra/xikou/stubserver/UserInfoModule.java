@@ -44,21 +44,13 @@ class UserInfoModule implements Module {
 		d.put("comment_num", String.valueOf(req.state.findAll("comments", "userid", userid).size()));
 		int unread = 0;
 		for (Map<String, Object> m : req.state.table("messages")) {
-			if (("".equals(m.get("userid")) || userid.equals(m.get("userid"))) && !read(req, userid, m.get("id"))) {
+			boolean mine = "".equals(m.get("userid")) || userid.equals(m.get("userid"));
+			if (mine && !RecordsModule.read(req.state, userid, (String) m.get("id"))) {
 				unread++;
 			}
 		}
 		d.put("msg_num", String.valueOf(unread));
 		return new Reply("获取用户信息成功", d);
-	}
-
-	private static boolean read(Req req, String userid, Object msgId) {
-		for (Map<String, Object> r : req.state.findAll("message_reads", "userid", userid)) {
-			if (msgId.equals(r.get("msg_id"))) {
-				return true;
-			}
-		}
-		return false;
 	}
 
 	/** Sex comes as 1 (男) or 2 (女); without it the stored sex stays. */

@@ -61,7 +61,7 @@ class UserModule implements Module {
 	}
 
 	private Reply smscode(Req req) {
-		String mobile = mobile(req);
+		String mobile = req.mobile("mobile");
 		if (req.state.find("users", "mobile", mobile) != null) {
 			throw new Fail(2, "该手机号已注册，请直接登录");
 		}
@@ -70,7 +70,7 @@ class UserModule implements Module {
 	}
 
 	private Reply registersave(Req req) {
-		String mobile = mobile(req);
+		String mobile = req.mobile("mobile");
 		if (req.state.find("users", "mobile", mobile) != null) {
 			throw new Fail(2, "该手机号已注册，请直接登录");
 		}
@@ -98,7 +98,7 @@ class UserModule implements Module {
 	}
 
 	private Reply yzhm(Req req) {
-		String mobile = mobile(req);
+		String mobile = req.mobile("mobile");
 		if (req.state.find("users", "mobile", mobile) == null) {
 			throw new Fail(2, "该手机号尚未注册");
 		}
@@ -107,7 +107,7 @@ class UserModule implements Module {
 	}
 
 	private Reply resetpwd(Req req) {
-		String mobile = mobile(req);
+		String mobile = req.mobile("mobile");
 		Map<String, Object> user = req.state.find("users", "mobile", mobile);
 		if (user == null) {
 			throw new Fail(2, "该手机号尚未注册");
@@ -302,14 +302,6 @@ class UserModule implements Module {
 	private static String raw(Req req, String key) {
 		String value = req.params.get(key);
 		return value == null ? "" : value;
-	}
-
-	private static String mobile(Req req) {
-		String mobile = req.str("mobile");
-		if (!mobile.matches("1\\d{10}")) {
-			throw new Fail(2, "请输入正确的手机号码");
-		}
-		return mobile;
 	}
 
 	private static void checkPassword(String password) {
