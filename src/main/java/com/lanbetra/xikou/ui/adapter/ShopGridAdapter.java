@@ -16,10 +16,17 @@ import java.util.Map;
  */
 public class ShopGridAdapter extends Adapter<Map<String, Object>> {
 	private LayoutInflater mInflater;
+	/** 格子显示的字段 */
+	private final String nameKey;
 
 	public ShopGridAdapter(Context mContext) {
+		this(mContext, "area_name");
+	}
+
+	protected ShopGridAdapter(Context mContext, String nameKey) {
 		super(mContext);
 		mInflater = LayoutInflater.from(mContext);
+		this.nameKey = nameKey;
 	}
 
 	@Override
@@ -27,7 +34,7 @@ public class ShopGridAdapter extends Adapter<Map<String, Object>> {
 		if (convertView == null) {
 			convertView = mInflater.inflate(R.layout.item_treat_grid, null);
 		}
-		((TextView) convertView.findViewById(R.id.tv_grid_name)).setText(StringUtil.Object2String(mList.get(position).get("area_name")));
+		((TextView) convertView.findViewById(R.id.tv_grid_name)).setText(StringUtil.Object2String(mList.get(position).get(nameKey)));
 		return convertView;
 	}
 }
