@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lanbetra.xikou.properties.SharedPreferencesConfig;
+import com.lanbetra.xikou.stubserver.State;
 import com.lanbetra.xikou.stubserver.StubServer;
 import com.lanbetra.xikou.utils.LoginUtil;
 import com.torbebex.mobile.de.DE;
@@ -22,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -110,6 +112,20 @@ public abstract class AppTestBase {
 		SharedPreferencesConfig.saveStringConfig(RuntimeEnvironment.getApplication(), "userpwd", password);
 		LoginUtil.login(RuntimeEnvironment.getApplication(), new Handler(), 1, 2);
 		waitFor(DE::isLogin);
+	}
+
+	/** A new member of the server (password 123456), with the given fields changed, logged in. */
+	protected static Map<String, Object> member(String mobile, Object... fields) {
+		ensureServer();
+		Map<String, Object> user = server.state().insert("users", "userid", server.state().nextId("users", "userid"),
+				"mobile", mobile, "password", State.hash("123456"), "nick", "用户" + mobile.substring(7), "avatar", "",
+				"sex", "男", "address", "长沙市", "industry", "", "borndate", "", "kb", "30", "gold", "12", "jifen", "80",
+				"is_store", "0", "is_member", "1", "store_id", "", "store_info", "");
+		for (int i = 0; i + 1 < fields.length; i += 2) {
+			user.put(String.valueOf(fields[i]), String.valueOf(fields[i + 1]));
+		}
+		login(mobile, "123456");
+		return user;
 	}
 
 	/** The texts a user sees on the screen, in order. */

@@ -14,8 +14,7 @@ public class ScreenOffReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())
-				&& SharedPreferencesConfig.getBoolConfig(context, "LOCK", false)) {
+		if (SharedPreferencesConfig.getBoolConfig(context, "LOCK", false)) {
 			Intent lock = new Intent(context, LockScreen.class);
 			lock.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(lock);

@@ -17,7 +17,6 @@ import android.widget.PopupWindow;
 import com.lanbetra.xikou.AppTestBase;
 import com.lanbetra.xikou.R;
 import com.lanbetra.xikou.properties.SharedPreferencesConfig;
-import com.lanbetra.xikou.stubserver.State;
 import com.lanbetra.xikou.ui.activity.login.LoginActivity;
 import com.lanbetra.xikou.ui.activity.main.MainActivity;
 import com.torbebex.mobile.de.DE;
@@ -35,15 +34,6 @@ import java.net.URL;
 import java.util.Map;
 
 public class MerchantsActivityTest extends AppTestBase {
-
-	/** A member of the server that no other test uses. */
-	private static void member(String mobile, String isStore, String storeId) {
-		ensureServer();
-		server.state().insert("users", "userid", server.state().nextId("users", "userid"), "mobile", mobile,
-				"password", State.hash("123456"), "nick", "商户" + mobile.substring(7), "is_store", isStore,
-				"is_member", "1", "store_id", storeId, "store_info", "");
-		login(mobile, "123456");
-	}
 
 	/** The circle as the home screen's entry opens it, once the settle-in state has come back. */
 	private static MerchantsActivity openCircle(int isRuzhu) {
@@ -73,7 +63,7 @@ public class MerchantsActivityTest extends AppTestBase {
 
 	@Test
 	public void anActivityOfTheCircleIsViewedAndCommentedOn() {
-		member("13600000045", "0", "");
+		member("13600000045");
 		MerchantsActivity circle = openCircle(2);
 		ListView list = (ListView) circle.findViewById(R.id.listview_merchant);
 		int row = 0;
@@ -112,7 +102,7 @@ public class MerchantsActivityTest extends AppTestBase {
 
 	@Test
 	public void aMemberSettlesInWithFivePhotosAndIsAStoreOnceApproved() throws Exception {
-		member("13600000046", "0", "");
+		member("13600000046");
 		MerchantsActivity circle = openCircle(2);
 		circle.findViewById(R.id.btn_merchant).performClick();
 		MerchantEnterActivity enter = Robolectric.buildActivity(MerchantEnterActivity.class, nextStarted(circle))
@@ -175,7 +165,7 @@ public class MerchantsActivityTest extends AppTestBase {
 
 	@Test
 	public void aStorePublishesAnActivityThatTheCircleListsFirst() throws Exception {
-		member("13600000047", "1", "3");
+		member("13600000047", "is_store", "1", "store_id", "3");
 		MerchantsActivity circle = openCircle(0);
 		circle.findViewById(R.id.btn_merchant).performClick();
 		MerchantPublishActivity publish = Robolectric.buildActivity(MerchantPublishActivity.class, nextStarted(circle))

@@ -1,6 +1,5 @@
 package com.lanbetra.xikou.ui.activity.personalcenter;
 
-import static com.lanbetra.xikou.ui.activity.personalcenter.SettingActivityTest.member;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;

@@ -20,7 +20,6 @@ import com.lanbetra.xikou.AppTestBase;
 import com.lanbetra.xikou.R;
 import com.lanbetra.xikou.myservice.LoginService;
 import com.lanbetra.xikou.properties.SharedPreferencesConfig;
-import com.lanbetra.xikou.stubserver.State;
 import com.lanbetra.xikou.ui.activity.location.CityChooseActivity;
 import com.lanbetra.xikou.ui.activity.login.LoginActivity;
 import com.lanbetra.xikou.ui.activity.main.MainActivity;
@@ -39,17 +38,6 @@ import java.io.File;
 import java.util.Map;
 
 public class SettingActivityTest extends AppTestBase {
-
-	/** A member of the server that no other test uses, logged in. */
-	static Map<String, Object> member(String mobile) {
-		ensureServer();
-		Map<String, Object> user = server.state().insert("users", "userid", server.state().nextId("users", "userid"),
-				"mobile", mobile, "password", State.hash("123456"), "nick", "用户" + mobile.substring(7), "avatar", "",
-				"sex", "男", "address", "长沙市", "industry", "", "borndate", "", "kb", "30", "gold", "12", "jifen", "80",
-				"is_store", "0", "is_member", "1", "store_id", "", "store_info", "");
-		login(mobile, "123456");
-		return user;
-	}
 
 	private static void confirm() {
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
