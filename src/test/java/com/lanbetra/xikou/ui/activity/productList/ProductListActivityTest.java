@@ -23,6 +23,8 @@ import com.torbebex.mobile.de.DE;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -120,5 +122,33 @@ public class ProductListActivityTest extends AppTestBase {
 		assertEquals(View.VISIBLE, offline.findViewById(R.id.linear_showFail).getVisibility());
 		assertEquals("网络连接失败,请设置网络!", text(offline, R.id.tv_showhintinfo));
 		assertEquals("获取数据失败，请检查你的网络", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Lays the tab's indicator out and taps its middle; Robolectric keeps it outside the TabWidget. */
+	private static void tapIndicator(TabHost tabs, String tag, boolean asTabWidgetWould) {
+		TabHost.TabSpec spec = ((ShadowTabHost) Shadow.extract(tabs)).getSpecByTag(tag);
+		View indicator = ((ShadowTabHost.ShadowTabSpec) Shadow.extract(spec)).getIndicatorAsView();
+		if (asTabWidgetWould) {
+			indicator.setOnClickListener(v -> tabs.setCurrentTabByTag(tag));
+		}
+		indicator.measure(View.MeasureSpec.makeMeasureSpec(240, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(80, View.MeasureSpec.EXACTLY));
+		indicator.layout(0, 0, 240, 80);
+		long t = SystemClock.uptimeMillis();
+		indicator.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 120, 40, 0));
+		indicator.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 120, 40, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void aTapOnTheAreaOrSortTabSelectsItAndTheTypeTabKeepsItsButton() {
+		ProductListActivity list = openFromHome();
+		TabHost tabs = (TabHost) list.findViewById(android.R.id.tabhost);
+		tapIndicator(tabs, "area", true);
+		assertEquals("area", tabs.getCurrentTabTag());
+		tapIndicator(tabs, "sort", true);
+		assertEquals("sort", tabs.getCurrentTabTag());
+		tapIndicator(tabs, "type", false);
+		assertEquals("type", tabs.getCurrentTabTag());
 	}
 }
