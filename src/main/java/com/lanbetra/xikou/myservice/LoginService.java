@@ -9,9 +9,11 @@ import android.os.Message;
 import com.lanbetra.xikou.properties.SharedPreferencesConfig;
 import com.lanbetra.xikou.utils.LoginUtil;
 import com.lanbetra.xikou.utils.StringUtil;
+import com.torbebex.mobile.de.DE;
 
 /**
- * Logs in at start with the saved mobile and password, then stops.
+ * Logs in at start with the saved mobile and password, then stops. A session that was ended
+ * (DE's user id stored as "") stays ended until the user logs in again.
  */
 public class LoginService extends Service {
 
@@ -25,7 +27,8 @@ public class LoginService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (StringUtil.isBlank(SharedPreferencesConfig.getStringConfig(this, "mobile"))
-				|| StringUtil.isBlank(SharedPreferencesConfig.getStringConfig(this, "userpwd"))) {
+				|| StringUtil.isBlank(SharedPreferencesConfig.getStringConfig(this, "userpwd"))
+				|| "".equals(DE.getUserId())) {
 			stopSelf();
 		} else {
 			LoginUtil.login(this, handler, 1, 2);

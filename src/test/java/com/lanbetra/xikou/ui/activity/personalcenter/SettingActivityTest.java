@@ -44,6 +44,14 @@ public class SettingActivityTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** The start's LoginService, with the account still saved, ends at once without logging in. */
+	private static void assertTheNextStartStaysLoggedOut() {
+		assertFalse(SharedPreferencesConfig.getStringConfig(RuntimeEnvironment.getApplication(), "userpwd").isEmpty());
+		LoginService start = Robolectric.buildService(LoginService.class).create().startCommand(0, 1).get();
+		assertTrue(shadowOf(start).isStoppedBySelf());
+		assertFalse(DE.isLogin());
+	}
+
 	@Test
 	public void theSwitchesAreKeptAndTheImageCacheIsCleared() throws Exception {
 		SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
@@ -126,7 +134,7 @@ public class SettingActivityTest extends AppTestBase {
 
 		click(settings, R.id.tuichu);
 		confirm();
-		assertFalse(DE.isLogin());
+		assertTheNextStartStaysLoggedOut();
 		assertEquals(MainActivity.class.getName(), nextStarted(settings).getComponent().getClassName());
 		click(settings, R.id.changelogin);
 		assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
@@ -139,7 +147,7 @@ public class SettingActivityTest extends AppTestBase {
 		again.startService(new Intent(again, LoginService.class));
 		again.exitnowuser(null);
 		confirm();
-		assertFalse(DE.isLogin());
+		assertTheNextStartStaysLoggedOut();
 		assertTrue(LoginUtil.relogin);
 		assertEquals(LoginService.class.getName(),
 				shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
