@@ -170,6 +170,7 @@ public class ShopDetailActivity extends BaseActivity {
 				case R.id.comment_btn:
 					// 先登录在评论
 					if (checklogin()) {
+						CommentActivity.ifxiaofei = false;
 						Intent intent = new Intent(ShopDetailActivity.this, CommentActivity.class);
 						intent.putExtra("store_id", companyId);
 						intent.putExtra("store_name", shopnameView.getText().toString());

@@ -29,7 +29,7 @@ import java.util.Map;
 
 public class ShopDetailActivityTest extends AppTestBase {
 
-	static ShopDetailActivity open(String companyId) {
+	public static ShopDetailActivity open(String companyId) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShopDetailActivity.class);
 		intent.putExtra("company_id", companyId);
 		ShopDetailActivity detail = Robolectric.buildActivity(ShopDetailActivity.class, intent).setup().get();

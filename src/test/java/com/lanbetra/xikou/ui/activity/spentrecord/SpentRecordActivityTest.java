@@ -16,6 +16,8 @@ import android.widget.TextView;
 import com.lanbetra.xikou.AppTestBase;
 import com.lanbetra.xikou.R;
 import com.lanbetra.xikou.ui.activity.detail.CommentActivity;
+import com.lanbetra.xikou.ui.activity.detail.ShopDetailActivity;
+import com.lanbetra.xikou.ui.activity.detail.ShopDetailActivityTest;
 import com.lanbetra.xikou.ui.activity.login.LoginActivity;
 import com.lanbetra.xikou.ui.activity.personalcenter.Comment_Notes_Activity;
 import com.lanbetra.xikou.ui.activity.personalcenter.PushNotesActivity;
@@ -114,7 +116,11 @@ public class SpentRecordActivityTest extends AppTestBase {
 		click(comment, R.id.submit);
 		waitFor(comment::isFinishing);
 		assertEquals("1", row("payments", "id", id).get("commented"));
-		CommentActivity.ifxiaofei = false;
+
+		ShopDetailActivity shop = ShopDetailActivityTest.open("3");
+		click(shop, R.id.comment_btn);
+		CommentActivity onShop = Robolectric.buildActivity(CommentActivity.class, nextStarted(shop)).setup().get();
+		assertEquals("巷口臭豆腐", text(onShop, R.id.shopname));
 	}
 
 	@Test
