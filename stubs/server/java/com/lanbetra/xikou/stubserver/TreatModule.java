@@ -60,7 +60,7 @@ class TreatModule implements Module {
 
 	// ---- browsing
 
-	/** Open treats of the city, newest first, with my sign-up flag. */
+	/** Open treats of the city, newest first, with my sign-up flag; a page past the last one fails. */
 	private Reply gettreatList(Req req) {
 		Map<String, Object> me = req.optUser();
 		String city = req.str("city_name");
@@ -74,6 +74,9 @@ class TreatModule implements Module {
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 		for (Map<String, Object> treat : req.page(found)) {
 			list.add(item(req, treat, me));
+		}
+		if (list.isEmpty() && State.number(req.str("page")) > 1) {
+			throw new Fail(2, "没有更多数据了");
 		}
 		return new Reply(list.isEmpty() ? "暂无请客" : "获取请客列表成功", list);
 	}

@@ -139,6 +139,17 @@ public class TreatListActivityTest extends AppTestBase {
 	}
 
 	@Test
+	public void nextOnTheLastTreatSaysThereAreNoMore() {
+		TreatListActivity list = openFromHome();
+		List<Map<String, Object>> treats = TreatListActivity.mTreatList;
+		TreatDetailActivity last = openTreat(list, (String) treats.get(treats.size() - 1).get("id"));
+		click(last, R.id.btn_next_path);
+		waitForToast("没有更多数据了！");
+		assertEquals(2, TreatListActivity.curPage);
+		assertEquals(null, shadowOf(last).getNextStartedActivity());
+	}
+
+	@Test
 	public void aMemberWithoutAGenderIsAskedForOneWhenSigningUp() {
 		server.state().insert("users", "userid", "31", "mobile", "13700000031", "password",
 				row("users", "userid", "2").get("password"), "nick", "新来的", "avatar", "", "sex", "");
