@@ -229,17 +229,8 @@ class RecordsModule implements Module {
 		if (!type.equals("1") && !type.equals("2")) {
 			throw new Fail(2, "推荐关系类型不正确");
 		}
-		List<Map<String, Object>> refs = req.state.findAll("referrals", "referrer", userid);
-		newestFirst(refs, "createtime");
-		List<Map<String, Object>> found = new ArrayList<Map<String, Object>>();
-		for (Map<String, Object> ref : refs) {
-			Map<String, Object> user = req.state.find("users", "userid", (String) ref.get("userid"));
-			if (user != null && type.equals("1".equals(user.get("is_store")) ? "2" : "1")) {
-				found.add(user);
-			}
-		}
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
-		for (Map<String, Object> user : req.page(found)) {
+		for (Map<String, Object> user : req.page(referred(req.state, userid, type))) {
 			String id = (String) user.get("userid");
 			int grade = 0;
 			for (Map<String, Object> m : req.state.findAll("members", "userid", id)) {
@@ -259,6 +250,20 @@ class RecordsModule implements Module {
 			list.add(item);
 		}
 		return new Reply(list.isEmpty() ? "暂无推荐用户" : "获取推荐用户成功", list);
+	}
+
+	/** The users of one relation_type that the user referred, newest first. */
+	static List<Map<String, Object>> referred(State state, String userid, String type) {
+		List<Map<String, Object>> refs = state.findAll("referrals", "referrer", userid);
+		newestFirst(refs, "createtime");
+		List<Map<String, Object>> found = new ArrayList<Map<String, Object>>();
+		for (Map<String, Object> ref : refs) {
+			Map<String, Object> user = state.find("users", "userid", (String) ref.get("userid"));
+			if (user != null && type.equals("1".equals(user.get("is_store")) ? "2" : "1")) {
+				found.add(user);
+			}
+		}
+		return found;
 	}
 
 	// ---- messages

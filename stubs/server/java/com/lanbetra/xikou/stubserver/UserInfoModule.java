@@ -1,6 +1,7 @@
 /*
  * Stand-in replacement server: the user/ calls of the personal centre (my information and its
- * balances, follows, comments and unread messages, saving my information, uploading my avatar).
+ * balances, follows, comments, unread messages and referred customers and merchants, saving my
+ * information, uploading my avatar).
  */
 package com.lanbetra.xikou.stubserver;
 
@@ -50,6 +51,8 @@ class UserInfoModule implements Module {
 			}
 		}
 		d.put("msg_num", String.valueOf(unread));
+		d.put("keguan", String.valueOf(RecordsModule.referred(req.state, userid, "1").size()));
+		d.put("xiaoer", String.valueOf(RecordsModule.referred(req.state, userid, "2").size()));
 		return new Reply("获取用户信息成功", d);
 	}
 

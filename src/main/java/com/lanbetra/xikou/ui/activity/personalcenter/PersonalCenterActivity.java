@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.lanbetra.xikou.R;
 import com.lanbetra.xikou.properties.Constant;
+import com.lanbetra.xikou.properties.SharedPreferencesConfig;
 import com.lanbetra.xikou.ui.activity.BaseActivity;
 import com.lanbetra.xikou.ui.activity.couponclubcard.MembershipCardOrder;
 import com.lanbetra.xikou.ui.activity.jifenexchange.JinfenExchangeOrder;
@@ -230,6 +231,9 @@ public class PersonalCenterActivity extends BaseActivity {
 				.get("comment_num")));
 		msg_not_read_nums = Integer.parseInt(StringUtil.Object2String(userInfo.get("msg_num")));
 		((TextView) findViewById(R.id.personal_xiaoxi)).setText("消息(" + msg_not_read_nums + ")");
+		// PersonalMyRecommendActivity reads its tab counts from these.
+		SharedPreferencesConfig.saveStringConfig(this, "keguan", StringUtil.Object2String(userInfo.get("keguan")));
+		SharedPreferencesConfig.saveStringConfig(this, "xiaoer", StringUtil.Object2String(userInfo.get("xiaoer")));
 		String avatar = StringUtil.Object2String(userInfo.get("avatar"));
 		if (avatar.length() > 0) {
 			new ImageLoader(this).DisplayImage(avatar, headImage, false);

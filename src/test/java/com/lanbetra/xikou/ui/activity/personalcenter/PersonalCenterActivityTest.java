@@ -48,7 +48,7 @@ import java.util.Map;
 public class PersonalCenterActivityTest extends AppTestBase {
 
 	/** The personal centre as the home screen's "我的" tab opens it. */
-	private static ActivityController<PersonalCenterActivity> openFromHome() {
+	static ActivityController<PersonalCenterActivity> openFromHome() {
 		MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
 		home.findViewById(R.id.bt_tab_user).performClick();
 		return Robolectric.buildActivity(PersonalCenterActivity.class, nextStarted(home)).setup();

@@ -18,10 +18,9 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.lanbetra.xikou.AppTestBase;
 import com.lanbetra.xikou.R;
-import com.lanbetra.xikou.properties.SharedPreferencesConfig;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Robolectric;
 
 import java.util.Map;
 
@@ -38,10 +37,13 @@ public class PersonalMyRecommendActivityTest extends AppTestBase {
 	@Test
 	public void theUsersIReferredAreListedUnderTheirTabAndAnEmptyTabSaysSo() {
 		login("13800000000", "123456");
-		SharedPreferencesConfig.saveStringConfig(RuntimeEnvironment.getApplication(), "keguan", "2");
-		SharedPreferencesConfig.saveStringConfig(RuntimeEnvironment.getApplication(), "xiaoer", "0");
-		PersonalMyRecommendActivity mine = open(PersonalMyRecommendActivity.class);
+		PersonalCenterActivity hub = PersonalCenterActivityTest.openFromHome().get();
+		waitFor(() -> text(hub, R.id.personal_name_tx).length() > 0);
+		click(hub, R.id.linear_myFriends);
+		PersonalMyRecommendActivity mine = Robolectric.buildActivity(PersonalMyRecommendActivity.class,
+				nextStarted(hub)).setup().get();
 		assertEquals("我的客官(2)", text(mine, R.id.tv_keguan));
+		assertEquals("我的小二(0)", text(mine, R.id.tv_xiaoer));
 		ListView list = (ListView) mine.findViewById(R.id.morecomment_listview);
 		waitFor(() -> list.getAdapter().getCount() == 2);
 		View first = rowView(list, (Map<?, ?>) list.getAdapter().getItem(0));
