@@ -244,10 +244,10 @@ class RoraModule implements Module {
 		return (int) (State.number(offer.get("robnum")) - State.number(offer.get("be_robnum")));
 	}
 
-	/** The user's grab of the offer that is not cancelled, or null. */
+	/** The user's grab of the offer, cancelled ones too (a cancelled grab cannot be made again), or null. */
 	private static Map<String, Object> grabOf(State state, Map<String, Object> offer, Map<String, Object> user) {
 		for (Map<String, Object> grab : state.findAll("roar_grabs", "roraid", (String) offer.get("roraid"))) {
-			if (grab.get("userid").equals(user.get("userid")) && !"0".equals(grab.get("states"))) {
+			if (grab.get("userid").equals(user.get("userid"))) {
 				return grab;
 			}
 		}

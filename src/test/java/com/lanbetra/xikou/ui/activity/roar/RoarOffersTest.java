@@ -59,6 +59,9 @@ public class RoarOffersTest extends AppTestBase {
 		ListView list = (ListView) offers.findViewById(R.id.morecomment_listview);
 		waitFor(() -> list.getAdapter().getCount() > 0);
 		assertEquals(2, list.getAdapter().getCount());
+		click(offers, R.id.bt_roarClass2);
+		waitFor(() -> list.getAdapter().getCount() == 1 && "4".equals(((Map<?, ?>) list.getAdapter().getItem(0)).get("roraid")));
+		click(offers, R.id.bt_roarClass1);
 		assertEquals("湘味小馆", ((Map<?, ?>) list.getAdapter().getItem(1)).get("store_name"));
 		row(list, 1).findViewById(R.id.bt_getCoupon).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_ok).performClick();
@@ -81,6 +84,19 @@ public class RoarOffersTest extends AppTestBase {
 		assertEquals(true, manage.isFinishing());
 		assertEquals("0", server.state().findAll("roar_grabs", "roraid", "2").get(0).get("states"));
 		assertEquals("0", offer("2").get("be_robnum"));
+
+		click(offers, R.id.bt_roarClass2);
+		waitFor(() -> list.getAdapter().getCount() == 1 && "4".equals(((Map<?, ?>) list.getAdapter().getItem(0)).get("roraid")));
+		click(offers, R.id.bt_roarClass1);
+		assertEquals("湘味小馆", ((Map<?, ?>) list.getAdapter().getItem(1)).get("store_name"));
+		row(list, 1).findViewById(R.id.bt_getCoupon).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_ok).performClick();
+		waitForToast("您已经抢过这个优惠了");
+		assertEquals("0", offer("2").get("be_robnum"));
+		ListView offeredNow = (ListView) openOffers().findViewById(R.id.morecomment_listview);
+		waitFor(() -> offeredNow.getAdapter().getCount() > 0);
+		assertEquals(1, offeredNow.getAdapter().getCount());
+		assertEquals("1", ((Map<?, ?>) offeredNow.getAdapter().getItem(0)).get("roraid"));
 	}
 
 	@Test
