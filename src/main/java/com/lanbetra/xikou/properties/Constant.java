@@ -69,6 +69,11 @@ public class Constant {
 	/**优惠券列表**/
 	public static ArrayList<Map<String,Object>> mCouponList = new ArrayList<Map<String,Object>>();
 	public static long mCouponList_T = 0l;
+	/**消息列表、活动列表，各自缓存，不与优惠券列表共用**/
+	public static ArrayList<Map<String,Object>> mPushNotesList = new ArrayList<Map<String,Object>>();
+	public static long mPushNotesList_T = 0l;
+	public static ArrayList<Map<String,Object>> mPushActivitiesList = new ArrayList<Map<String,Object>>();
+	public static long mPushActivitiesList_T = 0l;
 	/**
 	 * 1000 * 60 * 5 = 300000 ms, five minutes.
 	 */

@@ -126,12 +126,12 @@ public class PushActivitiesActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_aclist);
-		// The list is the shared Constant.mCouponList, not a copy, so every clear, add or remove
+		// The list is the shared Constant.mPushActivitiesList, not a copy, so every clear, add or remove
 		// below also changes the cached list that later instances of this screen start from.
-		mCouponList = Constant.mCouponList;
+		mCouponList = Constant.mPushActivitiesList;
 		// Both times are in milliseconds, so dataSavaTime is too. A list older than that is
 		// emptied here, which forces a reload further down.
-		if(((new Date().getTime() - Constant.mCouponList_T) > Constant.dataSavaTime)){
+		if(((new Date().getTime() - Constant.mPushActivitiesList_T) > Constant.dataSavaTime)){
 			mCouponList.clear();
 		}
 		((TextView)findViewById(R.id.common_title_tx)).setText("活动列表");
@@ -192,7 +192,7 @@ public class PushActivitiesActivity extends BaseActivity implements
 		if(NetworkUtil.isOnline(PushActivitiesActivity.this)){
 			if (mCouponList.size() == 0) {
 				getCommentList(curPage, false);
-			}else if((new Date().getTime() - Constant.mCouponList_T) > Constant.dataSavaTime){
+			}else if((new Date().getTime() - Constant.mPushActivitiesList_T) > Constant.dataSavaTime){
 				getCommentList(curPage, false);
 				
 			}else{
@@ -260,7 +260,7 @@ public class PushActivitiesActivity extends BaseActivity implements
 								mCouponList.removeAll(mCouponList);
 								PushActivitiesActivity.this.curPage = 1;
 								mCouponList.addAll((List) data);
-								Constant.mCouponList_T = new Date().getTime();
+								Constant.mPushActivitiesList_T = new Date().getTime();
 								
 							}
 							mHandler.sendEmptyMessage(1);

@@ -58,10 +58,10 @@ public class PushNotesActivity extends BaseActivity implements View.OnClickListe
 		setContentView(R.layout.activity_push);
 		// This list is the shared static cache in Constant, not a copy, so clearing or filling it
 		// here also changes what the next visit to this screen finds.
-		mCouponList = Constant.mCouponList;
+		mCouponList = Constant.mPushNotesList;
 		// Cached messages are dropped once they are older than Constant.dataSavaTime. Both sides
 		// of the comparison are milliseconds, since getTime() returns epoch milliseconds.
-		if ((new Date().getTime() - Constant.mCouponList_T) > Constant.dataSavaTime) {
+		if ((new Date().getTime() - Constant.mPushNotesList_T) > Constant.dataSavaTime) {
 			mCouponList.clear();
 		}
 		((TextView) findViewById(R.id.common_title_tx)).setText("消息列表");
@@ -104,7 +104,7 @@ public class PushNotesActivity extends BaseActivity implements View.OnClickListe
 			if (mCouponList.size() == 0) {
 				getCommentList(curPage, false);
 			} else {
-				if ((new Date().getTime() - Constant.mCouponList_T) > Constant.dataSavaTime) {
+				if ((new Date().getTime() - Constant.mPushNotesList_T) > Constant.dataSavaTime) {
 					getCommentList(curPage, false);
 				} else {
 					// The cache is non-empty and still fresh, so no request is made. Message 1
@@ -156,7 +156,7 @@ public class PushNotesActivity extends BaseActivity implements View.OnClickListe
 									mCouponList.removeAll(mCouponList);
 									curPage = 1;
 									mCouponList.addAll((List<Map<String, Object>>) map.get("list"));
-									Constant.mCouponList_T = new Date().getTime();
+									Constant.mPushNotesList_T = new Date().getTime();
 								}
 								// Every view change goes through mHandler. This callback only
 								// posts message codes and never touches widgets itself.

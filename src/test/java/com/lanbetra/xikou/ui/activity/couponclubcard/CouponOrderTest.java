@@ -17,7 +17,9 @@ import com.lanbetra.xikou.properties.Constant;
 import com.lanbetra.xikou.ui.activity.detail.ShopDetailActivity;
 import com.lanbetra.xikou.ui.activity.login.LoginActivity;
 import com.lanbetra.xikou.ui.activity.main.MainActivity;
+import com.lanbetra.xikou.ui.activity.personalcenter.PushNotesActivity;
 import com.lanbetra.xikou.ui.activity.spentrecord.JifengRecordActivity;
+import com.lanbetra.xikou.ui.activity.spentrecord.SpentRecordActivityTest;
 import com.lanbetra.xikou.ui.views.pulltorefresh.PullToRefreshListView;
 import com.torbebex.mobile.de.DE;
 
@@ -112,6 +114,9 @@ public class CouponOrderTest extends AppTestBase {
 	@Test
 	public void theDetailShowsTheCouponAndItsShopAndClaimsItOnce() {
 		login("13800000000", "123456");
+		Constant.mPushNotesList_T = 0;
+		ListView messages = (ListView) SpentRecordActivityTest.open(PushNotesActivity.class).findViewById(R.id.morecomment_listview);
+		waitFor(() -> messages.getAdapter().getCount() > 0);
 		CouponOrder coupons = open(new Intent(RuntimeEnvironment.getApplication(), CouponOrder.class));
 		int index = names().indexOf("老街坊火锅50元代金券");
 		ListView list = ((PullToRefreshListView) coupons.findViewById(R.id.pulllist)).getRefreshableView();

@@ -25,8 +25,10 @@ public class PushActivitiesActivityTest extends AppTestBase {
 
 	@Before
 	public void dropTheCachedMessages() {
-		Constant.mCouponList.clear();
-		Constant.mCouponList_T = 0;
+		Constant.mPushNotesList.clear();
+		Constant.mPushNotesList_T = 0;
+		Constant.mPushActivitiesList.clear();
+		Constant.mPushActivitiesList_T = 0;
 	}
 
 	private static boolean read(String userid, String id) {
