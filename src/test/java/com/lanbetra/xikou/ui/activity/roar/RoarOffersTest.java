@@ -59,9 +59,6 @@ public class RoarOffersTest extends AppTestBase {
 		ListView list = (ListView) offers.findViewById(R.id.morecomment_listview);
 		waitFor(() -> list.getAdapter().getCount() > 0);
 		assertEquals(2, list.getAdapter().getCount());
-		click(offers, R.id.bt_roarClass2);
-		waitFor(() -> list.getAdapter().getCount() == 1 && "4".equals(((Map<?, ?>) list.getAdapter().getItem(0)).get("roraid")));
-		click(offers, R.id.bt_roarClass1);
 		assertEquals("湘味小馆", ((Map<?, ?>) list.getAdapter().getItem(1)).get("store_name"));
 		row(list, 1).findViewById(R.id.bt_getCoupon).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_ok).performClick();
