@@ -48,14 +48,14 @@ public class HD {
 			public void run() {
 				final HttpResponseHandler handler = new HttpResponseHandler();
 				handler.setServerCallback(serverCallback);
+				// 取得默认的HttpClient
+				HttpClient httpclient = new DefaultHttpClient();
 				try {
 					HttpPost httpRequest = new HttpPost(parmterSb);
 					List<NameValuePair> params = getNameValuePairList(paramter);
 					
 					httpRequest.setEntity(new UrlEncodedFormEntity(params,
 							"UTF-8"));
-					// 取得默认的HttpClient
-					HttpClient httpclient = new DefaultHttpClient();
 					// 取得HttpResponse
 					HttpResponse httpResponse = httpclient.execute(httpRequest);
 					// 返回成功
@@ -66,9 +66,14 @@ public class HD {
 								"\r", "");
 						handler.responseSuccess(returnData);
 						Log.i("SearchResultActivity--->", "return");
+					} else {
+						handler.responseFail(new Exception("HTTP status "
+								+ httpResponse.getStatusLine().getStatusCode()));
 					}
 				} catch (Exception e) {
 					handler.responseFail(e);
+				} finally {
+					httpclient.getConnectionManager().shutdown();
 				}
 			};
 
@@ -85,7 +90,8 @@ public class HD {
 				Map.Entry entry = (Map.Entry) iterator.next();
 				Object key = entry.getKey();
 				Object value = entry.getValue();
-				params.add(new BasicNameValuePair((String) key, (String) value));
+				params.add(new BasicNameValuePair((String) key,
+						value == null ? null : String.valueOf(value)));
 			}
 		} catch (Exception ex) {
 
