@@ -19,6 +19,7 @@ public class HttpResponseHandler {
 	 *            返回的数据
 	 */
 	public void responseSuccess(String returnData) {
+		boolean called = false;
 		try {
 			Object object = null;
 			if (serverCallback != null) {
@@ -27,12 +28,15 @@ public class HttpResponseHandler {
 				Object ob = map.get("data");
 				String err = (String) map.get("err_msg");
 				int code = (Integer) map.get("err_code");
+				called = true;
 				serverCallback.serverCallback(code, err, ob);
 			} else {
 				serverCallback.serverCallback(-1, "\ufffd\ufffd\ufffd\ufffd\ufffd\ucce3", object);
 			}
 		} catch (Exception ex) {
-
+			if (!called) {
+				responseFail(ex);
+			}
 		}
 	}
 
