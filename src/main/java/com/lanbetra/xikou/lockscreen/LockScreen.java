@@ -66,6 +66,7 @@ public class LockScreen extends Activity {
     private SliderRelativeLayout sliderLayout = null;
     private int drawableCount = 0;
     private ArrayList<Drawable> drawables = new ArrayList<Drawable>();
+    private HashMap<String, Drawable> loadedDrawables = new HashMap<String, Drawable>();
     /**
      * True until the first ad image loads; while true the four default images rotate and the
      * random delay in message 0 is skipped.
@@ -157,6 +158,8 @@ public class LockScreen extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        bgTimer.cancel();
+        getADTimer.cancel();
         if (locationUtils != null) {
             locationUtils.remove();
         }
@@ -219,8 +222,7 @@ public class LockScreen extends Activity {
                 mHandler.sendEmptyMessage(2);
             }
         };
-        Timer timer = new Timer();
-        timer.schedule(task, 30000, 30000);
+        bgTimer.schedule(task, 30000, 30000);
 
         TimerTask bgTask = new TimerTask() {
 
@@ -329,9 +331,12 @@ public class LockScreen extends Activity {
                                                 drawables.clear();
                                                 firstLoad = false;
                                             }
-                                            drawables
-                                                    .add(new BitmapDrawable(
-                                                            loadedImage));
+                                            Drawable drawable = new BitmapDrawable(loadedImage);
+                                            Drawable old = loadedDrawables.put(imageUri, drawable);
+                                            if (old != null) {
+                                                drawables.remove(old);
+                                            }
+                                            drawables.add(drawable);
 
                                         }
 
@@ -380,6 +385,9 @@ public class LockScreen extends Activity {
         if (currentCity != null && !"".equals(currentCity.trim())) {
             mHandler.sendEmptyMessage(3);
         } else {
+            if (locationUtils != null) {
+                locationUtils.remove();
+            }
             locationUtils = new LocationUtils(this,
                     new LocationUtils.Loclistener() {
 
