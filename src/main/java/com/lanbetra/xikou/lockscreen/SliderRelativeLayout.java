@@ -96,11 +96,14 @@ public class SliderRelativeLayout extends RelativeLayout {
         switch (event.getAction()) {
         case MotionEvent.ACTION_DOWN:
             Log.i("", "按下事件-----------");
-            // Starting at the touch point keeps the bitmap from jumping on the first redraw.
-            this.mLastMoveX = (int) event.getX();
             // Returning false when the touch misses the slider icon makes Android stop sending the
             // rest of this gesture to the view.
             result = handleActionDownEvenet(event);
+            if (result) {
+                // Starting at the touch point keeps the bitmap from jumping on the first redraw.
+                mHandler.removeCallbacks(BackDragImgTask);
+                this.mLastMoveX = (int) event.getX();
+            }
             break;
 
         case MotionEvent.ACTION_UP:
@@ -112,6 +115,9 @@ public class SliderRelativeLayout extends RelativeLayout {
             // Each move redraws the bitmap under the finger.
             this.mLastMoveX = x;
             invalidate();
+            break;
+        case MotionEvent.ACTION_CANCEL:
+            resetViewState();
             break;
         default:
             result = super.onTouchEvent(event);
@@ -282,12 +288,15 @@ public class SliderRelativeLayout extends RelativeLayout {
 
         @Override
         public void run() {
-            // Each step moves 80 px (200 × 0.4) toward the icon's right edge every 200 ms, and the
+            // Each step moves up to 80 px (200 × 0.4) toward the icon's right edge every 200 ms, and the
             // steps stop once within 8 px.
-            if (mLastMoveX < tv_slider_icon.getRight())
-                mLastMoveX += (int) (BACK_DURATION * VE_HORIZONTAL);
+            int step = (int) (BACK_DURATION * VE_HORIZONTAL);
+            if (Math.abs(mLastMoveX - tv_slider_icon.getRight()) <= step)
+                mLastMoveX = tv_slider_icon.getRight();
+            else if (mLastMoveX < tv_slider_icon.getRight())
+                mLastMoveX += step;
             else
-                mLastMoveX -= (int) (BACK_DURATION * VE_HORIZONTAL);
+                mLastMoveX -= step;
 
             Log.e(TAG, "BackDragImgTask ############# mLastMoveX " + mLastMoveX);
 
