@@ -188,7 +188,7 @@ public class ShakeActivity extends BaseActivity {
 				mShakeListener.stop();
 				// Sound, request, vibration stop and re-arming of the listener all wait 2000 ms,
 				// which covers the 1500 ms split animation and the 1400 ms vibration pattern.
-				new Handler().postDelayed(new Runnable() {
+				mHandler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						// Key 1 is filled by the thread started in loadSound, so the sample must
@@ -478,8 +478,12 @@ public class ShakeActivity extends BaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		// Stops the shake sensor listener and the location updates when the activity goes away.
+		mHandler.removeCallbacksAndMessages(null);
 		if (mShakeListener != null)
 			mShakeListener.stop();
+		if (sndPool != null) {
+			sndPool.release();
+		}
 		if (locationUtils != null) {
 			locationUtils.remove();
 		}
@@ -497,17 +501,19 @@ public class ShakeActivity extends BaseActivity {
 		@Override
 		protected Bitmap doInBackground(String... path) {
 			Bitmap bitmap = null;
+			HttpURLConnection conn = null;
+			InputStream is = null;
 			try {
 				Log.i("bitmap_log",path[0]);
 				URL imageUrl = new URL(path[0]);
 
-				HttpURLConnection conn = (HttpURLConnection) imageUrl
+				conn = (HttpURLConnection) imageUrl
 						.openConnection();
 
 				conn.setConnectTimeout(30 * 1000);
 				conn.setReadTimeout(30 * 1000);
 				conn.setInstanceFollowRedirects(true);
-				InputStream is = conn.getInputStream();
+				is = conn.getInputStream();
 				
 				
 				BitmapFactory.Options Options1=new  BitmapFactory.Options(); 
@@ -519,6 +525,17 @@ public class ShakeActivity extends BaseActivity {
 				bitmap_height = Options1.outHeight;
 			} catch (Exception e) {
 				bitmap = null;
+			} finally {
+				if (is != null) {
+					try {
+						is.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+				if (conn != null) {
+					conn.disconnect();
+				}
 			}
 			return bitmap;
 		}
@@ -537,11 +554,11 @@ public class ShakeActivity extends BaseActivity {
 				ViewGroup.LayoutParams params = ivView1.getLayoutParams();
 				
 				// For example, a 1080x1920 display and an 800x600 image give 800 > 720, so
-				// 540x405. The height check uses the original image height, not the scaled one.
+				// 540x405. The height check uses the scaled height, not the original image height.
 				if(bitmap_width > (display_width/1.5)){  //width too large: shrink to half the display width
 					imageView_Width = display_width / 2;
 					imageView_height = bitmap_height *imageView_Width / bitmap_width ;
-					if(bitmap_height > (display_height/1.5)){
+					if(imageView_height > (display_height/1.5)){
 						imageView_height = display_height / 2;
 						imageView_Width = bitmap_width * imageView_height / bitmap_height;
 					}
