@@ -80,7 +80,10 @@ public class CouponDetailPage extends BaseActivity implements View.OnClickListen
 		((TextView) findViewById(R.id.tv_CompanyAdress)).setText(StringUtil.Object2String(coupon.get("address")));
 		try {
 			((RatingBar) findViewById(R.id.prodetail_rating_bar)).setRating(Float.parseFloat(StringUtil.Object2String(coupon.get("star"))));
-			int metres = Integer.parseInt(StringUtil.Object2String(coupon.get("distance")));
+		} catch (Exception e) {
+		}
+		try {
+			double metres = Double.parseDouble(StringUtil.Object2String(coupon.get("distance")));
 			((TextView) findViewById(R.id.distance)).setText(Math.round(metres / 100.0) / 10.0 + "km");
 		} catch (Exception e) {
 		}
