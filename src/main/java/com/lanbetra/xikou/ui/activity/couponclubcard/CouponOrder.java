@@ -136,15 +136,16 @@ public class CouponOrder extends BaseActivity implements OnClickListener {
 			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 				// Pull-down empties the list first and always requests page 1 as a full reload.
 				mCouponList.clear();
+				adapter.notifyDataSetChanged();
 				Log.d("", "FLAG---ref--=setOnHeaderRefreshListener");
 				getCommentList(1, false);
 			}
 
 			@Override
 			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-				// The page counter is advanced before the request, so the next page number is
-				// sent.
-				getCommentList(++curPage, true);
+				// The next page number is sent; the page counter advances only once that page
+				// has arrived.
+				getCommentList(curPage + 1, true);
 			}
 		});
 
@@ -217,6 +218,7 @@ public class CouponOrder extends BaseActivity implements OnClickListener {
 								if (loadMore) {
 									// Load-more appends the new page to the entries already shown.
 									mCouponList.addAll((List) map.get("list"));
+									curPage = page;
 								} else {
 									// A full reload replaces the list, resets paging to page 1 and
 									// restarts the cache clock; load-more only appends and leaves
@@ -287,7 +289,7 @@ public class CouponOrder extends BaseActivity implements OnClickListener {
 		switch (view.getId()) {
 		case R.id.bt_selectRecord:
 			// The points value is read from the first entry of the list.
-			Object jifen = mCouponList.get(0).get("jifen");
+			Object jifen = mCouponList.isEmpty() ? null : mCouponList.get(0).get("jifen");
 			Intent jifenIntent = new Intent(this, JifengRecordActivity.class);
 			jifenIntent.putExtra("jifen", StringUtil.Object2String(jifen));
 			startActivity(jifenIntent);
