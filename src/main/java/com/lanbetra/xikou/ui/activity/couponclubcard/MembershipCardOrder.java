@@ -41,8 +41,8 @@ public class MembershipCardOrder extends BaseActivity implements  View.OnClickLi
 
 
     /**
-     * curPage is the last page requested. A footer pull pre-increments it before sending. Only a
-     * successful replace (loadmore false) resets it to 1.
+     * curPage is the last page loaded. A footer pull requests the page after it and advances it
+     * only on success. A successful replace (loadmore false) resets it to 1.
      */
     private int curPage = 1;
     private int pageSize = 20;
@@ -110,6 +110,7 @@ public class MembershipCardOrder extends BaseActivity implements  View.OnClickLi
                 // The list is emptied before the reply arrives. A failed refresh then leaves
                 // nothing shown but the empty layout.
                 mProList.clear();
+                adapter.notifyDataSetChanged();
                 Log.d("", "FLAG---ref--=setOnHeaderRefreshListener");
                 getCommentList(1, false);
             }
@@ -119,9 +120,9 @@ public class MembershipCardOrder extends BaseActivity implements  View.OnClickLi
             @Override
             public void onFooterRefresh(PullToRefreshView view) {
                 Log.d("", "FLAG---more--=setOnFooterRefreshListener");
-                // curPage stays advanced even if this request fails, so the next footer pull asks
-                // for the page after it.
-                getCommentList(++curPage, true);
+                // curPage is advanced only when this request succeeds, so a failed pull asks for
+                // the same page again.
+                getCommentList(curPage + 1, true);
             }
         });
 
@@ -266,7 +267,7 @@ public class MembershipCardOrder extends BaseActivity implements  View.OnClickLi
      * The lock covers only building and sending the request. The callback runs later and is not
      * covered by it.
      */
-    synchronized private void getCommentList(int page, final boolean loadmore) {
+    synchronized private void getCommentList(final int page, final boolean loadmore) {
         if (NetworkUtil.isOnline(MembershipCardOrder.this)) {
             paramCity = DE.getUserCity();
             mHandler.sendEmptyMessage(0);
@@ -293,6 +294,7 @@ public class MembershipCardOrder extends BaseActivity implements  View.OnClickLi
                                 // throw. Both land in the catch and post 1001.
                                 Map<String, Object> map = ((Map) json);
                                 mProList.addAll((List<Map<String, Object>>) map.get("list"));
+                                curPage = page;
                             } else {
                                 // The list is cleared before parsing. If parsing then fails, a
                                 // replace leaves the list empty, and the handler shows the empty
