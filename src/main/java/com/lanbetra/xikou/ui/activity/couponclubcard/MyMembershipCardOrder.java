@@ -87,6 +87,7 @@ public class MyMembershipCardOrder extends BaseActivity implements  View.OnClick
                 // The list is cleared before the request. If the request fails, the rows are gone
                 // and the empty layout is shown.
                 mProList.clear();
+                adapter.notifyDataSetChanged();
                 Log.d("", "FLAG---ref--=setOnHeaderRefreshListener");
                 getCommentList(1, false);
             }
