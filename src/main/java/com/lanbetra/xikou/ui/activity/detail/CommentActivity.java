@@ -255,7 +255,7 @@ public class CommentActivity extends BaseActivity {
 		// the content is non-empty.
 		if(commnentradio ==0){
 			ToastManager.getInstance(this).showToast("\u8bf7\u9009\u62e9\u6ee1\u610f\u5ea6!");
-		}else if(etCommentContent.getText().toString().length()<1){
+		}else if(etCommentContent.getText().toString().trim().length()<1){
 			ToastManager.getInstance(this).showToast("\u8bc4\u8bba\u5185\u5bb9\u4e0d\u80fd\u4e3a\u7a7a!");
 		}else{
 		// UI changes from the server callback go through mHandler, which was created on the
@@ -285,7 +285,11 @@ public class CommentActivity extends BaseActivity {
 							mHandler.sendMessage(msg);
 						}
 						// Fired after both success and failure, with no callback.
-						DE.serverCall("index/clear_memcache", null, null);
+						try {
+							DE.serverCall("index/clear_memcache", null, null);
+						} catch (Exception e) {
+							Log.i("user/dianping", e.toString());
+						}
 					} catch (Exception e) {
 						mHandler.sendEmptyMessage(2);
 					}
