@@ -207,6 +207,8 @@ public class MoreCommentActivity extends BaseActivity {
 							.showToast(msg.obj+"");
 				break;
 			case 1003:
+				closeProgress();
+				mPullToRefresLayout.onRefreshComplete();
 				ToastManager.getInstance(MoreCommentActivity.this).showToast("\u83b7\u53d6\u8bc4\u8bba\u5931\u8d25,\u8bf7\u7a0d\u5019\u518d\u8bd5");
 				cotrolFailWidgetMiss(true, false);
 				break;
@@ -252,12 +254,16 @@ public class MoreCommentActivity extends BaseActivity {
 							}
 							mHandler.sendEmptyMessage(1);
 						} catch (Exception e) {
+							if (loadMore)
+								curPage = page - 1;
 							Message msg = Message.obtain(mHandler, 1001,
 									"\u6570\u636e\u83b7\u53d6/\u89e3\u6790\u5931\u8d25...");
 							mHandler.sendMessage(msg);
 							e.printStackTrace();
 						}
 					} else {
+						if (loadMore)
+							curPage = page - 1;
 						Message msg = Message.obtain(mHandler, 1002, desc);
 						mHandler.sendMessage(msg);
 					}
@@ -266,6 +272,8 @@ public class MoreCommentActivity extends BaseActivity {
 			});
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (loadMore)
+				curPage = page - 1;
 			mHandler.sendEmptyMessage(1003);
 		}
 
