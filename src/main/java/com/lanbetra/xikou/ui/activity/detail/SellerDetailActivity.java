@@ -73,6 +73,7 @@ public class SellerDetailActivity extends BaseActivity {
 				finish();
 				break;
 			case 1004:// 操作失败，
+				closeProgress();
 				ToastManager.getInstance(SellerDetailActivity.this).showToast(
 						"获取数据失败,请稍候再试");
 				break;
