@@ -401,6 +401,10 @@ public class ShopDetailActivity extends BaseActivity {
 
 					break;
 				case 3:   // 支付对话框
+					// A reply priced for an amount other than the current text is dropped.
+					if (msg.arg2 == 1 && !String.valueOf(itxfje.getText()).equals(msg.getData().getString("money"))) {
+						break;
+					}
 					// This message carries the user/userpay reply. The whole map replaces
 					// consumeMap, so later reads see only the newest calculation.
 					consumeMap = (Map<String, Object>) msg.obj;
@@ -464,6 +468,7 @@ public class ShopDetailActivity extends BaseActivity {
 				case 4:
 					closeProgress();
 					ToastManager.getInstance(ShopDetailActivity.this).showToast(StringUtil.Object2String(msg.obj));
+					break;
 				case 5:
 					closeProgress();
 					ToastManager.getInstance(ShopDetailActivity.this).showToast(StringUtil.Object2String(msg.obj));
@@ -593,6 +598,9 @@ public class ShopDetailActivity extends BaseActivity {
 					// Replies go through mHandler. It was built on the thread that created the
 					// activity, so all view updates run there.
 					Message msg = Message.obtain(mHandler, 1, data);
+					mHandler.sendMessage(msg);
+				} else {
+					Message msg = Message.obtain(mHandler, 5, desc);
 					mHandler.sendMessage(msg);
 				}
 				return false;
@@ -856,7 +864,7 @@ public class ShopDetailActivity extends BaseActivity {
 	 * isRealData travels to message 3 in arg2 and decides whether the reply counts as a real
 	 * calculation.
 	 */
-	public synchronized void initPayDialogData(String price, final int isRealData) {
+	public synchronized void initPayDialogData(final String price, final int isRealData) {
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("companyid", companyId);
 		params.put("money", price);
@@ -868,6 +876,7 @@ public class ShopDetailActivity extends BaseActivity {
 					Log.d("", "user/userpay result detail=" + data);
 					Message msg = Message.obtain(mHandler, 3, data);
 					msg.arg2 = isRealData;
+					msg.getData().putString("money", price);
 					mHandler.sendMessage(msg);
 				} else {
 					Message msg = Message.obtain(mHandler, 31, desc);
