@@ -91,6 +91,8 @@ public class UserPayActivity extends BaseActivity {
 				break;
 			case 101:// 初始获取用户数据失败
 				closeProgress();
+				ToastManager.getInstance(UserPayActivity.this).showToast(
+						msg.obj == null ? "加载失败，请重试!" : (String) msg.obj);
 				break;
 			case 102:// 提交订单失败
 				closeProgress();
@@ -350,7 +352,27 @@ public class UserPayActivity extends BaseActivity {
 		dialog_button_ok.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				submitPay(map, ComponentValue.getEditTextData(et_consume_gold));
+				String gold = ComponentValue.getEditTextData(et_consume_gold);
+				if (account_balance_gold <= 0 || !ComponentValue.ifInputIsNoNull(et_consume_gold)) {
+					gold = "0";
+				} else {
+					double inputvalue;
+					try {
+						inputvalue = Double.valueOf(gold);
+					} catch (NumberFormatException e) {
+						ToastManager.getInstance(UserPayActivity.this)
+								.showToast("请输入正确的金币数量!");
+						return;
+					}
+					if (inputvalue > account_balance_gold) {
+						ToastManager.getInstance(UserPayActivity.this)
+								.showToast(
+										"本次最多使用：" + account_balance_gold
+												+ "金币!");
+						return;
+					}
+				}
+				submitPay(map, gold);
 			}
 		});
 
