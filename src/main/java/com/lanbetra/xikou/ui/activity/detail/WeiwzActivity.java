@@ -1,6 +1,7 @@
 package com.lanbetra.xikou.ui.activity.detail;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -67,10 +68,18 @@ public class WeiwzActivity extends BaseActivity{
 							String url) {
 						if (url.startsWith("tel:")) {
 							Intent mIntent = new Intent(Intent.ACTION_VIEW,Uri.parse(url));
-							startActivity(mIntent);
+							try {
+								startActivity(mIntent);
+							} catch (ActivityNotFoundException e) {
+								e.printStackTrace();
+							}
 						}else if (url.startsWith("baidumap:")) {
 							Intent mIntent = new Intent(Intent.ACTION_VIEW,Uri.parse(url));
-							startActivity(mIntent);
+							try {
+								startActivity(mIntent);
+							} catch (ActivityNotFoundException e) {
+								e.printStackTrace();
+							}
 						}else {
 							webView.loadUrl(url);
 						}
