@@ -100,7 +100,7 @@ public class GroupCommentActivity extends BaseActivity{
 		params.put("taste", rbShop.getRating());
 		params.put("service", rbServices.getRating());
 		params.put("price_performance_ratio", rbXjb.getRating());
-		if(etContent.getText().toString().length() < 1){
+		if(etContent.getText().toString().trim().length() < 1){
 			Toast.makeText(GroupCommentActivity.this, "评论不能为空", Toast.LENGTH_SHORT).show();
 		} else {
 			params.put("comment_content", etContent.getText().toString().trim());
