@@ -219,9 +219,7 @@ public class GroupCommitActivity extends BaseActivity {
                                 } else {
                                     if (checklogin()) {
                                         showCommitDialog();
-                                    } else {
-                                        startActivity(new Intent(GroupCommitActivity.this, LoginActivity.class));
-                                    }
+                                    } // else: checklogin() has already opened the login screen
                                 }
                             }
                         }
@@ -414,6 +412,14 @@ public class GroupCommitActivity extends BaseActivity {
         return super.onKeyDown(keyCode, event);
     }
 	
+    @Override
+    protected void onDestroy() {
+        if (timeCount != null) {
+            timeCount.cancel();
+        }
+        super.onDestroy();
+    }
+
     /**
      * An inner class, so the timer can update btnGetIdenCode directly.
      */
