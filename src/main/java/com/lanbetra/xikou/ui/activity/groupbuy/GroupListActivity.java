@@ -343,6 +343,7 @@ public class GroupListActivity extends SlidingActivity implements
                         // The list is cleared at once. Page 1 is then requested as a fresh load,
                         // and the callback resets curPage.
                         mGroupList.clear();
+                        adapter.notifyDataSetChanged();
                         getProductList(paramCity, paramArea, paramSort, curClassId,
                                 paramShopName, 1, false);
                     }
@@ -350,8 +351,8 @@ public class GroupListActivity extends SlidingActivity implements
                     @Override
                     public void onPullUpToRefresh(
                             PullToRefreshBase<ListView> refreshView) {
-                        // curPage is advanced before the request is sent. Only a successful fresh
-                        // load sets it back to 1, so a failed load-more leaves it advanced.
+                        // curPage is advanced before the request is sent. A successful fresh load
+                        // sets it back to 1, and a failed load-more steps it back in the callback.
                         getProductList(paramCity, paramArea, paramSort, curClassId,
                                 paramShopName, ++curPage, true);
                     }
@@ -490,6 +491,10 @@ public class GroupListActivity extends SlidingActivity implements
                                     mHandler.sendEmptyMessage(1);
 
                                 } catch (Exception e) {
+                                    if (request_params != null && Boolean.TRUE.equals(
+                                            request_params.get("loadmore"))) {
+                                        curPage--;
+                                    }
                                     Message msg = Message.obtain(
                                             mHandler,
                                             1001,
@@ -498,6 +503,10 @@ public class GroupListActivity extends SlidingActivity implements
                                     e.printStackTrace();
                                 }
                             } else {
+                                if (request_params != null && Boolean.TRUE.equals(
+                                        request_params.get("loadmore"))) {
+                                    curPage--;
+                                }
                                 Message msg = Message.obtain(mHandler,
                                         1002, desc);
                                 mHandler.sendMessage(msg);
@@ -636,7 +645,7 @@ public class GroupListActivity extends SlidingActivity implements
     @Override
     public void onOrgChoosedResponse(Map<String, String> result) {
         slidingMenu.toggle();
-        if (curClassId != result.get("classId")) {
+        if (!result.get("classId").equals(curClassId)) {
             // parentId "0" marks a top-level class. updataProTypeIcon only logs clsId, though, so
             // the button shows className either way.
             if (result.get("parentId").equals("0")) {
