@@ -65,7 +65,6 @@ public class GroupMoreCommentActivity extends BaseActivity {
 				.setOnHeaderRefreshListener(new PullToRefreshView.OnHeaderRefreshListener() {
 					@Override
 					public void onHeaderRefresh(PullToRefreshView view) {
-						mCommList.clear();
 						// curPage is not reset here; the replace branch of the callback sets it
 						// back to 1.
 						getGroupCommentList(store_id, 1, false);
@@ -92,7 +91,7 @@ public class GroupMoreCommentActivity extends BaseActivity {
 	 * @param loadMore
 	 */
 	private synchronized void getGroupCommentList(String company,
-			int page, boolean loadMore) {
+			int page, final boolean loadMore) {
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("id", company);// 接口参数
 		params.put("page", page);// 页码 默认第一页
@@ -107,6 +106,9 @@ public class GroupMoreCommentActivity extends BaseActivity {
 					Map<String, Object> request_params) {
 
 				if (!success) {
+					if (loadMore) {
+						curPage--;
+					}
 					Message msg = Message.obtain(mHandler,
 							1002, desc);
 					mHandler.sendMessage(msg);
@@ -130,6 +132,9 @@ public class GroupMoreCommentActivity extends BaseActivity {
 						}
 						mHandler.sendEmptyMessage(1);
 					} catch (Exception e) {
+						if (loadMore) {
+							curPage--;
+						}
 						Message msg = Message.obtain(mHandler,
 								1001, "数据获取/解析失败...");
 						mHandler.sendMessage(msg);
