@@ -88,6 +88,7 @@ public class AvailableGroupOrderFragment extends Fragment {
 					// Clearing here drops old rows at once. The callback clears again before
 					// adding page 1.
 					mOrderLists.clear();
+					adapter.notifyDataSetChanged();
 					getGroupOrderList(1, false);
 				}
 			});
@@ -105,7 +106,7 @@ public class AvailableGroupOrderFragment extends Fragment {
 				// Offline and logged out get the same result: the list is hidden and the empty
 				// layout shown.
 				if(DE.isLogin()){//判断是否登录
-					getGroupOrderList(curPage,false);
+					getGroupOrderList(1,false);
 				}else{
 					mPullToRefreshView.setVisibility(View.GONE);
 					emptyLayout.setVisibility(View.VISIBLE);
@@ -159,11 +160,13 @@ public class AvailableGroupOrderFragment extends Fragment {
 						// callback.
 						mHandler.sendEmptyMessage(1);
 					} catch (Exception e) {
+						if(isLoadMore) curPage--;
 						Message msg=Message.obtain(mHandler,1001,"数据获取/解析失败...");
 						mHandler.sendMessage(msg);
 						ExceptionUtils.handleException(e);
 					}
 				}else{
+					if(isLoadMore) curPage--;
 					Message msg=Message.obtain(mHandler,1002,message);
 					mHandler.sendMessage(msg);
 				}
@@ -209,6 +212,7 @@ public class AvailableGroupOrderFragment extends Fragment {
 				emptyLayout.setVisibility(View.VISIBLE);
 			}else{
 				emptyLayout.setVisibility(View.GONE);
+				mPullToRefreshView.setVisibility(View.VISIBLE);
 			}
 		}
 	};
