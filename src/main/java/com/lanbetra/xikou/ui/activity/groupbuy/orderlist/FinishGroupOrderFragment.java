@@ -93,6 +93,7 @@ public class FinishGroupOrderFragment extends Fragment {
 				@Override
 				public void onHeaderRefresh(PullToRefreshView view) {
 					mOrderLists.clear();
+					adapter.notifyDataSetChanged();
 					getGroupOrderList(1, false,3);
 				}
 			});
@@ -181,11 +182,17 @@ public class FinishGroupOrderFragment extends Fragment {
 						}
 						mHandler.sendEmptyMessage(1);
 					} catch (Exception e) {
+						if(isLoadMore){
+							curPage--;
+						}
 						Message msg=Message.obtain(mHandler,1001,"数据获取/解析失败...");
 						mHandler.sendMessage(msg);
 						ExceptionUtils.handleException(e);
 					}
 				}else{
+					if(isLoadMore){
+						curPage--;
+					}
 					Message msg=Message.obtain(mHandler,1002,message);
 					mHandler.sendMessage(msg);
 				}
@@ -215,11 +222,13 @@ public class FinishGroupOrderFragment extends Fragment {
 				adapter.setList(mOrderLists);
 				adapter.notifyDataSetChanged();
 				break;	
-			// Both failure codes are handled alike. Their message text is not shown in this
-			// fragment.
+			// Both failure codes are handled alike, and their message text is shown.
 			case 1001://数据获取/解析失败
 			case 1002://请求失败
 				closeProgress();
+				if (msg.obj != null) {
+					ToastManager.getInstance(getActivity()).showToast(msg.obj.toString());
+				}
 				// After a failed request, rows that were already loaded stay visible. The no-data
 				// panel shows only when nothing is loaded.
 				if(mOrderLists.size() > 0){
