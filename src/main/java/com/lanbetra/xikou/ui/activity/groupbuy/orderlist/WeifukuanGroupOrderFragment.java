@@ -102,6 +102,7 @@ public class WeifukuanGroupOrderFragment extends Fragment {
 						@Override
 						public void onHeaderRefresh(PullToRefreshView view) {
 							mOrderLists.clear();
+							adapter.notifyDataSetChanged();
 							getGroupOrderList(1, false, 1);
 						}
 					});
@@ -110,7 +111,7 @@ public class WeifukuanGroupOrderFragment extends Fragment {
 					.setOnFooterRefreshListener(new PullToRefreshView.OnFooterRefreshListener() {
 						@Override
 						public void onFooterRefresh(PullToRefreshView view) {
-							getGroupOrderList(++curPage, true, 1);
+							getGroupOrderList(curPage + 1, true, 1);
 						}
 					});
 
@@ -180,6 +181,7 @@ public class WeifukuanGroupOrderFragment extends Fragment {
 								: (Boolean) request_params.get("loadMore");
 						if (loadMore) {
 							mOrderLists.addAll((List<Map<String, Object>>) data);
+							curPage = page;
 						} else {
 							mOrderLists.clear();
 							curPage = 1;
@@ -298,6 +300,10 @@ public class WeifukuanGroupOrderFragment extends Fragment {
 			case 1002:
 				// 获取数据失败
 				closeProgress();
+				if (msg.obj != null) {
+					ToastManager.getInstance(getActivity()).showToast(
+							msg.obj.toString());
+				}
 				Log.i("log_0725", "1001-" + mOrderLists.size());
 				if (mOrderLists.size() > 0) {
 					cotrolFailWidgetMiss(true, true);
