@@ -73,6 +73,7 @@ public class YifukuanGroupOrderFragment extends Fragment {
 					// The list is emptied before the reload starts, so if the request fails the
 					// empty page is shown rather than the old orders.
 					mOrderLists.clear();
+					adapter.notifyDataSetChanged();
 					getGroupOrderList(1, false, 2);
 				}
 			});
@@ -80,9 +81,9 @@ public class YifukuanGroupOrderFragment extends Fragment {
 				
 				@Override
 				public void onFooterRefresh(PullToRefreshView view) {
-					// curPage is advanced before the request and only goes back to 1 after a
-					// successful replacing load.
-					getGroupOrderList(++curPage, true, 2);
+					// curPage moves to the next page only once it has loaded, and goes back to 1
+					// after a successful replacing load.
+					getGroupOrderList(curPage + 1, true, 2);
 				}
 			});
 			
@@ -90,7 +91,7 @@ public class YifukuanGroupOrderFragment extends Fragment {
 			// Tapping it retries.
 			if(NetworkUtil.isOnline(getActivity())){
 				if(DE.isLogin()){
-					getGroupOrderList(curPage, false, 2);	
+					getGroupOrderList(1, false, 2);	
 				}else{
 					mPullToRefreshView.setVisibility(View.GONE);
 					emptyLayout.setVisibility(View.VISIBLE);
@@ -108,7 +109,7 @@ public class YifukuanGroupOrderFragment extends Fragment {
 	/**
 	 * 获取购物列表数据
 	 */
-	private synchronized void getGroupOrderList(int page, boolean loadMore, int state) {
+	private synchronized void getGroupOrderList(final int page, boolean loadMore, int state) {
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("page", page);
 		params.put("pageSize", pageSize);
@@ -134,6 +135,7 @@ public class YifukuanGroupOrderFragment extends Fragment {
 							// data must be a list of maps. Any other shape throws, which is caught
 							// and reported as 1001.
 							mOrderLists.addAll((List<Map<String, Object>>) data);
+							curPage = page;
 						} else {
 							mOrderLists.clear();
 							curPage = 1;
@@ -185,6 +187,7 @@ public class YifukuanGroupOrderFragment extends Fragment {
 					emptyLayout.setVisibility(View.VISIBLE);
 				} else {
 					emptyLayout.setVisibility(View.GONE);
+					mPullToRefreshView.setVisibility(View.VISIBLE);
 				}
 			} else {
 				emptyLayout.setVisibility(View.GONE);
