@@ -100,21 +100,23 @@ public class JinfenExchangeOrder extends BaseActivity implements View.OnClickLis
 						// The shared list is cleared at once. If getCommentList finds no network,
 						// it stays empty and the failure page is shown.
 						mProList.clear();
+						adapter.notifyDataSetChanged();
 						Log.i("scrolllog", "onPullDownToRefresh...........");
 						getCommentList(1, false);
 					}
 
 					@Override
 					public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-						// curPage is advanced before the request and only goes back to 1 after a
+						// curPage is advanced only after a successful load and goes back to 1 after a
 						// successful replacing load.
-						getCommentList(++curPage, true);
+						getCommentList(curPage + 1, true);
 					}
 				});
 
 		// Items already in the shared list are shown at once without a request. A request is only
 		// made when it is empty.
 		if (mProList.size() > 0) {
+			curPage = (mProList.size() + pageSize - 1) / pageSize;
 			cotrolFailWidgetMiss(true, true);
 			adapter.notifyDataSetChanged();
 			mPullListView.onPullDownRefreshComplete();
@@ -178,6 +180,7 @@ public class JinfenExchangeOrder extends BaseActivity implements View.OnClickLis
 								Map<String, Object> map = (Map<String, Object>) data;
 								mProList.addAll((List<Map<String, Object>>) map
 										.get("list"));
+								curPage = (Integer) request_params.get("page");
 							} else {
 								mProList.clear();
 								curPage = 1;
@@ -322,9 +325,8 @@ public class JinfenExchangeOrder extends BaseActivity implements View.OnClickLis
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.bt_selectRecord://查看交易记录
-			// jifen is read from the first loaded item, so this needs at least one item in
-			// mProList.
-			Object jifen =mProList.get(0).get("jifen");
+			// jifen is read from the first loaded item, or left null when mProList is empty.
+			Object jifen = mProList.isEmpty() ? null : mProList.get(0).get("jifen");
 			Intent intent=new Intent(JinfenExchangeOrder.this, JifengRecordActivity.class);
 			intent.putExtra("jifen", StringUtil.Object2String(jifen));
 			startActivity(intent);
