@@ -303,7 +303,7 @@ public class ProductDetailPage extends BaseActivity implements	View.OnClickListe
 					// Both values must parse as integers. For example, jifen "120" against
 					// goods_price "100" shows the confirm dialog, while "80" shows the shortage
 					// toast.
-					if (Integer.valueOf(jifen) >= Integer.valueOf(StringUtil.Object2String(mProList.get("goods_price"))) ) {
+					if (hasEnoughJifen()) {
 						 new AlertDialog.Builder(ProductDetailPage.this) .setTitle("您确定兑换此商品？") 
 						 .setMessage("商品：" + StringUtil.Object2String(mProList.get("goods_name"))
 								 + "\n兑换将扣除您"
@@ -337,6 +337,14 @@ public class ProductDetailPage extends BaseActivity implements	View.OnClickListe
 	}
 	
 	
+	private boolean hasEnoughJifen() {
+		try {
+			return Integer.valueOf(jifen) >= Integer.valueOf(StringUtil.Object2String(mProList.get("goods_price")));
+		} catch (NumberFormatException e) {
+			return false;
+		}
+	}
+
 	private void jinfengExchange(String goods_id){
 		Map<String, Object> p = new HashMap<String, Object>();
 		p.put("goods_id",goods_id);
