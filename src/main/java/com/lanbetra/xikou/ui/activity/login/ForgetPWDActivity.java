@@ -179,8 +179,8 @@ public class ForgetPWDActivity extends BaseActivity {
                 case 1:
 
                     closeProgress();
-                    // getYZMSuccess is never reset, so after one earlier successful request, a
-                    // later failure still moves on to page 2.
+                    // getYZMSuccess is cleared by a failed request, so a failure shows the
+                    // server message instead of moving on to page 2.
                     if (getYZMSuccess) {
                         openAnimal(linear_forgetpwdpage2);
                     } else {
@@ -257,7 +257,7 @@ public class ForgetPWDActivity extends BaseActivity {
             public void onCheckedChanged(CompoundButton arg0, boolean bool) {
                 Log.i("InputType", bool + "");
                 if (bool) {
-                    etPwd.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    etPwd.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_CLASS_TEXT);
                 } else {
                     etPwd.setInputType((InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT));
                 }
@@ -302,6 +302,12 @@ public class ForgetPWDActivity extends BaseActivity {
         setupView();
         addListener();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        timeCount.cancel();
+        super.onDestroy();
     }
 
     @Override
@@ -371,6 +377,7 @@ public class ForgetPWDActivity extends BaseActivity {
                     msg.what = 2;
                     mHandler.sendMessage(msg);
                 } else {
+                    getYZMSuccess = false;
                     Message msg = Message.obtain();
                     msg.obj = "" + desc;
                     msg.what = 1;
