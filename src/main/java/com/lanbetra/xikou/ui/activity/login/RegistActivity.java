@@ -165,6 +165,7 @@ public class RegistActivity extends BaseActivity {
 				if (msg.obj != null) {
 					ToastManager.getInstance(getBaseContext()).showToast(msg.obj.toString());
 				}
+				timeCount.cancel();
 				finish();
 				break;
 			case 3:
@@ -245,7 +246,7 @@ public class RegistActivity extends BaseActivity {
 					Log.i("", "sdcardTempFile:"+sdcardTempFile);
 					Intent intent = new Intent(Intent.ACTION_PICK);
 					intent.setDataAndType(
-							MediaStore.Images.Media.INTERNAL_CONTENT_URI, "image/*");
+							MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
 					// The picker writes its cropped 180x180 square here rather than returning the
 					// image in the result.
 					intent.putExtra("output", Uri.fromFile(sdcardTempFile));
@@ -333,6 +334,12 @@ public class RegistActivity extends BaseActivity {
 		});
 	}
 	
+	@Override
+	protected void onDestroy() {
+		timeCount.cancel();
+		super.onDestroy();
+	}
+
 	private void setView() {
 		if (view_resource==null) {
 			view_resource = (View) findViewById(R.id.linear_yzm);
@@ -492,6 +499,10 @@ public class RegistActivity extends BaseActivity {
 					Log.i("upload", sdcardTempFile.getAbsolutePath());
 					Bitmap bit = BitmapFactory.decodeFile(sdcardTempFile.getAbsolutePath());
 					Log.i("upload", bit+"-.");
+					if (bit == null) {
+						ToastManager.getInstance(RegistActivity.this).showToast("设置头像失败，SD卡不存在或者内存不足");
+						return;
+					}
 					head_static = bit;
 					Log.i("uploadHeadPhoto", bit+"=");
 					iv_takePhoto.setImageBitmap(bit);
@@ -519,6 +530,10 @@ public class RegistActivity extends BaseActivity {
 			try {
 				try {
 					Bitmap bit = BitmapFactory.decodeFile(sdcardTempFile.getAbsolutePath());
+					if (bit == null) {
+						ToastManager.getInstance(RegistActivity.this).showToast("设置头像失败，SD卡不存在或者内存不足");
+						return;
+					}
 					head_static = bit;
 					Log.i("uploadHeadPhoto", bit+"=");
 					iv_takePhoto.setImageBitmap(bit);
