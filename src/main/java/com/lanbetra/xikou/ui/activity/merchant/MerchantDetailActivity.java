@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.lanbetra.xikou.R;
 import com.lanbetra.xikou.ui.activity.BaseActivity;
@@ -45,6 +46,10 @@ public class MerchantDetailActivity extends BaseActivity {
 			switch (msg.what) {
 			case 0:
 				showProgress();
+				break;
+			case 2:
+				closeProgress();
+				Toast.makeText(MerchantDetailActivity.this, StringUtil.Object2String(msg.obj), Toast.LENGTH_SHORT).show();
 				break;
 			case 1:
 				closeProgress();
@@ -156,10 +161,12 @@ public class MerchantDetailActivity extends BaseActivity {
 				if( success ){
 				Log.d("debug", "FLAG------MerchantDetail="+data);
 				Log.d("debug", "FLAG------code="+code);
-					// On failure no message follows, and the progress dialog stays until onPause
-					// closes it.
+					// On failure a separate message closes the progress dialog and shows the
+					// reason.
 					detail_content = (HashMap)data;
 					mHandler.sendEmptyMessage(1);
+				} else {
+					mHandler.obtainMessage(2, desc).sendToTarget();
 				}
 				return false;
 			}
