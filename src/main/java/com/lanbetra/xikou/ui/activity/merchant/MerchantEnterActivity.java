@@ -282,12 +282,16 @@ public class MerchantEnterActivity extends BaseActivity {
 				  String currentCity = data.getExtras().getString("mainAddress");		
 					cityTextView.setText(currentCity);
 				}
-				// The gallery intent asked for crop output into sdcardTempFile, so no separate
-				// crop step runs before upload.
+				// The gallery intent asked for crop output into sdcardTempFile. A returned image
+				// URI is cropped first; otherwise the crop output is uploaded directly.
 				if (requestCode == 100) {
 					try {
 						Log.d("xklog", "sdcardTempFile:" + sdcardTempFile.getAbsolutePath().toString());
-						uploadFile();
+						if (data != null && data.getData() != null) {
+							startPhotoZoom(data.getData());
+						} else {
+							uploadFile();
+						}
 					} catch (Exception e) {
 						e.printStackTrace();
 						ToastManager.getInstance(MerchantEnterActivity.this).showToast("设置头像失败，SD卡不存在或者内存不足");
@@ -315,8 +319,8 @@ public class MerchantEnterActivity extends BaseActivity {
 		intent.setDataAndType(uri, "image/*");
 		intent.putExtra("crop", "true");
 		intent.putExtra("output", Uri.fromFile(sdcardTempFile));
-		intent.putExtra("aspectX", 1.5);
-		intent.putExtra("aspectY", 1);
+		intent.putExtra("aspectX", 3);
+		intent.putExtra("aspectY", 2);
 		intent.putExtra("outputX", 300);
 		intent.putExtra("outputY", 200);
 		startActivityForResult(intent, 4);
@@ -374,7 +378,7 @@ public class MerchantEnterActivity extends BaseActivity {
 			case R.id.btn_take_photo:
 				try {
 					Log.i("xklog", "执行拍照");
-					if (!Environment.getExternalStorageState().equals("")) {
+					if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 						onTakePhotoClick();
 					} else {
 						ToastManager.getInstance(MerchantEnterActivity.this).showToast("内存卡不存在!", Toast.LENGTH_SHORT);
@@ -388,13 +392,14 @@ public class MerchantEnterActivity extends BaseActivity {
 			case R.id.btn_pick_photo:
 				Log.i("xklog", "sdcardTempFile:" + sdcardTempFile);
 
-				// Request code 100 sends this result straight to upload in onActivityResult.
+				// Request code 100 sends this result to crop, or straight to upload, in onActivityResult.
+				sdcardTempFile.getParentFile().mkdirs();
 				Intent intent2 = new Intent(Intent.ACTION_PICK);
-				intent2.setDataAndType(MediaStore.Images.Media.INTERNAL_CONTENT_URI, "image/*");
+				intent2.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
 				intent2.putExtra("output", Uri.fromFile(sdcardTempFile)); // 图片输出路径
 				intent2.putExtra("crop", "true");
-				intent2.putExtra("aspectX", 1.5);
-				intent2.putExtra("aspectY", 1);
+				intent2.putExtra("aspectX", 3);
+				intent2.putExtra("aspectY", 2);
 				intent2.putExtra("outputX", 300);
 				intent2.putExtra("outputY", 200);
 				startActivityForResult(intent2, 100);
@@ -429,7 +434,7 @@ public class MerchantEnterActivity extends BaseActivity {
 	/**
 	 * Message codes: 1, 5, 6, 7 and 8 store the server value for logo, storefront, license, tax
 	 * and organization and show sdcardTempFile as that slot's preview. 2 toasts the text and
-	 * closes the screen. 20 and 21 bind the class and area lists.
+	 * closes the screen after an accepted submission. 20 and 21 bind the class and area lists.
 	 */
 	@SuppressLint("HandlerLeak")
 	private Handler mHandler = new Handler() {
@@ -451,10 +456,12 @@ public class MerchantEnterActivity extends BaseActivity {
 				startActivity(new Intent(MerchantEnterActivity.this, LoginActivity.class));
 				break;
 			case 2:
-				// Both a failed upload and any store_pub reply come here, so this closes the
-				// screen either way.
+				// Both a failed upload and any store_pub reply come here. Only an accepted
+				// submission closes the screen.
 				ToastManager.getInstance(MerchantEnterActivity.this).showToast(StringUtil.Object2String(msg.obj));
-				finish();
+				if (msg.arg1 == 1) {
+					finish();
+				}
 				break;
 			case 5:
 				merchantImage = StringUtil.Object2String(msg.obj);
@@ -754,9 +761,9 @@ public class MerchantEnterActivity extends BaseActivity {
 							merchantMobile = editMerchantMobile.getText().toString();
 							merchantDescription = editMerchantIntroduce.getText().toString();
 							BusinessTime = editBusinessTime.getText().toString();
-							class_name=spinner_funClass.getSelectedItem().toString();
-							s_class_name=spinner_funSubClass.getSelectedItem().toString();
-							area=spinner_showArea.getSelectedItem().toString();
+							class_name=String.valueOf(spinner_funClass.getSelectedItem());
+							s_class_name=String.valueOf(spinner_funSubClass.getSelectedItem());
+							area=String.valueOf(spinner_showArea.getSelectedItem());
 							city=cityTextView.getText().toString();
 							account=edit_merchant_account.getText().toString() ;
 							password=edit_merchant_pwd.getText().toString() ;
@@ -791,6 +798,7 @@ public class MerchantEnterActivity extends BaseActivity {
 									Message msg = Message.obtain();
 									Log.i("PutOutUserNeedMain_log", "msg:"+msg);
 									msg.what = 2;
+									msg.arg1 = success ? 1 : 0;
 									msg.obj = desc;
 									mHandler.sendMessage(msg);
 									return false;
