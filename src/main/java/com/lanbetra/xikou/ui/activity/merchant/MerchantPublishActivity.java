@@ -138,6 +138,8 @@ public class MerchantPublishActivity extends BaseActivity {
 				}
 			} catch (Exception e) {
 				Log.d("tester", "set logo:" + e.getMessage());
+				ToastManager.getInstance(MerchantPublishActivity.this)
+						.showToast("设置头像失败，SD卡不存在或者内存不足");
 			}
 		}
 	}
@@ -206,9 +208,10 @@ public class MerchantPublishActivity extends BaseActivity {
 				break;
 			case R.id.btn_pick_photo:
 				Log.i("tester", "sdcardTempFile:" + sdcardTempFile);
+				sdcardTempFile.getParentFile().mkdirs();
 				Intent intent = new Intent(Intent.ACTION_PICK);
 				intent.setDataAndType(
-						MediaStore.Images.Media.INTERNAL_CONTENT_URI,
+						MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 						"image/*");
 				// Asks the picker for a square 300x300 crop written to sdcardTempFile. Request 100
 				// then uploads that file directly.
