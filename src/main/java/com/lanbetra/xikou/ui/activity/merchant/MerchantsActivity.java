@@ -42,7 +42,7 @@ public class MerchantsActivity extends BaseActivity {
 	MerchantListAdapter adapter;
 	private LinearLayout linear_showFail;
 	private int curPage = 1; // 默认开始页面
-	int is_ruzhu_code;// 入驻状态码
+	int is_ruzhu_code = -1;// 入驻状态码
 	String descInfo = "";
 
 	/**
@@ -68,7 +68,9 @@ public class MerchantsActivity extends BaseActivity {
 				// The adapter is first attached here, not in findView, so the list has no adapter
 				// until the first successful load.
 				adapter.setList(mMerchantList);
-				listView.setAdapter(adapter);
+				if (listView.getAdapter() == null) {
+					listView.setAdapter(adapter);
+				}
 				adapter.notifyDataSetChanged();
 
 				break;
@@ -102,7 +104,7 @@ public class MerchantsActivity extends BaseActivity {
 		setContentView(R.layout.merchants_list);
 		findView();
 		// This request runs alongside the list load. Until its callback sets them, is_ruzhu_code
-		// stays 0 and descInfo stays empty, so merchantOnclick takes the code-0 branch.
+		// stays -1 and descInfo stays empty, so merchantOnclick falls back to the stored flags.
 		getIsEnter();
 		closeProgress();
 		if (NetworkUtil.isOnline(this)) {
@@ -119,6 +121,7 @@ public class MerchantsActivity extends BaseActivity {
 					public void onHeaderRefresh(PullToRefreshView view) {
 
 						mMerchantList.clear();
+						adapter.notifyDataSetChanged();
 						Log.d("yangli", "FLAG---ref--="
 								+ "setOnHeaderRefreshListener");
 						getMerchantList(1);
@@ -133,9 +136,9 @@ public class MerchantsActivity extends BaseActivity {
 					public void onFooterRefresh(PullToRefreshView view) {
 						Log.d("yangli", "FLAG---more--="
 								+ "setOnFooterRefreshListener");
-						// curPage moves forward before the request is sent. Only a page-1 response
-						// resets it to 1.
-						getMerchantList(++curPage);
+						// curPage moves forward only when the next page returns data. Only a page-1
+						// response resets it to 1.
+						getMerchantList(curPage + 1);
 
 					}
 				});
@@ -248,6 +251,9 @@ public class MerchantsActivity extends BaseActivity {
 							if (page != 1) {
 								Log.i("yangli_treat", "load_page" + page);
 								mMerchantList.addAll(list);
+								if (list.size() > 0) {
+									curPage = page;
+								}
 							} else {
 								curPage = 1;
 								Log.d("yangli", "FLAG------returndata=" + list);
@@ -304,10 +310,12 @@ public class MerchantsActivity extends BaseActivity {
 					Map<String, Object> request_params) {
 				Log.d("yangli", "FLAG----/////--is_ruzhu:code" + code + "desc:"
 						+ desc);
-				// Codes -1 and -2 keep the earlier status and description. Their 1001 also ends
-				// any refresh and shows the fail panel, even if the list has loaded.
+				// Codes -1 and -2 keep the earlier status and description. While no merchants are
+				// loaded, their 1001 also ends any refresh and shows the fail panel.
 				if (code == -1 || code == -2) {
-					mHandler.sendEmptyMessage(1001);
+					if (mMerchantList.isEmpty()) {
+						mHandler.sendEmptyMessage(1001);
+					}
 				} else {
 					try {
 						is_ruzhu_code = code;
