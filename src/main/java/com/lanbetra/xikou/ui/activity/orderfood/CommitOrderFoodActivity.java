@@ -569,7 +569,7 @@ public class CommitOrderFoodActivity extends BaseActivity implements
 			Set<String> set = map.keySet();
 			List<String> keyList = new ArrayList<String>();
 			keyList.addAll(set);
-			for (int j = 0; j < keyList.size(); j++) {
+			if (!keyList.isEmpty()) {
 				sb.append("[菜名:").append(map.get("name")).append("价格:")
 						.append(map.get("price")).append("数量:")
 						.append(map.get("num"));
