@@ -9,6 +9,7 @@ import android.util.Log;
 import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.lanbetra.xikou.R;
 import com.lanbetra.xikou.ui.activity.BaseActivity;
@@ -62,11 +63,15 @@ public class FoodDetailActivity extends BaseActivity {
                     // The response must be a map whose "list" entry holds the item fields. Any
                     // other shape throws here, on the handler's thread.
                     Map<String, String> menuMap = (Map<String, String>)(((Map<String, Object>) msg.obj).get("list"));
-                    // The picture value must not be null because toString is called on it. Name
-                    // and price go through Object2String instead.
-                    mImageLoader.DisplayImage(menuMap.get("menu_products_pic").toString(), ivFoodImg, false);
+                    // The picture, name and price all go through Object2String, so an absent
+                    // field does not throw.
+                    mImageLoader.DisplayImage(StringUtil.Object2String(menuMap.get("menu_products_pic")), ivFoodImg, false);
                     tvName.setText(StringUtil.Object2String(menuMap.get("menu_products_name")));
                     tvPrice.setText(StringUtil.Object2String(menuMap.get("menu_products_price")));
+                    break;
+                case 2:
+                    closeProgress();
+                    Toast.makeText(FoodDetailActivity.this, StringUtil.Object2String(msg.obj), Toast.LENGTH_SHORT).show();
                     break;
 
             }
@@ -81,12 +86,14 @@ public class FoodDetailActivity extends BaseActivity {
             @Override
             public boolean serverCallback(String name, Object data, boolean success, int code, String desc, Map<String, Object> request_params) {
                 Log.i("", "--->menu_id:"+id);
-                // A failed response posts nothing. The progress shown by message 0 is closed only
-                // by message 1.
+                // A failed response posts message 2, which closes the progress shown by message 0
+                // and shows the description.
                 if ( success ) {
                     Log.i("", "--->data:"+data);
                     Message msg = Message.obtain(mHandler, 1, data);
                     mHandler.sendMessage(msg);
+                } else {
+                    mHandler.sendMessage(Message.obtain(mHandler, 2, desc));
                 }
                 return false;
             }
