@@ -60,15 +60,16 @@ public class FoodOrderListActivity extends BaseActivity {
             @Override
             public void onHeaderRefresh(PullToRefreshView view) {
                 mFoodLists.clear();
+                adapter.notifyDataSetChanged();
                 getFoodOrderList(1, false);
             }
         });
         mPullToRefreshView.setOnFooterRefreshListener(new PullToRefreshView.OnFooterRefreshListener() {
             @Override
             public void onFooterRefresh(PullToRefreshView view) {
-                // curPage moves forward before the request is sent. Only a response that is not a
+                // curPage moves forward when a load-more succeeds. Only a response that is not a
                 // load-more resets it to 1.
-                getFoodOrderList( ++curPage, true);
+                getFoodOrderList( curPage + 1, true);
             }
         });
         // When offline, the list is hidden and the empty panel is shown. When not logged in, the
@@ -167,6 +168,7 @@ public class FoodOrderListActivity extends BaseActivity {
                         boolean loadm = request_params.get("loadMore") == null ? false :(Boolean) request_params.get("loadMore");
                         if( loadm ){
                             mFoodLists.addAll((List<Map<String, Object>>) data);
+                            curPage = page;
                         } else {
                             mFoodLists.clear();
                             // A fresh load resets curPage so the next footer load asks for page 2.
