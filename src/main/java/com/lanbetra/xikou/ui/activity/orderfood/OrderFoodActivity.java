@@ -31,6 +31,7 @@ import com.lanbetra.xikou.utils.imagecache.ImageLoader;
 import com.torbebex.mobile.de.DE;
 import com.torbebex.mobile.de.ServerCallback;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -76,7 +77,7 @@ public class OrderFoodActivity extends BaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			// 0 shows progress, 1 binds the freshly filled lists, 2 follows a parse error, and
-			// 1001 follows a request that threw.
+			// 1001 follows a request that threw or failed.
 			switch (msg.what) {
 			case 0:
 				showProgress();
@@ -206,12 +207,12 @@ public class OrderFoodActivity extends BaseActivity {
 				if (!isADD) {
 					choosedFoodCount--;
 					curtypeCount--;
-					choosedFoodMoney -= money;
+					choosedFoodMoney = new BigDecimal(Float.toString(choosedFoodMoney)).subtract(new BigDecimal(Float.toString(money))).floatValue();
 					typeList.get(typeLocation).put("count", curtypeCount + "");
 				} else {
 					choosedFoodCount++;
 					curtypeCount++;
-					choosedFoodMoney += money;
+					choosedFoodMoney = new BigDecimal(Float.toString(choosedFoodMoney)).add(new BigDecimal(Float.toString(money))).floatValue();
 					typeList.get(typeLocation).put("count", curtypeCount + "");
 				}
 				typeAdapter.choosedItem = typeLocation;
@@ -235,6 +236,7 @@ public class OrderFoodActivity extends BaseActivity {
 					if (oldDataItem != typeLocation) {
 						typeAdapter.choosedItem = typeLocation;
 						oldDataItem = typeLocation;
+						oldTypeItem = typeLocation;
 						typeAdapter.notifyDataSetChanged();
 						// The kind list is moved only when the highlighted kind lies outside its
 						// visible range.
@@ -278,7 +280,7 @@ public class OrderFoodActivity extends BaseActivity {
 		String imageUrl = StringUtil.Object2String(map.get("logo"));
 		if (imageUrl != null) {
 			try {
-				String[] array = imageUrl.split(":");
+				String[] array = imageUrl.split(":", 2);
 				imageUrl = array[0] + ":/" + array[1].replace("//", "/");
 			} catch (Exception e) {
 			}
@@ -372,6 +374,8 @@ public class OrderFoodActivity extends BaseActivity {
 							}
 							Message msg = Message.obtain(mHandler, 1, data);
 							mHandler.sendMessage(msg);
+						} else {
+							mHandler.sendEmptyMessage(1001);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
