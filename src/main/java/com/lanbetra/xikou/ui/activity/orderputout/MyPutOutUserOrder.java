@@ -174,9 +174,9 @@ public class MyPutOutUserOrder extends BaseActivity implements View.OnClickListe
 					@Override
 					public void onFooterRefresh(PullToRefreshView view) {
 						Log.d("", "FLAG---more--=setOnFooterRefreshListener");
-						// The page is incremented before the request is sent, so curPage already
-						// holds the page being fetched.
-						getCommentList(++MyPutOutUserOrder.this.curPage, true);
+						// The next page is requested, and curPage advances only once that page
+						// has loaded.
+						getCommentList(MyPutOutUserOrder.this.curPage + 1, true);
 					}
 				});
 		// 数据初始化
@@ -219,7 +219,7 @@ public class MyPutOutUserOrder extends BaseActivity implements View.OnClickListe
 	 * @param loadmore
 	 *            是否是getmore操作
 	 */
-	private synchronized void getCommentList(int page, boolean loadmore) {
+	private synchronized void getCommentList(final int page, boolean loadmore) {
 		// Synchronized so header, footer and retry triggers don't build requests at the same time.
 		if (NetworkUtil.isOnline(this)) {
 			mHandler.sendEmptyMessage(0);
@@ -269,6 +269,7 @@ public class MyPutOutUserOrder extends BaseActivity implements View.OnClickListe
 										if (loadmore) {
 											ret1=(Map<String, Object>) returndata;	
 											mProList.addAll((List<Map<String, Object>>) ret1.get("list"));
+											curPage = page;
 										} else 
 										{
 											mProList.clear();
@@ -302,6 +303,8 @@ public class MyPutOutUserOrder extends BaseActivity implements View.OnClickListe
 						});
 			}
 		} else {
+			mPullToRefresLayout.onRefreshComplete();
+			adapter.notifyDataSetChanged();
 			ToastManager.getInstance(this).showToast("网络连接异常，数据初始化失败！");
 		}
 	}
