@@ -221,12 +221,14 @@ public class PutOutAcceptShoperList extends BaseActivity{
 									}
 									mHandler.sendEmptyMessage(1);
 								} catch (Exception e) {
+									if (Boolean.TRUE.equals(params.get("loadmore"))) curPage--;
 									Message msg = Message.obtain(mHandler,
 											1001, "数据获取/解析失败...");
 									mHandler.sendMessage(msg);
 									e.printStackTrace();
 								}
 							} else {
+								if (Boolean.TRUE.equals(params.get("loadmore"))) curPage--;
 								// Server 1001 becomes handler 1003, which opens login and finishes
 								// this screen.
 								if(code==1001)  //token失效
@@ -244,6 +246,9 @@ public class PutOutAcceptShoperList extends BaseActivity{
 						}
 					});
 		} else {
+			if (loadmore) curPage--;
+			mPullToRefresLayout.onRefreshComplete();
+			adapter.notifyDataSetChanged();
 			ToastManager.getInstance(this).showToast("网络连接异常，数据初始化失败！");
 			}
 	
