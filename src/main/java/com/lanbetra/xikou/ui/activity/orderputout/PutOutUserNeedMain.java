@@ -106,7 +106,7 @@ public class PutOutUserNeedMain extends BaseActivity implements OnClickListener{
 		// A missing intent or missing extras yields "", which leaves the city unchanged. The area
 		// list is reloaded in either case.
 		mainAddress=intent!=null?(intent.getExtras()!=null?intent.getExtras().getString("mainAddress"):""):"";
-		if(!"".equals(mainAddress)){
+		if(mainAddress!=null&&!"".equals(mainAddress)){
 			SharedPreferencesConfig.saveStringConfig(this, "currentCity", mainAddress);
 			cityTextView.setText(mainAddress);
 		}
@@ -456,6 +456,7 @@ public class PutOutUserNeedMain extends BaseActivity implements OnClickListener{
 						  ComponentValue.getEditTextData(et_code));
 				break;
 			case 5:
+				closeProgress();
 				ToastManager.getInstance(getBaseContext()).showToast("登录信息无法获取，请重新登陆");
 				break;
 				
@@ -709,9 +710,9 @@ public class PutOutUserNeedMain extends BaseActivity implements OnClickListener{
 							if(ComponentValue.ifInputIsNoNull(et_showSelectTime)&&(!ComponentValue.getEditTextData(et_showSelectTime).contains("几时"))){
 								// Each spinner must have items, which also means classID and
 								// subClassid have entries for the lookups in submitNeed.
-								if(spinner_funClass.getAdapter().getCount()>0&&
-								   spinner_funSubClass.getAdapter().getCount()>0&&
-								   spinner_showArea.getAdapter().getCount()>0&&
+								if(spinner_funClass.getAdapter()!=null&&spinner_funClass.getAdapter().getCount()>0&&
+								   spinner_funSubClass.getAdapter()!=null&&spinner_funSubClass.getAdapter().getCount()>0&&
+								   spinner_showArea.getAdapter()!=null&&spinner_showArea.getAdapter().getCount()>0&&
 								   ComponentValue.ifInputIsNoNull(cityTextView)//初始化控件数据list存储完成
 								   ){
 									
