@@ -156,9 +156,14 @@ public class PutOutUserOrder extends BaseActivity implements
 
 					@Override
 					public void onHeaderRefresh(PullToRefreshView view) {
-						// The list is emptied before the page-1 request. While that request runs,
-						// only the reply refills it.
-						mProList.clear();
+						// When online, the list is emptied before the page-1 request. While that
+						// request runs, only the reply refills it.
+						if (NetworkUtil.isOnline(PutOutUserOrder.this)) {
+							mProList.clear();
+							adapter.notifyDataSetChanged();
+						} else {
+							mPullToRefresLayout.onRefreshComplete();
+						}
 						Log.d("", "FLAG---ref--=setOnHeaderRefreshListener");
 						getCommentList(1, false);
 					}
@@ -170,9 +175,9 @@ public class PutOutUserOrder extends BaseActivity implements
 					@Override
 					public void onFooterRefresh(PullToRefreshView view) {
 						Log.d("", "FLAG---more--=setOnFooterRefreshListener");
-						// curPage advances before the request is sent. A full refresh reply resets
-						// it to 1.
-						getCommentList(++curPage, true);
+						// curPage advances when the load-more reply arrives. A full refresh reply
+						// resets it to 1.
+						getCommentList(curPage + 1, true);
 					}
 				});
 
@@ -201,7 +206,7 @@ public class PutOutUserOrder extends BaseActivity implements
 	/**
 	 * 请求需求列表
 	 */
-	private synchronized void getCommentList(int page, final boolean loadmore) {
+	private synchronized void getCommentList(final int page, final boolean loadmore) {
 		// When offline, only a toast is shown and no handler message is sent.
 		if (NetworkUtil.isOnline(this)) {
 			mHandler.sendEmptyMessage(0);
@@ -240,6 +245,7 @@ public class PutOutUserOrder extends BaseActivity implements
 									//上拉刷新
 									if (loadMore) {
 										mProList.addAll((List<Map<String, Object>>) ((Map<String, Object>) returndata).get("list"));
+										curPage = page;
 									} else {	//下来刷新
 										// A full refresh replaces the list and restarts paging at
 										// page 1. A load-more reply appends to the list.
@@ -271,6 +277,7 @@ public class PutOutUserOrder extends BaseActivity implements
 
 					});
 		} else {
+			mPullToRefresLayout.onRefreshComplete();
 			ToastManager.getInstance(this).showToast("网络连接异常，数据初始化失败！");
 		}
 	}
