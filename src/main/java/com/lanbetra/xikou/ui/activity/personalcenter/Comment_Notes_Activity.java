@@ -125,11 +125,17 @@ public class Comment_Notes_Activity extends BaseActivity {
                         }
                         mHandler.sendEmptyMessage(1);
                     } catch (Exception e) {
+                        if (loadMore) {
+                            curPage--;
+                        }
                         Message msg = Message.obtain(mHandler, 1001, "数据获取/解析失败...");
                         mHandler.sendMessage(msg);
                         e.printStackTrace();
                     }
                 } else {
+                    if (loadMore) {
+                        curPage--;
+                    }
                     // Server code 1001 maps to handler message 1003, which opens login. It is
                     // distinct from handler message 1001, which is used for parse failures.
                     if (result_code == 1001) {
