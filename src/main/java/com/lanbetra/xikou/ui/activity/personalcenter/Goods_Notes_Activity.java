@@ -134,11 +134,17 @@ public class Goods_Notes_Activity extends BaseActivity {
 								}
 								mHandler.sendEmptyMessage(1);
 							} catch (Exception e) {
+								if (loadMore) {
+									curPage--;
+								}
 								Message msg = Message.obtain(mHandler, 1001,"数据获取/解析失败...");
 								mHandler.sendMessage(msg);
 								e.printStackTrace();
 							}
 						} else {
+							if (loadMore) {
+								curPage--;
+							}
 							// Server code 1001 becomes handler message 1003, which leads to login.
 							// Handler 1001 is reserved for parse failures.
 							if (result_code == 1001) {
