@@ -132,8 +132,8 @@ public class PersonalBillActivity extends BaseActivity{
             @Override
             public void onFooterRefresh(PullToRefreshView view) {
                 Log.d("", "FLAG---more--=setOnFooterRefreshListener");
-                // Pre-increment, so the request asks for the page after the last one loaded.
-                getGoldDetailList(++curPage, true);
+                // Asks for the page after the last one loaded; curPage advances only when that page arrives.
+                getGoldDetailList(curPage + 1, true);
             }
         });
         findViewById(R.id.tv_showDisc).setOnClickListener(new View.OnClickListener() {
@@ -161,18 +161,31 @@ public class PersonalBillActivity extends BaseActivity{
             // Returns null on any failure: a null or malformed URL, a network error, or a stream
             // BitmapFactory cannot decode.
             Bitmap bitmap = null;
+            HttpURLConnection conn = null;
+            InputStream inputStream = null;
             try {
                 URL url = new URL(params[0].toString());
                 Log.i("personalcenter",params[0].toString());
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();//根据URL发出链接
+                conn = (HttpURLConnection) url.openConnection();//根据URL发出链接
                 conn.setDoInput(true);
                 conn.connect();//接收服务器响应，打开输入流。
 
-                InputStream inputStream = conn.getInputStream();//得到网络返回的输入流
+                inputStream = conn.getInputStream();//得到网络返回的输入流
                 bitmap = BitmapFactory.decodeStream(inputStream);//使用输入流，生成Bitmap
             } catch (Exception e) {
                 e.printStackTrace();
 
+            } finally {
+                if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
             return bitmap;
         }
@@ -236,7 +249,7 @@ public class PersonalBillActivity extends BaseActivity{
      * @param p 页码
      * @param loadmore 是否loadmore
      */
-    public  void getGoldDetailList(int p, final boolean loadmore){
+    public  void getGoldDetailList(final int p, final boolean loadmore){
         // Offline, no progress is shown and no request is made; only the network-failure panel
         // appears.
         if(!NetworkUtil.isOnline(this)) {         //没有网络
@@ -263,6 +276,8 @@ public class PersonalBillActivity extends BaseActivity{
                             if (!loadmore) {
                                 mFavoraableList.clear();
                                 curPage = 1;
+                            } else {
+                                curPage = p;
                             }
 
                             // data is cast without a check and is expected to be a list of row
