@@ -166,7 +166,7 @@ public class PersonalCenterActivity extends BaseActivity {
 				break;
 			case R.id.btn_pick_photo:
 				Intent pick = new Intent(Intent.ACTION_PICK);
-				pick.setDataAndType(MediaStore.Images.Media.INTERNAL_CONTENT_URI, "image/*");
+				pick.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
 				startActivityForResult(crop(pick), 100);
 				break;
 			}
