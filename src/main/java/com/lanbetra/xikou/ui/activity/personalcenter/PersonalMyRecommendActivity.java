@@ -121,7 +121,7 @@ public class PersonalMyRecommendActivity extends BaseActivity{
             @Override
             public void onFooterRefresh(PullToRefreshView view) {
                 Log.d("", "FLAG---more--=setOnFooterRefreshListener");
-                getGoldDetailList(++curPage, true);
+                getGoldDetailList(curPage + 1, true);
             }
         });
 
@@ -218,6 +218,8 @@ public class PersonalMyRecommendActivity extends BaseActivity{
             params.put("page", p);
             params.put("pagesize", pagesize);
             Log.i("user/relation_user_list", new StringBuilder(String.valueOf(DE.getUserId())).append("/").append(relation_type).append("/").append(p).toString());
+            final int type = relation_type;
+            final int page = p;
             try {
                 DE.serverCall("user/relation_user_list", params, new ServerCallback() {
                     @Override
@@ -226,17 +228,18 @@ public class PersonalMyRecommendActivity extends BaseActivity{
                         // Only code 0 is treated as success; any other code sends 1002.
                         Log.i("user/relation_user_list", new StringBuilder(String.valueOf(relation_type)).append("/").append(code).append("/").append(data).toString());
                         if (code == 0) {
-                            if (relation_type == 1) {
+                            if (type == relation_type) {
+                                curPage = page;
+                            }
+                            if (type == 1) {
                                 if (!loadmore) {
                                     mFavoraableList1.clear();
-                                    curPage = 1;
                                 }
 
                                 mFavoraableList1.addAll((ArrayList<Map<String, Object>>) data);
                             } else {
                                 if (!loadmore) {
                                     mFavoraableList2.clear();
-                                    curPage = 1;
                                 }
 
                                 mFavoraableList2.addAll((ArrayList<Map<String, Object>>) data);
@@ -249,7 +252,7 @@ public class PersonalMyRecommendActivity extends BaseActivity{
                     }
                 });
             }catch (Exception e){
-
+                mHandler.sendEmptyMessage(1002);
             }
         }
     }
@@ -283,6 +286,7 @@ public class PersonalMyRecommendActivity extends BaseActivity{
             {
                 relation_type=2;
                 if(mFavoraableList2.size() != 0){
+                    curPage = (mFavoraableList2.size() + pagesize - 1) / pagesize;
                     cotrolFailWidgetMiss(true, true);
                     adapter.setList(mFavoraableList2);
                     adapter.notifyDataSetChanged();
@@ -296,6 +300,7 @@ public class PersonalMyRecommendActivity extends BaseActivity{
             {
                 relation_type=1;
                 if(mFavoraableList1.size() != 0){
+                    curPage = (mFavoraableList1.size() + pagesize - 1) / pagesize;
                     cotrolFailWidgetMiss(true, true);
                     adapter.setList(mFavoraableList1);
                     adapter.notifyDataSetChanged();
