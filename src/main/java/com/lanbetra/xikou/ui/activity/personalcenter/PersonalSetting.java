@@ -90,6 +90,12 @@ public class PersonalSetting extends BaseActivity {
                                 .showToast("获取用户信息失败");
                     }
                     break;
+                case 2:
+                case 1003:
+                    closeProgress();
+                    ToastManager.getInstance(PersonalSetting.this).showToast(
+                            StringUtil.Object2String(msg.obj));
+                    break;
                 case 3:
                     closeProgress();
                     ToastManager.getInstance(PersonalSetting.this).showToast(
@@ -464,6 +470,7 @@ public class PersonalSetting extends BaseActivity {
         params.put("address", txtResidence.getText().toString());
         params.put("borndate", txtBirthday.getText().toString()); //生日
         params.put("username", txtNickName.getText().toString());
+        sex = txtSex.getText().toString();
         // Only these two labels map to a code (男 to 1, 女 to 2); any other text leaves the "sex"
         // key out of the request.
         if (sex.equals("男")) {
