@@ -182,9 +182,8 @@ public class PushActivitiesActivity extends BaseActivity implements
 					public void onFooterRefresh(PullToRefreshView view) {
 
 						Log.d("", "FLAG---more--=setOnFooterRefreshListener");
-						// The page number advances before the request, whatever its outcome.
-						curPage++;
-						getCommentList(curPage, true);
+						// The next page is requested; the page number advances only when it loads.
+						getCommentList(curPage + 1, true);
 					}
 				});
 		// When online, fetch only if nothing is cached or the cache is stale. Otherwise message 1
@@ -255,6 +254,7 @@ public class PushActivitiesActivity extends BaseActivity implements
 							// here and is reported as message 1001.
 							if (bLoadMore) {
 								mCouponList.addAll((List) data);
+								PushActivitiesActivity.this.curPage = curPage;
 							} else {
 								// removeAll with the list itself as the argument empties it.
 								mCouponList.removeAll(mCouponList);
@@ -291,6 +291,7 @@ public class PushActivitiesActivity extends BaseActivity implements
 				cotrolFailWidgetMiss(false,false);
 			}
 
+			mPullToRefresLayout.onRefreshComplete();
 			ToastManager.getInstance(PushActivitiesActivity.this).showToast("网络连接失败！");
 		}
 	}
@@ -327,7 +328,7 @@ public class PushActivitiesActivity extends BaseActivity implements
 		{
 		case R.id.bt_selectRecord:
 			// The points value passed on is read from the first list entry.
-			Object str1 = mCouponList.get(0).get("jifen");
+			Object str1 = mCouponList.isEmpty() ? null : mCouponList.get(0).get("jifen");
 			Intent i = new Intent(PushActivitiesActivity.this, JifengRecordActivity.class);
 			i.putExtra("jifen",StringUtil.Object2String(str1));
 			startActivity(i);
@@ -360,10 +361,15 @@ public class PushActivitiesActivity extends BaseActivity implements
 			TextView tv_usertime = (TextView) convertView.findViewById(R.id.tv_usertime);
 			try {
 				tv_CompanyName.setText(StringUtil.Object2String(map.get("store_name")));
-				// If expire_time does not parse as a long, the catch skips the summary, logo and
-				// read marker for that row.
-				long expire_time=Long.parseLong(StringUtil.Object2String(map.get("expire_time")));
-				tv_usertime.setText(DateUtil.getDateToString(expire_time));
+				// If expire_time does not parse as a long, the time is left blank and the rest of
+				// the row is still filled in.
+				try {
+					long expire_time=Long.parseLong(StringUtil.Object2String(map.get("expire_time")));
+					tv_usertime.setText(DateUtil.getDateToString(expire_time));
+				} catch (NumberFormatException e) {
+					tv_usertime.setText("");
+					Log.w("PushListAdapter", "invalid expire_time", e);
+				}
 				tv_activityinfo.setText(StringUtil.Object2String(map.get("summary")));
 				imageThumbUrl = StringUtil.Object2String(map.get("logo"));
 				mImageLoader.DisplayImage(imageThumbUrl, iv_shoppng, false);
