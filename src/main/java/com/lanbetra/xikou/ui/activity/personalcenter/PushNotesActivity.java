@@ -94,10 +94,9 @@ public class PushNotesActivity extends BaseActivity implements View.OnClickListe
 			@Override
 			public void onFooterRefresh(PullToRefreshView view) {
 				Log.d("", "FLAG---more--=setOnFooterRefreshListener");
-				// curPage moves forward before the request is sent. A later full reload sets it
+				// curPage moves forward once the next page has arrived. A later full reload sets it
 				// back to 1.
-				curPage = curPage + 1;
-				getCommentList(curPage, true);
+				getCommentList(curPage + 1, true);
 			}
 		});
 		if (NetworkUtil.isOnline(PushNotesActivity.this)) {
@@ -150,6 +149,7 @@ public class PushNotesActivity extends BaseActivity implements View.OnClickListe
 								// fresh.
 								if (loadMore) {
 									mCouponList.addAll((List<Map<String, Object>>) map.get("list"));
+									curPage = page;
 								} else {
 									// Removing the list's own elements from itself leaves it
 									// empty.
@@ -184,6 +184,7 @@ public class PushNotesActivity extends BaseActivity implements View.OnClickListe
 			// cached rows stay visible.
 			if (mCouponList.size() == 0)
 				cotrolFailWidgetMiss(false, false);
+			mPullToRefresLayout.onRefreshComplete();
 			ToastManager.getInstance(PushNotesActivity.this).showToast("网络连接失败！");
 		}
 	}
@@ -311,9 +312,9 @@ public class PushNotesActivity extends BaseActivity implements View.OnClickListe
 	public void onClick(View view) {
 		switch (view.getId()) {
 		case R.id.bt_selectRecord:
-			// This reads "jifen" from the first message in the list, so at least one message must
-			// be loaded.
-			Object str1 = mCouponList.get(0).get("jifen");
+			// This reads "jifen" from the first message in the list. When no message is loaded an
+			// empty value is passed.
+			Object str1 = mCouponList.isEmpty() ? "" : mCouponList.get(0).get("jifen");
 			Intent i = new Intent(PushNotesActivity.this, JifengRecordActivity.class);
 			i.putExtra("jifen", StringUtil.Object2String(str1));
 			startActivity(i);
