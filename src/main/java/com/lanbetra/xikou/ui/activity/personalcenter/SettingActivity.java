@@ -387,8 +387,9 @@ public class SettingActivity extends BaseActivity {
      */
     public String getSystemProperty() {
         BufferedReader input = null;
+        java.lang.Process p = null;
         try {
-            java.lang.Process p = Runtime.getRuntime().exec(
+            p = Runtime.getRuntime().exec(
                     "getprop ro.miui.ui.version.name");
             input = new BufferedReader(new InputStreamReader(p.getInputStream()),
                     1024);
@@ -399,6 +400,9 @@ public class SettingActivity extends BaseActivity {
             Log.e("", "Unable to read sysprop ro.miui.ui.version.name", e);
             return null;
         } finally {
+            if (p != null) {
+                p.destroy();
+            }
             if (input != null) {
                 try {
                     // A second close after the one in the try block is a no-op for BufferedReader.
