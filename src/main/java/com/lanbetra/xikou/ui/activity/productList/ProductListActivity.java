@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.GestureDetector;
 import android.view.KeyEvent;
@@ -213,14 +214,15 @@ public class ProductListActivity extends SlidingActivity  implements ShopTypeFra
                 // The rows are dropped before the reload is sent, so a failed reload leaves an
                 // empty list.
                 mProList.clear();
+                adapter.notifyDataSetChanged();
                 getProductList(paramCity, paramArea, paramSort,curClassId, paramShopName, 1, false);
             }
 
             @Override
             public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-                // curPage advances before the request is sent. Only a successful non-loadmore
-                // response resets it to 1, so a failed load-more still leaves it advanced.
-                getProductList(paramCity, paramArea, paramSort,curClassId, paramShopName, ++curPage, true);
+                // curPage advances only when a load-more succeeds, so a failed load-more asks for
+                // the same page again.
+                getProductList(paramCity, paramArea, paramSort,curClassId, paramShopName, curPage + 1, true);
             }
         });
         findViewById(R.id.prolist_filter_transport_layout)
@@ -326,6 +328,7 @@ public class ProductListActivity extends SlidingActivity  implements ShopTypeFra
                             // below handles it.
                             if (loadmore) {
                                 mProList.addAll((List<Map<String, Object>>) obj);
+                                curPage = page;
                             } else {
                                 mProList.removeAll(mProList);
                                 curPage = 1;
@@ -801,9 +804,8 @@ public class ProductListActivity extends SlidingActivity  implements ShopTypeFra
     public void onOrgChoosedResponse(Map<String, String> selectedItem) {
         sm.toggle();
         Log.d("","FLAG -----="+selectedItem);
-        // This compares references, so it is true unless the map returns the very same String
-        // object as curClassId.
-        if(curClassId!=selectedItem.get("classId")){
+        // This compares the id values, so choosing the class already shown does not reload.
+        if(!TextUtils.equals(curClassId, selectedItem.get("classId"))){
             // parentId must be present. "0" marks a top-level class.
             if(selectedItem.get("parentId").equals("0")){
                 updataProTypeIcon(selectedItem.get("classId"),selectedItem.get("className"));
@@ -825,7 +827,7 @@ public class ProductListActivity extends SlidingActivity  implements ShopTypeFra
     @Override
     public void onOrgChoosedResponseChange(Map<String, String> selectedItem, String orgClassName) {
         Log.d("","FLAG -----="+selectedItem);
-        if(curClassId!=selectedItem.get("classId")){
+        if(!TextUtils.equals(curClassId, selectedItem.get("classId"))){
             if(selectedItem.get("parentId").equals("0")){
                 updataProTypeIcon(selectedItem.get("classId"),orgClassName);
             }else{
