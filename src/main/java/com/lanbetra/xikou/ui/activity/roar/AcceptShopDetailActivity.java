@@ -156,25 +156,27 @@ public class AcceptShopDetailActivity extends BaseActivity {
 			});
 		}
 		Log.i("roar", "sta");
+		boolean hasLocation = true;
 		try {
-			// Missing or unparsable coordinates return here, so the map, the background alpha, the
-			// progress dialog and the cancel-button listener are never set up.
+			// Missing or unparsable coordinates skip only the map setup.
 			latitude = Double.valueOf(shoperInfo.get("lat").toString());
 			longitude = Double.valueOf(shoperInfo.get("lng").toString());
 		} catch (Exception e) {
-			return;
+			hasLocation = false;
 		}
-		mMapView = (MapView) findViewById(R.id.mapviewOverlay);
-		// The map view needs the activity's saved state forwarded to it.
-		mMapView.onCreate(savedInstanceState);
-		mMapView.getController().setZoom(9);
-		Drawable bmpMarker = getResources().getDrawable(R.drawable.mark_location);
-		// GeoPoint takes microdegrees, e.g. a latitude of 30.5 becomes 30500000.
-		GeoPoint geoSimulateLocation = new GeoPoint((int) (latitude * 1E6), (int) (longitude * 1E6));
-		OverlayItem oiDrag = new OverlayItem(geoSimulateLocation, "", "", bmpMarker);
-		mMapView.add(oiDrag);
-		mMapView.getController().animateTo(geoSimulateLocation);
-		mMapView.getController().setZoom(14);
+		if (hasLocation) {
+			mMapView = (MapView) findViewById(R.id.mapviewOverlay);
+			// The map view needs the activity's saved state forwarded to it.
+			mMapView.onCreate(savedInstanceState);
+			mMapView.getController().setZoom(9);
+			Drawable bmpMarker = getResources().getDrawable(R.drawable.mark_location);
+			// GeoPoint takes microdegrees, e.g. a latitude of 30.5 becomes 30500000.
+			GeoPoint geoSimulateLocation = new GeoPoint((int) (latitude * 1E6), (int) (longitude * 1E6));
+			OverlayItem oiDrag = new OverlayItem(geoSimulateLocation, "", "", bmpMarker);
+			mMapView.add(oiDrag);
+			mMapView.getController().animateTo(geoSimulateLocation);
+			mMapView.getController().setZoom(14);
+		}
 		LinearLayout linear_content_bg = (LinearLayout) findViewById(R.id.linear_content_bg);
 		// 210 of 255 leaves the background about 82% opaque.
 		linear_content_bg.getBackground().setAlpha(210);
@@ -283,13 +285,24 @@ public class AcceptShopDetailActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		if (mMapView != null)
+			mMapView.onResume();
 		MobclickAgent.onResume(this);
 	}
 
 	@Override
 	protected void onPause() {
+		if (mMapView != null)
+			mMapView.onPause();
 		super.onPause();
 		MobclickAgent.onPause(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mMapView != null)
+			mMapView.onDestroy();
+		super.onDestroy();
 	}
 
 	@Override
