@@ -75,6 +75,18 @@ public class ChooseLatLngActivity extends BaseActivity implements OnMarkerDraged
 	}
 
 	@Override
+	protected void onPause() {
+		mapview.onPause();
+		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		mapview.onDestroy();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onMarkerDrag(Marker marker) {
 		
 	}
