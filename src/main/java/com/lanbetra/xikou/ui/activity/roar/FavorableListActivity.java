@@ -112,9 +112,13 @@ public class FavorableListActivity extends BaseActivity implements
 				.setOnFooterRefreshListener(new PullToRefreshView.OnFooterRefreshListener() {
 					@Override
 					public void onFooterRefresh(PullToRefreshView view) {
-						// curpage is shared by all four classes. It is raised before the request,
-						// and a successful page-1 reload sets it back to 1.
-						curpage += 1;
+						// curpage is shared by all four classes. The next page follows from the
+						// rows the selected class has cached.
+						int cached = RoarClass == 1 ? mFavoraableList1.size()
+								: RoarClass == 2 ? mFavoraableList2.size()
+								: RoarClass == 3 ? mFavoraableList3.size()
+								: mFavoraableList4.size();
+						curpage = (cached + pagesize - 1) / pagesize + 1;
 						getRoarDiscountlist(curpage, true);
 					}
 				});
@@ -167,6 +171,7 @@ public class FavorableListActivity extends BaseActivity implements
 					sortclass = "9";
 				}
 				params.put("roarclass", sortclass);
+				final int requestClass = RoarClass;
 
 				Log.i("rora/discount_list", RoarClass + "/" + "/"
 						+ LocationService.latitude + "/"
@@ -182,43 +187,43 @@ public class FavorableListActivity extends BaseActivity implements
 								Log.i("rora/discount_list", code + "/" + data);
 								try {
 									if (code == 0 && data != null) {
-										// RoarClass is read when the reply arrives, so the rows go
-										// to whichever class is selected at that moment.
+										// The rows go to the class that was selected when the
+										// request was sent.
 										if (loadmore) {
-											if (RoarClass == 1) {
+											if (requestClass == 1) {
 												mFavoraableList1
 														.addAll((ArrayList<Map<String, Object>>) data);
-											} else if (RoarClass == 2) {
+											} else if (requestClass == 2) {
 												mFavoraableList2
 														.addAll((ArrayList<Map<String, Object>>) data);
-											} else if (RoarClass == 3) {
+											} else if (requestClass == 3) {
 												mFavoraableList3
 														.addAll((ArrayList<Map<String, Object>>) data);
-											} else if (RoarClass == 4) {
+											} else if (requestClass == 4) {
 												mFavoraableList4
 														.addAll((ArrayList<Map<String, Object>>) data);
 											}
 
 										} else {
 											curpage = 1;
-											if (RoarClass == 1) {
+											if (requestClass == 1) {
 												// removeAll on the list itself empties it before the
 												// fresh page is added.
 												mFavoraableList1
 														.removeAll(mFavoraableList1);
 												mFavoraableList1
 														.addAll((ArrayList<Map<String, Object>>) data);
-											} else if (RoarClass == 2) {
+											} else if (requestClass == 2) {
 												mFavoraableList2
 														.removeAll(mFavoraableList2);
 												mFavoraableList2
 														.addAll((ArrayList<Map<String, Object>>) data);
-											} else if (RoarClass == 3) {
+											} else if (requestClass == 3) {
 												mFavoraableList3
 														.removeAll(mFavoraableList3);
 												mFavoraableList3
 														.addAll((ArrayList<Map<String, Object>>) data);
-											} else if (RoarClass == 4) {
+											} else if (requestClass == 4) {
 												mFavoraableList4
 														.removeAll(mFavoraableList4);
 												mFavoraableList4
@@ -239,9 +244,11 @@ public class FavorableListActivity extends BaseActivity implements
 							}
 						});
 			} else {
+				mPullToRefresLayout.onRefreshComplete();
 				locationFail();
 			}
 		} else {
+			mPullToRefresLayout.onRefreshComplete();
 			this.cotrolFailWidgetMiss(false, false);
 			ToastManager.getInstance(this).showToast("网络连接失败！");
 		}
@@ -459,6 +466,7 @@ public class FavorableListActivity extends BaseActivity implements
 		if (ifConnetNet) {
 			if (ifpostData) {
 				mPullToRefresLayout.setVisibility(View.VISIBLE);
+				listview.setVisibility(View.VISIBLE);
 				((LinearLayout) findViewById(R.id.linear_showFail))
 						.setVisibility(View.GONE);
 			} else {
