@@ -44,9 +44,11 @@ public class FavorableOrderActivity extends BaseActivity {
 	private PullToRefreshView mPullToRefresLayout;
 	private LinearLayout linear_showFail;
 	/**
-	 * page is the last page requested. It is reset to 1 only when a non-loadmore reply succeeds.
+	 * page is the first page requested on create. page1 and page2 hold the last page loaded for
+	 * each tab and advance only when a reply succeeds.
 	 */
 	private int pagesize = 30, page = 1;
+	private int page1 = 1, page2 = 1;
 
 	@SuppressLint("HandlerLeak")
 	private Handler mHandler = new Handler() {
@@ -158,8 +160,7 @@ public class FavorableOrderActivity extends BaseActivity {
 						adapter.setList(mFavoraableOrder1);
 						adapter.notifyDataSetChanged();
 					}
-					// Set after the request is sent, but the reply reads onclick_type when it
-					// arrives, so by then it already names this tab.
+					// The request carries this tab's order type, so the reply is filed under it.
 					onclick_type = 1;
 				}
 
@@ -217,9 +218,9 @@ public class FavorableOrderActivity extends BaseActivity {
 		mPullToRefresLayout.setOnFooterRefreshListener(new PullToRefreshView.OnFooterRefreshListener() {
 			@Override
 			public void onFooterRefresh(PullToRefreshView view) {
-				// Pre-increments, so after page 1 the footer asks for page 2. A failed load-more
-				// does not roll page back.
-				getRoarOrderlist(++page, pagesize, onclick_type, true);
+				// Asks for the page after the last one loaded for the current tab; the counter
+				// advances only when the reply succeeds.
+				getRoarOrderlist((onclick_type == 1 ? page1 : page2) + 1, pagesize, onclick_type, true);
 
 			}
 		});
@@ -233,7 +234,7 @@ public class FavorableOrderActivity extends BaseActivity {
 	}
 
 	@SuppressWarnings("unchecked")
-	private synchronized void getRoarOrderlist(int pageindex, int pageSize, int order_type, final boolean loadmore) {
+	private synchronized void getRoarOrderlist(final int pageindex, int pageSize, final int order_type, final boolean loadmore) {
 		if (NetworkUtil.isOnline(this)) {
 			mHandler.sendEmptyMessage(0);
 			Map<String, Object> params = new HashMap<String, Object>();
@@ -250,21 +251,20 @@ public class FavorableOrderActivity extends BaseActivity {
 				public boolean serverCallback(String name, Object data, boolean success, int code, String desc, Map<String, Object> request_params) {
 					if (code == 0 && data != null) {
 						Log.i("rora/roar_user_list", code + "/" + loadmore + "/" + data);
-						// The target list follows onclick_type when the reply arrives, not the
-						// order_type that was sent.
-						if (onclick_type == 1) {
+						// The target list follows the order_type that was sent.
+						if (order_type == 1) {
 							if (loadmore == false) {
 								mFavoraableOrder1.clear();
-								page = 1;
 							}
+							page1 = pageindex;
 							// Unchecked cast: the reply data is taken to be a list of row maps and
 							// appended after the existing rows.
 							mFavoraableOrder1.addAll((ArrayList<Map<String, Object>>) data);
 						} else {
 							if (loadmore == false) {
 								mFavoraableOrder2.clear();
-								page = 1;
 							}
+							page2 = pageindex;
 							mFavoraableOrder2.addAll((ArrayList<Map<String, Object>>) data);
 						}
 						mHandler.sendEmptyMessage(1);
@@ -288,16 +288,19 @@ public class FavorableOrderActivity extends BaseActivity {
 		try {
 			// Set by OrderManageActivity after a successful cancel. The row at that index in the
 			// current tab's list is marked "states" = "0" locally, without reloading. Both flags
-			// are cleared only in OrderManageActivity.onCreate, so every resume re-marks the same
-			// row. An out-of-range index is swallowed.
+			// are cleared here once read, so the row is marked only once. An out-of-range index
+			// is swallowed.
 			if (OrderManageActivity.cancelSuccess && OrderManageActivity.position != -1) {
+				int cancelPos = OrderManageActivity.position;
+				OrderManageActivity.cancelSuccess = false;
+				OrderManageActivity.position = -1;
 
 				if (onclick_type == 1) {
-					mFavoraableOrder1.get(OrderManageActivity.position).put("states", "0");
+					mFavoraableOrder1.get(cancelPos).put("states", "0");
 					adapter.setList(mFavoraableOrder1);
 					adapter.notifyDataSetChanged();
 				} else if (onclick_type == 2) {
-					mFavoraableOrder2.get(OrderManageActivity.position).put("states", "0");
+					mFavoraableOrder2.get(cancelPos).put("states", "0");
 					adapter.setList(mFavoraableOrder2);
 					adapter.notifyDataSetChanged();
 				}
