@@ -219,7 +219,6 @@ public class RoarMainActivity extends BaseActivity implements OnMarkerPressListe
                                               Map<String, Object> params) {
                     Log.i("rora/discount_list", ret_code + "/" + data);
                     try {
-                        mHandler.sendEmptyMessage(1);
                         if (ret_code == 0 && data != null) {// 请求服务器成功
                             // Replaces the list contents rather than appending, so earlier results
                             // are dropped.
@@ -310,6 +309,11 @@ public class RoarMainActivity extends BaseActivity implements OnMarkerPressListe
 
                         mMapView.add(oiFixeds1);
                     }
+                }
+                break;
+                case 101: {
+                    closeProgress();
+                    ToastManager.getInstance(RoarMainActivity.this).showToast("加载失败！");
                 }
                 break;
 
