@@ -58,6 +58,15 @@ public class WaitShopsActivity extends BaseActivity {
 		MobclickAgent.onPause(this);
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (timer != null) {
+			timer.cancel();
+		}
+		recordTime.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
 	@SuppressLint("HandlerLeak")
 	private Handler recordTime = new Handler() {
 		@Override
