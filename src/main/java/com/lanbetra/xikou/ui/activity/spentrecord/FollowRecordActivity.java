@@ -146,6 +146,7 @@ public class FollowRecordActivity extends BaseActivity {
 				// The list is emptied before the reply arrives. The callback clears it again on a
 				// fresh load.
 				mProList.clear();
+				adapter.notifyDataSetChanged();
 				Log.d("", "FLAG---ref--=setOnHeaderRefreshListener");
 				getCommentList(companyId, 1, false);
 			}
@@ -153,8 +154,8 @@ public class FollowRecordActivity extends BaseActivity {
 		mPullToRefresLayout.setOnFooterRefreshListener(new PullToRefreshView.OnFooterRefreshListener() {
 			public void onFooterRefresh(PullToRefreshView view) {
 				Log.d("", "FLAG---more--=setOnFooterRefreshListener");
-				// The field advances before the request is sent. Only a successful fresh load sets
-				// it back to 1.
+				// The field advances before the request is sent. A successful fresh load sets it
+				// back to 1, and a failed load-more steps it back one page.
 				getCommentList(companyId, ++curPage, true);
 			}
 		});
@@ -208,11 +209,17 @@ public class FollowRecordActivity extends BaseActivity {
 						}
 						mHandler.sendEmptyMessage(1);
 					} catch (Exception e) {
+						if (is_more) {
+							FollowRecordActivity.this.curPage--;
+						}
 						Message msg = Message.obtain(mHandler, 1001, "数据获取/解析失败...");
 						mHandler.sendMessage(msg);
 						e.printStackTrace();
 					}
 				} else {
+					if (is_more) {
+						FollowRecordActivity.this.curPage--;
+					}
 					// Server code 1001 becomes message 1003, which opens the login page and
 					// finishes this screen. Every other failure becomes 1002 and only shows a
 					// toast.
