@@ -130,6 +130,7 @@ public class JifengRecordActivity extends BaseActivity {
 				// The list is emptied before the reply arrives. The callback clears it again on a
 				// fresh load.
 				mProList.clear();
+				adapter.notifyDataSetChanged();
 				Log.d("", "FLAG---ref--=setOnHeaderRefreshListener");
 				getCommentList(companyId, 1, false);
 			}
@@ -190,6 +191,9 @@ public class JifengRecordActivity extends BaseActivity {
 						mHandler.sendEmptyMessage(1);
 
 					} catch (Exception e) {
+						if (is_more) {
+							JifengRecordActivity.this.curPage--;
+						}
 						Message msg = Message.obtain(mHandler, 1001, "数据获取/解析失败...");
 						mHandler.sendMessage(msg);
 						e.printStackTrace();
@@ -197,6 +201,9 @@ public class JifengRecordActivity extends BaseActivity {
 				} else {
 					// Server code 1001 is routed to message 1003, which sends the user to login
 					// and finishes this screen. Other failures become 1002 and only show a toast.
+					if (is_more) {
+						JifengRecordActivity.this.curPage--;
+					}
 					if (code == 1001) {
 						Message msg = Message.obtain(mHandler, 1003, desc);
 						mHandler.sendMessage(msg);
