@@ -51,6 +51,8 @@ public class SpentRecordActivity extends BaseActivity {
 	private int curPage = 1;
 	/** 分页时每页容量 */
 	private int pageSize = 20;
+	/** Whether the request that led to the re-login was a load-more. */
+	private boolean reloginLoadMore = false;
 	/** 消费记录集合 */
 	private List<Map<String, Object>> mSpentRecordList = new ArrayList<Map<String, Object>>();
 	/** 无数据缺省界面 */
@@ -99,6 +101,7 @@ public class SpentRecordActivity extends BaseActivity {
 						// The refresh response clears the list again before refilling it, so rows
 						// never double up.
 						mSpentRecordList.clear();
+						adapter.notifyDataSetChanged();
 						Log.d("", "FLAG---ref--=setOnHeaderRefreshListener");
 						getCommentList(companyId, 1, false);
 
@@ -111,9 +114,9 @@ public class SpentRecordActivity extends BaseActivity {
 					@Override
 					public void onFooterRefresh(PullToRefreshView view) {
 						Log.d("", "FLAG---more--=setOnFooterRefreshListener");
-						// The page counter advances before the request is sent. Any refresh
-						// response sets it back to 1.
-						getCommentList(companyId, ++curPage, true);
+						// The page counter advances when a load-more response succeeds. Any
+						// refresh response sets it back to 1.
+						getCommentList(companyId, curPage + 1, true);
 					}
 				});
 		// This only marks tab 1. Because cost_class is already 1, the method returns before
@@ -221,14 +224,16 @@ public class SpentRecordActivity extends BaseActivity {
 			case 2:
 				// Re-login after code 9999. Message 3 and message 4, both handled below, then
 				// retry or report failure.
+				reloginLoadMore = msg.arg1 == 1;
 				LoginUtil.login(con, mHandler, 3, 4);
 				break;
 			case 3:
-				// Sent as a refresh, so the response replaces the list and sets curPage back to 1.
-				getCommentList(companyId, curPage, false);
+				// Sent as the same kind of request that met code 9999.
+				getCommentList(companyId, reloginLoadMore ? curPage + 1 : 1, reloginLoadMore);
 				break;
 			case 4:
 				closeProgress();
+				mPullToRefresLayout.onRefreshComplete();
 				ToastManager.getInstance(con).showToast(
 						"获取信息失败，请重新登陆");
 				break;
@@ -306,7 +311,7 @@ public class SpentRecordActivity extends BaseActivity {
 					Map<String, Object> request_params) {
 				// Checked before success, so code 9999 always leads to a re-login.
 				if(code == 9999){
-					mHandler.sendEmptyMessage(2);
+					mHandler.sendMessage(Message.obtain(mHandler, 2, loadmore ? 1 : 0, 0));
 				}else if (success) {
 					try {
 						Log.d("", "请求参数=" + request_params);
@@ -321,6 +326,7 @@ public class SpentRecordActivity extends BaseActivity {
 							Map<String, Object> datas = (Map<String, Object>) data;
 							mSpentRecordList.addAll((List<Map<String, Object>>) datas
 									.get("list"));
+							curPage++;
 						} else { // 刷新
 							mSpentRecordList.clear();
 							curPage = 1;
