@@ -68,7 +68,6 @@ public class XikoubiRecordActivity extends BaseActivity {
 
 					@Override
 					public void onHeaderRefresh(PullToRefreshView view) {
-						mProList.clear();
 						Log.d("", "FLAG---ref--=setOnHeaderRefreshListener");
 						getCommentList(companyId, 1, false);
 
@@ -292,6 +291,9 @@ public class XikoubiRecordActivity extends BaseActivity {
 						}
 						mHandler.sendEmptyMessage(1);
 					} catch (Exception e) {
+						if (loadmore) {
+							curPage--;
+						}
 						Message msg = Message.obtain(mHandler, 1001,
 								"数据获取/解析失败...");
 						mHandler.sendMessage(msg);
@@ -300,6 +302,9 @@ public class XikoubiRecordActivity extends BaseActivity {
 				} else {
 					// Server code 1001 means the login is lost and opens the login screen. Every
 					// other failure shows desc as a toast.
+					if (loadmore) {
+						curPage--;
+					}
 					if (code == 1001) {
 						Message msg_ = Message.obtain(mHandler,
 								1003, desc);
