@@ -35,6 +35,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -150,8 +151,8 @@ public class MakeSureActivity extends BaseActivity {
 			total_money = (TextView)findViewById(R.id.total_money);
 			// money and deliveryMoney must both be numeric strings here. For example, "25.5" + "5"
 			// shows "30.5", and that displayed text is later sent as the total price.
-			double all_money = Double.valueOf(money)+Double.valueOf(deliveryMoney);
-			total_money.setText(String.valueOf(all_money));
+			BigDecimal all_money = BigDecimal.valueOf(Double.valueOf(money)).add(BigDecimal.valueOf(Double.valueOf(deliveryMoney)));
+			total_money.setText(all_money.toPlainString());
 			
 			ImageView btnTime = (ImageView)findViewById(R.id.bt_showTimeDialog);
 			btnTime.setOnClickListener(listener);
@@ -229,9 +230,9 @@ public class MakeSureActivity extends BaseActivity {
 					return;
 				}
 				// The phone must be exactly 11 characters after trimming. get_yzm is passed the
-				// untrimmed text.
+				// trimmed text.
 				if ((editPhone.getText().toString().trim()!=null&&(editPhone.getText().toString().trim().length()==11)&&!"".equals(editPhone.getText().toString().trim()))) {	
-					get_yzm(editPhone.getText().toString());
+					get_yzm(editPhone.getText().toString().trim());
 				}else{
 					ToastManager.getInstance(getBaseContext())
 					.showToast("请输入正确的手机号码");
@@ -356,7 +357,7 @@ public class MakeSureActivity extends BaseActivity {
 			Map<String, Object> params = new HashMap<String, Object>();
 
 			params.put("store_id", company_id);
-			params.put("menu_orderlist_mobile", editPhone.getText().toString());
+			params.put("menu_orderlist_mobile", editPhone.getText().toString().trim());
 			params.put("menu_orderlist_tprice", total_money.getText().toString());  //总价   
 			params.put("IdentifyCode", editIdentifyCode.getText());  //验证码
 			params.put("menu_orderlist_address", eidtAddress.getText().toString());  //详细地址
