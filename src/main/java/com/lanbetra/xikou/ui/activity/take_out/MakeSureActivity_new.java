@@ -50,6 +50,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
+import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -301,8 +302,8 @@ public class MakeSureActivity_new extends BaseActivity {
 		// This reads money and deliveryMoney, so findView must run after onCreate has copied them
 		// from the intent. For example, "25.5" and "3" give 28.5, and this text is later sent as
 		// the order total.
-		double value = Double.valueOf(money) + Double.valueOf(deliveryMoney);
-		total_money.setText(String.valueOf(value));
+		BigDecimal value = BigDecimal.valueOf(Double.valueOf(money)).add(BigDecimal.valueOf(Double.valueOf(deliveryMoney)));
+		total_money.setText(value.toPlainString());
 		
 		// 设置时间点击弹出对话框
 		ImageView btnTime=(ImageView) findViewById(R.id.bt_showTimeDialog);
@@ -437,7 +438,7 @@ public class MakeSureActivity_new extends BaseActivity {
 					if(editPhone.getText().toString().trim()!=null && editPhone.getText().toString().trim().length()==11
 							&& !"".equals(editPhone.getText().toString().trim())){
 						//获取验证码
-						get_yzm(editPhone.getText().toString());
+						get_yzm(editPhone.getText().toString().trim());
 							
 						
 					}else{
@@ -469,7 +470,7 @@ public class MakeSureActivity_new extends BaseActivity {
 		try {
 			Map<String, Object> params = new HashMap<String, Object>();
 			params.put("store_id", company_id);
-			params.put("menu_orderlist_mobile", editPhone.getText().toString());
+			params.put("menu_orderlist_mobile", editPhone.getText().toString().trim());
 			params.put("menu_orderlist_tprice", total_money.getText().toString());
 			params.put("IdentifyCode", editIdentifyCode.getText());
 			params.put("menu_orderlist_address", eidtAddress.getText().toString());
