@@ -19,6 +19,7 @@ import com.lanbetra.xikou.ui.activity.BaseActivity;
 import com.lanbetra.xikou.ui.adapter.TakeoutMenuDetailAdapter;
 import com.lanbetra.xikou.utils.StringUtil;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -202,7 +203,7 @@ public class MenuDetaiActivity extends BaseActivity implements TakeoutMenuDetail
 		if (isADD) {
 			// The running total lives in the tv_total_price text and is parsed back on every
 			// click.
-			value= Double.valueOf(tv_total_price.getText().toString())+ price;
+			value= new BigDecimal(tv_total_price.getText().toString()).add(new BigDecimal(String.valueOf(price))).doubleValue();
 			tv_showBuyNum.setText((Integer.valueOf(tv_showBuyNum.getText().toString())+1)+"");
 			mProList.get(position).put("buyNum", ++num+"");
 		
@@ -210,9 +211,9 @@ public class MenuDetaiActivity extends BaseActivity implements TakeoutMenuDetail
 			// A decrease is refused when it would take the total below the minimum order amount.
 			// For example, total 22, price 5 and lowMoney 20 would give 17, so a dialog is shown
 			// and nothing changes.
-			if (Double.valueOf(tv_total_price.getText().toString())-price>=lowMoney) {
+			if (new BigDecimal(tv_total_price.getText().toString()).subtract(new BigDecimal(String.valueOf(price))).doubleValue()>=lowMoney) {
 				
-				value= Double.valueOf(tv_total_price.getText().toString())-price;
+				value= new BigDecimal(tv_total_price.getText().toString()).subtract(new BigDecimal(String.valueOf(price))).doubleValue();
 				tv_showBuyNum.setText((Integer.valueOf(tv_showBuyNum.getText().toString())-1)+"");
 				mProList.get(position).put("buyNum", --num+"");
 	
