@@ -117,9 +117,12 @@ public class MyOrderActivity extends BaseActivity implements OnClickListener,MyT
 	                .setOnHeaderRefreshListener(new PullToRefreshView.OnHeaderRefreshListener() {
 	                    @Override
 	                    public void onHeaderRefresh(PullToRefreshView view) {
-	                        // The list is emptied before the reload, so it stays empty until the
+	                        // When online, the list is emptied before the reload, so it stays empty until the
 	                        // reply arrives. A successful reply clears it again anyway.
-	                        mProList.clear();
+	                        if (NetworkUtil.isOnline(MyOrderActivity.this)) {
+	                            mProList.clear();
+	                            adapter.notifyDataSetChanged();
+	                        }
 	                        Log.d("", "FLAG---ref--=setOnHeaderRefreshListener");
 	                        getCommentList(1, false);
 	                    }
@@ -131,9 +134,9 @@ public class MyOrderActivity extends BaseActivity implements OnClickListener,MyT
 	                    @Override
 	                    public void onFooterRefresh(PullToRefreshView view) {
 	                        Log.d("", "FLAG---more--=setOnFooterRefreshListener");
-	                        // The counter is advanced before the request, so it already names the
-	                        // page being fetched.
-	                        getCommentList(++curPage, true);
+	                        // The counter advances only when the page arrives, so a failed request
+	                        // is asked for again on the next pull.
+	                        getCommentList(curPage + 1, true);
 	                    }
 	                });
 	        // ******************************************************************* 初始化 获取数据
@@ -213,6 +216,7 @@ public class MyOrderActivity extends BaseActivity implements OnClickListener,MyT
               	                    mProList.addAll((List<Map<String, Object>>) map.get("list"));
               	                }
               	            
+              	                curPage = page;
               	                mHandler.sendEmptyMessage(HANDLE_MESSAGE_WHAT_REFRESH_ADAPTER);
 
               	            } catch (Exception e) 
@@ -248,6 +252,7 @@ public class MyOrderActivity extends BaseActivity implements OnClickListener,MyT
 		} else
 		{
 			 ToastManager.getInstance(this).showToast("网络连接异常，数据初始化失败！");	        
+			 mPullToRefresLayout.onRefreshComplete();
 		}
 		
 	}
@@ -342,14 +347,13 @@ public class MyOrderActivity extends BaseActivity implements OnClickListener,MyT
 				adapter.notifyDataSetChanged();
 				break;
 			}
-			// FINISH and UNCOMPLAIN carry the row index in obj as an Integer. CLOSE carries it in
-			// arg1, with the reason in obj. The index is looked up in mProList when the reply is
-			// handled, not when the dialog was opened.
+			// FINISH, UNCOMPLAIN and CLOSE carry the request params in obj, with the reason there
+			// for CLOSE. The row is found in mProList by order id when the reply is handled, and
+			// is skipped if it is no longer listed.
 			case HANDLE_MESSAGE_WHAT_MENUORDERLIST_FINISH:
 			{
-				int poSt=(Integer) msg.obj;
-				Map<String, Object> finishMap =mProList.get(poSt);
-				finishMap.put("menu_orderlist_status", "已完成");
+				Map<String, Object> finishMap =findOrder((Map<?, ?>) msg.obj);
+				if (finishMap != null) finishMap.put("menu_orderlist_status", "已完成");
 				closeProgress();
 				adapter.notifyDataSetChanged();
 				break;
@@ -357,9 +361,8 @@ public class MyOrderActivity extends BaseActivity implements OnClickListener,MyT
 			case HANDLE_MESSAGE_WHAT_MENUORDERLIST_UNCOMPLAIN:
 			{
 				closeProgress();
-				int poSt=(Integer) msg.obj;
-				Map<String, Object> finishMap =mProList.get(poSt);				
-				finishMap.put("menu_orderlist_status", "已投诉");
+				Map<String, Object> finishMap =findOrder((Map<?, ?>) msg.obj);
+				if (finishMap != null) finishMap.put("menu_orderlist_status", "已投诉");
 				adapter.notifyDataSetChanged();	
 				ToastManager.getInstance(MyOrderActivity.instance).showToast("投诉成功");
 				break;
@@ -367,11 +370,13 @@ public class MyOrderActivity extends BaseActivity implements OnClickListener,MyT
 			case HANDLE_MESSAGE_WHAT_MENUORDERLIST_CLOSE:
 			{
 				closeProgress();
-				String closeSt=(String) msg.obj;
-				int poSt=msg.arg1;
-				Map<String, Object> finishMap =mProList.get(poSt);				
-				finishMap.put("menu_orderlist_status", "用户关闭");
-				finishMap.put("close_reason", closeSt);
+				String closeSt=(String) ((Map<?, ?>) msg.obj).get("reason");
+				Map<String, Object> finishMap =findOrder((Map<?, ?>) msg.obj);
+				if (finishMap != null)
+				{
+					finishMap.put("menu_orderlist_status", "用户关闭");
+					finishMap.put("close_reason", closeSt);
+				}
 				adapter.notifyDataSetChanged();	
 				ToastManager.getInstance(MyOrderActivity.instance).showToast("操作成功，该订单已关闭");
 				break;
@@ -463,6 +468,22 @@ public class MyOrderActivity extends BaseActivity implements OnClickListener,MyT
             ((LinearLayout) findViewById(R.id.linear_showFail)).setVisibility(View.VISIBLE);
         }
     }
+
+	/**
+	 * Returns the listed row whose order id matches the request's order_id, or null.
+	 */
+	private Map<String, Object> findOrder(Map<?, ?> request)
+	{
+		String id = String.valueOf(request.get("order_id"));
+		for (Map<String, Object> row : mProList)
+		{
+			if (id.equals(StringUtil.Object2String(row.get("menu_orderlist_id"))))
+			{
+				return row;
+			}
+		}
+		return null;
+	}
 
 	MyAdapter myadapter=null;
 	Dialog dialog_comment=null;
@@ -634,7 +655,7 @@ public class MyOrderActivity extends BaseActivity implements OnClickListener,MyT
 								Log.d("", "FLAG------returndata=" + data);								
 								// On success only the local row changes: its status becomes 用户关闭
 								// and close_reason holds the typed text. The list is not reloaded.
-								Message.obtain(mHandler, HANDLE_MESSAGE_WHAT_MENUORDERLIST_CLOSE,position,0, closeSt).sendToTarget();
+								Message.obtain(mHandler, HANDLE_MESSAGE_WHAT_MENUORDERLIST_CLOSE,request_params).sendToTarget();
 								
 							} catch (Exception e) 
 							{
@@ -754,7 +775,7 @@ public class MyOrderActivity extends BaseActivity implements OnClickListener,MyT
 								Log.d("", "FLAG------returndata=" + data);								
 								// On success the row is marked 已投诉 locally, without reloading the
 								// list.
-								Message.obtain(mHandler, HANDLE_MESSAGE_WHAT_MENUORDERLIST_UNCOMPLAIN,Integer.valueOf(position)).sendToTarget();
+								Message.obtain(mHandler, HANDLE_MESSAGE_WHAT_MENUORDERLIST_UNCOMPLAIN,request_params).sendToTarget();
 								
 							} catch (Exception e) 
 							{
@@ -867,7 +888,7 @@ public class MyOrderActivity extends BaseActivity implements OnClickListener,MyT
 								Log.d("", "FLAG------returndata=" + data);								
 								// On success the row is marked 已完成 locally, without reloading the
 								// list.
-								Message.obtain(mHandler, HANDLE_MESSAGE_WHAT_MENUORDERLIST_FINISH,Integer.valueOf(position)).sendToTarget();
+								Message.obtain(mHandler, HANDLE_MESSAGE_WHAT_MENUORDERLIST_FINISH,request_params).sendToTarget();
 								
 							} catch (Exception e) 
 							{
