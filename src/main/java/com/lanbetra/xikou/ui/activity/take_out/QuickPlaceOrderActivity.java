@@ -66,7 +66,7 @@ public class QuickPlaceOrderActivity extends BaseActivity implements View.OnClic
 					if (mProList.get(0).get("flag_inbusy").toString().equals("true")) {
 						Intent intent = new Intent(QuickPlaceOrderActivity.this, TakeShoperFoodlistActivity.class);
 						// store_id must arrive as a numeric String. A failed cast, a failed parse
-						// or any missing key is swallowed, and no screen opens.
+						// or any missing key shows a toast, and no screen opens.
 						int store_id = Integer.parseInt((String) mProList.get(0).get("store_id"));
 						String out_price = StringUtil.Object2String(mProList.get(0).get("out_price"));
 						String send_out_price = StringUtil.Object2String(mProList.get(0).get("send_out_price"));
@@ -88,6 +88,8 @@ public class QuickPlaceOrderActivity extends BaseActivity implements View.OnClic
 						ToastManager.getInstance(QuickPlaceOrderActivity.this).showToast("当前店铺未营业！");
 					}
 				} catch (Exception e) {
+					e.printStackTrace();
+					ToastManager.getInstance(QuickPlaceOrderActivity.this).showToast("数据获取/解析失败...");
 				}
 
 				break;
