@@ -162,6 +162,7 @@ public class TakeOutList extends BaseActivity {
 	 */
 	private int pageSize = 30;
 	private int curPage = 1;
+	private String curStoreName = "";
 	/**
 	 * 默认城市ID
 	 */
@@ -263,9 +264,12 @@ public class TakeOutList extends BaseActivity {
 					@Override
 					public void onPullDownToRefresh(
 							PullToRefreshBase<ListView> refreshView) {
-						// The list is emptied before the request is sent. A first-page result
-						// clears it again on arrival.
-						mProList.clear();
+						// Online, the list is emptied before the request is sent. A first-page
+						// result clears it again on arrival.
+						if (NetworkUtil.isOnline(TakeOutList.this)) {
+							mProList.clear();
+							adapter.notifyDataSetChanged();
+						}
 						Log.d("yangli", "FLAG---ref--=setOnHeaderRefreshListener");
 						getSearchData(pageSize, false, area_id, topclass_id,
 								sortClass, 1, "");
@@ -278,7 +282,7 @@ public class TakeOutList extends BaseActivity {
 						// The page field is advanced before the request, so the first pull-up asks
 						// for page 2.
 						getSearchData(pageSize, true, area_id, topclass_id,
-								sortClass, ++curPage, "");
+								sortClass, ++curPage, curStoreName);
 					}
 				});
 
@@ -407,6 +411,7 @@ public class TakeOutList extends BaseActivity {
 						// A category change empties the list before requesting page 1 of the new
 						// category.
 						mProList.clear();
+						adapter.notifyDataSetChanged();
 						getSearchData(pageSize, false, area_id,
 								topclass_id, sortClass, 1, "");
 					}
@@ -581,6 +586,8 @@ public class TakeOutList extends BaseActivity {
 								.showToast("当前店铺暂未营业!");
 					}
 				} catch (Exception e) {
+					e.printStackTrace();
+					ToastManager.getInstance(TakeOutList.this).showToast("数据获取/解析失败...");
 				}
 			}
 		});
@@ -718,6 +725,9 @@ public class TakeOutList extends BaseActivity {
 		params.put("city_name", mall_id);
 		params.put("topclass_id", topclass_id);
 		params.put("store_name", store_name);
+		if (!appendData) {
+			curStoreName = store_name;
+		}
 		// Coordinates come from DE first, then from LocationService. With neither set, only a
 		// toast is shown and the request still goes out without member_lat and member_lng.
 		if (!DE.getUserGpsX().equals("")) {
@@ -765,9 +775,10 @@ public class TakeOutList extends BaseActivity {
                                     List<Map<String, Object>> list = ((List<Map<String, Object>>) data);
                                     mProList.addAll(list);
                                     Constant.mTakeOutList_T = new Date().getTime();
-                                    // Every first-page load restamps the cache time, but the
-                                    // shared list is filled only when it is empty. Load-more pages
+                                    // Every first-page load restamps the cache time and replaces
+                                    // the shared list's contents. Load-more pages
                                     // are appended to it as well.
+                                    Constant.mTakeOutList.clear();
                                     if (Constant.mTakeOutList.size() == 0){
                                         Constant.mTakeOutList.addAll(list);
                                     }
@@ -783,6 +794,9 @@ public class TakeOutList extends BaseActivity {
 							}
 
 						} else {
+							if (appendData) {
+								TakeOutList.this.curPage = curPage - 1;
+							}
 							Message msg = Message.obtain(mHandler, 1003, desc);
 							mHandler.sendMessage(msg);
 						}
