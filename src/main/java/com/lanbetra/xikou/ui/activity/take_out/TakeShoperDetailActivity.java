@@ -45,7 +45,7 @@ public class TakeShoperDetailActivity extends BaseActivity{
 	public static ArrayList<Map<String,Object> >mCommentList=new ArrayList<Map<String,Object>>(); //放外卖商家评论的集合
 	private String company_id = "0";
 	/**
-	 * Last page requested. The footer listener advances it before the request, and a successful
+	 * Last page loaded. A successful load-more sets it to the page received, and a successful
 	 * refresh resets it to 1.
 	 */
 	private int curPage = 1; //记录页面加载到第几页面
@@ -87,7 +87,10 @@ public class TakeShoperDetailActivity extends BaseActivity{
 			@Override
 			public void onHeaderRefresh(PullToRefreshView view) {
 				// The list is emptied at once, so it stays blank until the first page comes back.
-				mCommentList.clear();
+				if(NetworkUtil.isOnline(TakeShoperDetailActivity.this)){
+					mCommentList.clear();
+					adapter.notifyDataSetChanged();
+				}
 				getfoodCommentList(company_id, 1, 20,false);
 			}
 		});
@@ -97,9 +100,9 @@ public class TakeShoperDetailActivity extends BaseActivity{
 					@Override
 					public void onFooterRefresh(PullToRefreshView view) {
 						Log.d("", "FLAG---more--=setOnFooterRefreshListener");
-						// Pre-increment asks for the next page, e.g. 1 → 2; loadMore=true makes
+						// Asks for the next page, e.g. 1 → 2; loadMore=true makes
 						// the reply append instead of replace.
-						getfoodCommentList(company_id, ++curPage, 20,true);
+						getfoodCommentList(company_id, curPage + 1, 20,true);
 					}
 				});
 		
@@ -283,6 +286,7 @@ public class TakeShoperDetailActivity extends BaseActivity{
 									if(more){
 										Log.i("takeout/get_takeoutshoper_comment","more");
 										List<Map<String, Object>> namelist = (List<Map<String, Object>>) data;
+										curPage = page;
 										// An empty extra page adds nothing; curPage has already
 										// been advanced.
 										if (namelist.size() != 0) {
@@ -320,6 +324,7 @@ public class TakeShoperDetailActivity extends BaseActivity{
 			}
 		} else {
 			ToastManager.getInstance(this).showToast("网络连接异常！");
+			mPullToRefresLayout.onRefreshComplete();
 		}
 	}
 	
