@@ -285,8 +285,10 @@ public class TakeShoperFoodlistActivity extends BaseActivity implements TaskoutF
                 classAdapter.notifyDataSetChanged();
                 sortPopupWindow.dismiss();
                 setFoodClassSelected(position);
+                mProList = (ArrayList<Map<String,Object>>) foodAllList.get(position);
+                adapter.setList(mProList);
                 adapter.notifyDataSetChanged();
-                // The class index is turned into the first row whose typeNo matches it.
+                // The chosen class is shown, and the list moves to the first row whose typeNo matches it.
                 listView1.setSelection(switchFoodList(position));
             }
         });
@@ -432,6 +434,7 @@ public class TakeShoperFoodlistActivity extends BaseActivity implements TaskoutF
                 if(NetworkUtil.isOnline(TakeShoperFoodlistActivity.this)) {
                     // The class lists are cleared first because the menu load appends to them.
                     mProList.clear();
+                    foodAllList.clear();
                     foodClassList.clear();
                     foodClassOnclickColor.clear();
                     getCommentList(company_id);
@@ -600,7 +603,7 @@ public class TakeShoperFoodlistActivity extends BaseActivity implements TaskoutF
      * When loadMore is false the loaded comments are replaced and curPage is reset to 1; when it
      * is true they are appended. Any failure sends 901, which stops the refresh spinner.
      */
-    private synchronized void getfoodCommentList(String store_id,String food_id,int page,int pageSize ,final boolean loadMore){
+    private synchronized void getfoodCommentList(String store_id,String food_id,final int page,int pageSize ,final boolean loadMore){
         if (NetworkUtil.isOnline(TakeShoperFoodlistActivity.this)) {
             Map<String, Object> params = new HashMap<String, Object>();
             params.put("store_id", store_id);
@@ -628,6 +631,7 @@ public class TakeShoperFoodlistActivity extends BaseActivity implements TaskoutF
                                     if(loadMore){
                                         List<Map<String, Object>> namelist = (List<Map<String, Object>>) data;
                                         foodCommentList.addAll(namelist);
+                                        curPage = page;
                                     }else{
                                         foodCommentList.clear();
                                         curPage = 1;
@@ -658,6 +662,7 @@ public class TakeShoperFoodlistActivity extends BaseActivity implements TaskoutF
             }
         }else{
             ToastManager.getInstance(this).showToast("网络连接异常！");
+            mPullToRefresLayout.onRefreshComplete();
         }
     }
 
@@ -752,6 +757,7 @@ public class TakeShoperFoodlistActivity extends BaseActivity implements TaskoutF
         }
 
 
+        value = Math.round(value * 100) / 100.0;
         tv_total_price.setText(value + "");
         // The delivery fee is hidden only when the total is exactly 0.0.
         if(value == 0.00){
@@ -762,7 +768,7 @@ public class TakeShoperFoodlistActivity extends BaseActivity implements TaskoutF
         }
         // The shortfall is lowMoney minus the total. With lowMoney 30 and a total of 18.5, this
         // shows "差11.5元起送".
-        tv_lowMoney.setText("差" +(lowMoney - value) + "元起送");
+        tv_lowMoney.setText("差" +(Math.round((lowMoney - value) * 100) / 100.0) + "元起送");
         tv_lowMoney.setPadding(getPx(10),0,getPx(10),0);
         // Ordering is allowed only when the minimum is reached and at least one item is counted.
         // ifSend is the only gate the send button checks.
@@ -956,15 +962,14 @@ public class TakeShoperFoodlistActivity extends BaseActivity implements TaskoutF
 
                 // A header refresh replaces the list, and the callback then sets curPage back to
                 // 1.
-                getfoodCommentList(""+company_id,food_id,curPage,pasesize,false);
+                getfoodCommentList(""+company_id,food_id,1,pasesize,false);
             }
         });
         mPullToRefresLayout.setOnFooterRefreshListener(new PullToRefreshView.OnFooterRefreshListener() {
             @Override
             public void onFooterRefresh(PullToRefreshView view) {
-                // curPage is advanced before the request, so after page 1 the footer asks for page
-                // 2.
-                getfoodCommentList(""+company_id,food_id,++curPage,pasesize,true);
+                // The footer asks for the page after curPage, which moves only once it has loaded.
+                getfoodCommentList(""+company_id,food_id,curPage+1,pasesize,true);
             }
         });
         // Each time the dialog opens it starts from page 1 for the current food_id.
