@@ -100,6 +100,7 @@ public class TakeoutPinglunActivity extends BaseActivity{
 			// Same key as above with the same text, so this overwrites it and leaves one entry.
 			JsonInfo.put("shoperComment",et_shoperComment.getText().toString()); //商家总评论信息
 			result=et_shoperComment.getText().toString();
+			foodComment="";
 			JSONArray arr = new JSONArray();  
 			
 			for(int i=0;i<linear_addFoodPinglun.getChildCount();i++){
@@ -115,10 +116,10 @@ public class TakeoutPinglunActivity extends BaseActivity{
 				subJson.put("foodContent", et_foodContent.getText().toString());     //餐的评论信息
 				arr.put(i, subJson); 
 				
-				// Keeps the first dish comment whose trimmed text is non-blank. The field is not
-				// reset, so once set it stays for later submits.
+				// Keeps the first dish comment whose trimmed text is non-blank. The field is
+				// reset on each build, so an earlier submit does not carry over.
 				if(foodComment.trim().equals("")){ //检测 用户至少对当前order中有一个food进行评论
-					foodComment=et_foodContent.getText().toString();
+					foodComment=et_foodContent.getText().toString().trim();
 				}
 			}
 
@@ -152,9 +153,10 @@ public class TakeoutPinglunActivity extends BaseActivity{
 	                	closeProgress();
 	                	ToastManager.getInstance(TakeoutPinglunActivity.this).showToast("你已经评价过了！");
 	                	break;
-					// Other forwarded server codes, and 1000 from a thrown call, end here with no
-					// action.
+					// Other forwarded server codes, and 1000 from a thrown call, end here and
+					// close the spinner.
 					default: 
+						closeProgress();
 						break;
 		 		}
 		    }
