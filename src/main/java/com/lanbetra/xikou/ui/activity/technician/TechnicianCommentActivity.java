@@ -91,16 +91,14 @@ public class TechnicianCommentActivity extends BaseActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_technician_comment);
 		setupView();
-		// The ids are read only when online. Offline they keep their "" defaults and are still
-		// sent if the user submits.
-		if (NetworkUtil.isOnline(this)) {
-			Intent intent = getIntent();
-			if (intent != null) {
-				yuyue_id = intent.getStringExtra("yuyue_id");
-				technician_id = intent.getStringExtra("technician_id");
-				Log.i("", "--->yuyue_id:" + yuyue_id+"--->");
-			}
-		}else {
+		// The ids are always read from the intent. Offline, a notice is shown as well.
+		Intent intent = getIntent();
+		if (intent != null) {
+			yuyue_id = intent.getStringExtra("yuyue_id");
+			technician_id = intent.getStringExtra("technician_id");
+			Log.i("", "--->yuyue_id:" + yuyue_id+"--->");
+		}
+		if (!NetworkUtil.isOnline(this)) {
 			ToastManager.getInstance(this).showToast("网络无连接", 1);
 		}
 		btnSubmit.setOnClickListener(listener);
