@@ -256,8 +256,10 @@ public class TechnicianDetailActivity extends BaseActivity {
 			// 评论列表获取成功
 			case 1:
 				closeProgress();
-				// Hides the empty-comments text once a page has loaded.
-				tvComment.setVisibility(View.GONE);
+				// Hides the empty-comments text once a page with comments has loaded.
+				if (!mTechCommList.isEmpty()) {
+					tvComment.setVisibility(View.GONE);
+				}
 				mTechCommAdapter.setList(mTechCommList);
 				mTechCommAdapter.notifyDataSetChanged();
 				break;
