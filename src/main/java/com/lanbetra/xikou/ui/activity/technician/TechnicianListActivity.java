@@ -130,6 +130,7 @@ public class TechnicianListActivity extends BaseActivity {
 						Log.i("TechnicianListActivity", "--->data:" + data);
 						// New results are appended to the shared list, and what 1 then refreshes
 						// the grid from it.
+						mTechnicianList.clear();
 						mTechnicianList.addAll((List<HashMap<String, Object>>) data);
 						Log.i("2", "mTechnicianList.size()-->" + mTechnicianList.size());
 						msg.what = 1;
@@ -171,14 +172,17 @@ public class TechnicianListActivity extends BaseActivity {
 				adapter.notifyDataSetChanged();
 				break;
 			case 2:
-				// The toast appears only when desc is non-empty. Otherwise a failure shows
-				// nothing.
+				closeProgress();
+				cotrolFailWidgetMiss(true, false);
+				// The toast appears only when desc is non-empty. Otherwise only the retry panel
+				// is shown.
 				if (!(StringUtil.Object2String(msg.obj) == null || "".equals(StringUtil.Object2String(msg.obj)))) {
 					ToastManager.getInstance(TechnicianListActivity.this).showToast(
 							StringUtil.Object2String(msg.obj), Toast.LENGTH_LONG);
 				}
 				break;
 			case 1001:
+				closeProgress();
 				ToastManager.getInstance(TechnicianListActivity.this).showToast("获取数据失败,请稍候再试");
 				cotrolFailWidgetMiss(true, false);
 				break;
