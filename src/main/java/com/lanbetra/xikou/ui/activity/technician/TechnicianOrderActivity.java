@@ -213,6 +213,7 @@ public class TechnicianOrderActivity extends BaseActivity {
 						StringUtil.Object2String((msg.obj == null ? "验证码获取成功" : msg.obj) + ""));
 				break;
 			case 1001:
+				closeProgress();
 				ToastManager.getInstance(TechnicianOrderActivity.this).showToast("订单提交失败,请稍候再试");
 				break;
 			case 1002:
@@ -274,10 +275,11 @@ public class TechnicianOrderActivity extends BaseActivity {
 						Map<String, Object> request_params) {
 					Log.i("", "--->request_params:" + request_params);
 					if (success) {
-						// Only success posts a message. A failure response leaves no toast, and
-						// 1002 covers thrown exceptions only.
+						// Success posts 3. A failure response and thrown exceptions both post 1002.
 						Message msg = Message.obtain(handler, 3, desc);
 						handler.sendMessage(msg);
+					} else {
+						handler.sendEmptyMessage(1002);
 					}
 					return false;
 				}
@@ -440,6 +442,12 @@ public class TechnicianOrderActivity extends BaseActivity {
 			return true;
 		} else
 			return super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	protected void onDestroy() {
+		timeCount.cancel();
+		super.onDestroy();
 	}
 
 	/**
