@@ -71,6 +71,7 @@ public class TechnicianOrderListActivity extends BaseActivity {
 				// The list is cleared at once so the old rows don't stay under the refresh header.
 				// The replace branch in the callback clears it again.
 				mTecOrderLists.clear();
+				adapter.notifyDataSetChanged();
 				getTechnicianOrderList(1, false);
 			}
 		});
@@ -125,6 +126,7 @@ public class TechnicianOrderListActivity extends BaseActivity {
 
 				closeProgress();
 				mPullToRefreshView.onRefreshComplete();
+				mPullToRefreshView.setVisibility(View.VISIBLE);
 				adapter.setList(mTecOrderLists);
 				adapter.notifyDataSetChanged();
 				break;
@@ -152,7 +154,7 @@ public class TechnicianOrderListActivity extends BaseActivity {
 		}
 	};
 
-	private synchronized void getTechnicianOrderList(int page, boolean loadMore) {
+	private synchronized void getTechnicianOrderList(int page, final boolean loadMore) {
 		mHandler.sendEmptyMessage(0);
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("page", page);
@@ -183,11 +185,17 @@ public class TechnicianOrderListActivity extends BaseActivity {
 						}
 						mHandler.sendEmptyMessage(1);
 					} catch (Exception e) {
+						if (loadMore) {
+							curPage--;
+						}
 						Message msg = Message.obtain(mHandler, 1001, "数据获取/解析失败...");
 						mHandler.sendMessage(msg);
 						ExceptionUtils.handleException(e);
 					}
 				} else {
+					if (loadMore) {
+						curPage--;
+					}
 					Message msg = Message.obtain(mHandler, 1002, message);
 					mHandler.sendMessage(msg);
 				}
