@@ -65,7 +65,7 @@ public class MySignUpActivity extends BaseActivity {
 	}
 	
 	/**
-	 * Message 0 shows progress, 1 shows the loaded list, and 1002 toasts the server text in obj;
+	 * Message 0 shows progress, 1 shows the loaded list, and 1001 and 1002 toast the text in obj;
 	 * any other what is ignored.
 	 */
 	@SuppressLint("HandlerLeak")
@@ -157,6 +157,7 @@ public class MySignUpActivity extends BaseActivity {
 					adapter.notifyDataSetChanged();
 					
 					break;
+				case 1001:
 				case 1002:
 					closeProgress();
 					if (msg.obj!= null) {
