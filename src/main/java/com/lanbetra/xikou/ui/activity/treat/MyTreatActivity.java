@@ -36,6 +36,7 @@ public class MyTreatActivity extends BaseActivity {
 		public void onClick(View v) {
 			switch (v.getId()) {
 			case R.id.layout_mypublic:
+			case R.id.my_treat_num:
 				// treatDetailClass is set to 2 for the published list and 3 for the signed-up
 				// list; opening the received list leaves it unchanged.
 				Constant.treatDetailClass=2;
@@ -43,11 +44,13 @@ public class MyTreatActivity extends BaseActivity {
 				startActivity(intent);
 				break;
 			case R.id.layout_sinUp:
+			case R.id.signUp_num:
 				Constant.treatDetailClass=3;
 				intent=new Intent(MyTreatActivity.this, MySignUpActivity.class);
 				startActivity(intent);
 				break;
 			case R.id.layout_rece_signUp_list:
+			case R.id.signUp2_list_num:
 				intent=new Intent(MyTreatActivity.this, ReceiveSignUpListActivity.class);
 				startActivity(intent);
 				break;
@@ -64,8 +67,7 @@ public class MyTreatActivity extends BaseActivity {
 	}
 	
 	private void addListener(){
-		// The count views use no id matched in onClick, so a click they consume falls to default
-		// and opens nothing.
+		// A click on a count view opens the same list as the row around it.
 		mypub_num.setOnClickListener(listener);
 		mysign_num.setOnClickListener(listener);
 		mygetsign_num.setOnClickListener(listener);
@@ -121,6 +123,11 @@ public class MyTreatActivity extends BaseActivity {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				break;
+			case 2:
+			case 1003:
+				closeProgress();
+				ToastManager.getInstance(MyTreatActivity.this).showToast(msg.obj == null ? "获取数据失败！" : msg.obj.toString());
 				break;
 
 			default:
