@@ -235,7 +235,7 @@ public class MyTreatDetailActivity extends BaseActivity{
 						// mCommenttList first, as COMMENT_SUCCESS does.
 						mCommenttList
 								.addAll((List<Map<String, Object>>) request_result);
-						msg.what = UPDATE_FINISH;
+						msg.what = UPDATE_COMMENTLIKE_SUCCESS;
 					}
 					// The reply's message and code travel with every result so the handler can
 					// read them from obj and arg1.
@@ -369,9 +369,9 @@ public class MyTreatDetailActivity extends BaseActivity{
 					boolean request_aborted, int error_code, String error_message,
 					Map<String, Object> request_params) {
 				Message msg = Message.obtain();
-				// Every reply is routed to APPLY_TOGETHER_SUCCESS, and its message text becomes
-				// the toast. error_code is not examined here.
-				msg.what=APPLY_TOGETHER_SUCCESS;
+				// Only error_code 0 is routed to APPLY_TOGETHER_SUCCESS, and its message text
+				// becomes the toast. Any other code goes to APPLY_TOGETHER_FAIL.
+				msg.what = error_code == 0 ? APPLY_TOGETHER_SUCCESS : APPLY_TOGETHER_FAIL;
 				msg.obj = error_message;
 				mHandler.sendMessage(msg);
 				return false;
@@ -452,9 +452,9 @@ public class MyTreatDetailActivity extends BaseActivity{
 				mCommenttList.clear();
 				getDetailData();// 评论成功后，进行重新评论列表的获取刷新
 				txtComment.setText("");
-				// The shown count is the launch value plus one. comment_num itself is not changed,
-				// so a second comment also shows launch value plus one.
-				tvCommentNum.setText("评论数：" + String.valueOf(comment_num + 1));
+				// The shown count is raised by one for each successful comment.
+				comment_num++;
+				tvCommentNum.setText("评论数：" + String.valueOf(comment_num));
 				break;		
 			case APPLY_TOGETHER_SUCCESS:
 			    if(msg.obj!=null)
@@ -489,7 +489,7 @@ public class MyTreatDetailActivity extends BaseActivity{
 				ToastManager.getInstance(MyTreatDetailActivity.this).showToast("评论失败,请稍候再试");
 				break;
 			case APPLY_TOGETHER_FAIL:
-				ToastManager.getInstance(MyTreatDetailActivity.this).showToast("报名失败,请稍候再试");
+				ToastManager.getInstance(MyTreatDetailActivity.this).showToast(StringUtil.isBlank(msg.obj) ? "报名失败,请稍候再试" : StringUtil.Object2String(msg.obj));
 				break;		
 			}
 		}
