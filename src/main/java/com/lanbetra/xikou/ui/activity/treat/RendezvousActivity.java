@@ -160,16 +160,18 @@ public class RendezvousActivity extends BaseActivity {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case 0:
-				// Only the area request shows progress, and only case 2 closes it.
+				// Only the area request shows progress. Case 2 and the error cases close it.
 				showProgress();
 				break;
 			case 1001:
 			case 1002:
+				closeProgress();
 				ToastManager.getInstance(RendezvousActivity.this).showToast(msg.obj == null ? "数据列表获取失败" : msg.obj.toString());
 				break;
 			// 1003 and 1004 are sent only when serverCall itself throws, not when the server
 			// replies with an error.
 			case 1003:
+				closeProgress();
 				ToastManager.getInstance(RendezvousActivity.this).showToast("区域列表获取失败");
 				break;
 			case 1004:
