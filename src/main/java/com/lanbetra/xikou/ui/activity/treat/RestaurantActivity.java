@@ -179,6 +179,8 @@ public class RestaurantActivity extends BaseActivity {
 				cotrolFailWidgetMiss(true, false);
 				break;
 			case 1004:
+				closeProgress();
+				cotrolFailWidgetMiss(true, false);
 				ToastManager.getInstance(RestaurantActivity.this).showToast("数据获取失败,请稍候再试");
 			default:
 				break;
