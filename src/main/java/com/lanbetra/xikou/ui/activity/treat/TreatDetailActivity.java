@@ -612,12 +612,12 @@ public class TreatDetailActivity extends BaseActivity {
 				mCommenttList.clear();
 				getDetailData();
 				txtComment.setText("");
-				// Shows comment_num + 1 and writes it into TreatListActivity.data_item so the list
+				// Increments comment_num, shows it and writes it into TreatListActivity.data_item so the list
 				// shows the new count. The refetch started above may replace the label again in
 				// message 4.
-				tvCommentNum.setText(String.valueOf(comment_num+1));
+				tvCommentNum.setText(String.valueOf(++comment_num));
 				if(TreatListActivity.data_item!=null){
-					TreatListActivity.data_item.put("comment_num",String.valueOf(comment_num+1));
+					TreatListActivity.data_item.put("comment_num",String.valueOf(comment_num));
 				}
 				break;
 			case 3://报名成功
