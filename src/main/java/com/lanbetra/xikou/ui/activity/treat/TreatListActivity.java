@@ -45,10 +45,12 @@ import java.util.Map;
 public class TreatListActivity extends BaseActivity {
 
 	/**
-	 * Static, so the adapter, list, page number and selected item outlive any single instance of
-	 * this activity and are shared by every instance.
+	 * Static, so the list, page number and selected item outlive any single instance of this
+	 * activity and are shared by every instance. The adapter is released when the instance that
+	 * created it is destroyed.
 	 */
 	private static TreatListAdapter adapter;
+	private TreatListAdapter ownAdapter;
 	public static List<Map<String, Object>> mTreatList = new ArrayList<Map<String, Object>>();
 	private PullToRefreshListView mPullListView;
 	public static int curPage = 1;
@@ -75,13 +77,14 @@ public class TreatListActivity extends BaseActivity {
 	}
 
 	/**
-	 * Uses the static adapter, which is only assigned in onCreate, so a message must not reach
-	 * this handler before an instance has been created.
+	 * Uses the static adapter, which is only assigned in onCreate, so a message that arrives while
+	 * no instance holds an adapter is ignored.
 	 */
 	public static Handler stHandler = new Handler() {
 		@Override
 		public void handleMessage(android.os.Message msg) {
-			adapter.notifyDataSetChanged();
+			if (adapter != null)
+				adapter.notifyDataSetChanged();
 		};
 	};
 
@@ -94,6 +97,7 @@ public class TreatListActivity extends BaseActivity {
 		findView();
 		listView = mPullListView.getRefreshableView();
 		adapter = new TreatListAdapter(this);
+		ownAdapter = adapter;
 		adapter.setContext(getApplicationContext());
 		adapter.setList(mTreatList);
 
@@ -136,8 +140,9 @@ public class TreatListActivity extends BaseActivity {
 					@Override
 					public void onPullUpToRefresh(
 							PullToRefreshBase<ListView> refreshView) {
-						// curPage is advanced before the request is sent. It returns to 1 only on
-						// a pull-down or a successful full reload.
+						// curPage is advanced before the request is sent and steps back if that
+						// load-more fails. It returns to 1 only on a pull-down or a successful
+						// full reload.
 						getTreatList(++curPage, MainActivity.initCity, true);
 					}
 				});
@@ -205,12 +210,16 @@ public class TreatListActivity extends BaseActivity {
 							// thread that built the activity, so its messages run there.
 							mHandler.sendEmptyMessage(1);
 						} catch (Exception e) {
+							if (loadmore)
+								curPage--;
 							Message msg = Message.obtain(mHandler, 1001,
 									"数据获取/解析失败...");
 							mHandler.sendMessage(msg);
 							e.printStackTrace();
 						}
 					} else {
+						if (loadmore)
+							curPage--;
 						Message msg = Message.obtain(mHandler, 1002, desc);
 						mHandler.sendMessage(msg);
 					}
@@ -218,6 +227,8 @@ public class TreatListActivity extends BaseActivity {
 				}
 			});
 		} catch (Exception e) {
+			if (loadmore)
+				curPage--;
 			Message msg = Message.obtain(mHandler, 1005, "");
 			mHandler.sendMessage(msg);
 		}
@@ -230,6 +241,8 @@ public class TreatListActivity extends BaseActivity {
 			// 1 is a successful load, 1001 a reply that could not be cast or added, 1002 a failed
 			// call carrying the server's desc, 1005 an exception while sending, and 3 a sign-up
 			// reply.
+			if (adapter == null)
+				return;
 			switch (msg.what) {
 
 			case 0:
@@ -591,11 +604,13 @@ public class TreatListActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		adapter = ownAdapter;
 		adapter.notifyDataSetChanged();
-		// getIntent() returns the launching intent on every resume. An activity started with this
-		// extra therefore reloads page 1 each time it comes back to the front, not just once.
+		// getIntent() returns the launching intent on every resume. The extra is removed once a
+		// reload has been sent, so page 1 is reloaded only once.
 		if ("publi_list".equals(getIntent().getStringExtra("publi_list"))) {
 			if (NetworkUtil.isOnline(this)) {
+				getIntent().removeExtra("publi_list");
 				mTreatList.clear();
 				getTreatList(1, MainActivity.initCity, false);
 			} else {
@@ -634,6 +649,9 @@ public class TreatListActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (adapter == ownAdapter) {
+			adapter = null;
+		}
 	}
 
 }
