@@ -79,8 +79,12 @@ public class AcceptShoperlistAdapter extends Adapter<Map<String, Object>> {
 			tv_showPhone.setText(StringUtil.Object2String(map.get("mobile")));
 			tv_showAcceptTime.setText(StringUtil.Object2String(map.get("createtime")));
 			tv_shopAdress.setText(StringUtil.Object2String(map.get("address")));
-			double distance=Double.valueOf(StringUtil.Object2String(map.get("distance")));
-			tv_juli.setText((distance/1000)+"km");
+			try {
+				double distance=Double.valueOf(StringUtil.Object2String(map.get("distance")));
+				tv_juli.setText((distance/1000)+"km");
+			} catch (Exception e) {
+				tv_juli.setText("");
+			}
 			
 			imageThumbUrl = AppDaoUtil.dealShoperPicture(StringUtil.Object2String(map.get("pic")));
 			mImageLoader.DisplayImage(imageThumbUrl, iv_showShopPng, false);
