@@ -78,6 +78,7 @@ public class CommentListAdapter extends Adapter<Map<String, Object>> {
 		}
 		
 		try {
+			layout.removeAllViews();
 			comment_photo=StringUtil.Object2String(map.get("comment_photo"));
 			if(!TextUtils.isEmpty(comment_photo)){
 				String [] photoL=comment_photo.split(",");
@@ -86,6 +87,7 @@ public class CommentListAdapter extends Adapter<Map<String, Object>> {
 					ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 					imageview.setLayoutParams(params);
 					mImageLoader.DisplayImage(photoL[i], imageview, false);
+					layout.addView(imageview);
 				}
 			}
 		} catch (Exception e) {
