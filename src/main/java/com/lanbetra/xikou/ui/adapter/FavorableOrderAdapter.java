@@ -339,9 +339,10 @@ public class FavorableOrderAdapter extends Adapter<Map<String, Object>> {
                                     @Override
                                     public void onClick(DialogInterface arg0, int arg1) {
                                         if (mediaPlayer != null) {
-                                            // stop() leaves the player stopped. The next doListen
-                                            // call resets it before loading a new source.
-                                            mediaPlayer.stop();
+                                            // release() frees the player. The next doListen call
+                                            // creates a new one before loading a new source.
+                                            mediaPlayer.release();
+                                            mediaPlayer = null;
                                         }
                                         ifOpenMedia = false;
                                     }
