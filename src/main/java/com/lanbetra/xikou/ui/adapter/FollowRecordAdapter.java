@@ -49,7 +49,7 @@ public class FollowRecordAdapter extends Adapter<Map<String, Object>> {
         address.setText(StringUtil.Object2String(map.get("addr")));
         //加载图片
 
-        mImageLoader.DisplayImage(map.get("icon").toString(), proPic, false);
+        mImageLoader.DisplayImage(StringUtil.Object2String(map.get("icon")), proPic, false);
 
         try {
             // A missing "star" becomes "null" and fails to parse. The rating is then reset to 0 so
