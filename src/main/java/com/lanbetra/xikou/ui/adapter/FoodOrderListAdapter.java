@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.net.Uri;
 import android.util.Log;
@@ -66,8 +67,11 @@ public class FoodOrderListAdapter extends Adapter<Map<String, Object>> {
             ImageView iv_callshoper = (ImageView) convertView.findViewById(R.id.iv_callshoper);
 
             String orderstate = "";
+            if (tv_orderstate.getTag() == null) {
+                tv_orderstate.setTag(tv_orderstate.getTextColors());
+            }
             // Status codes 1 to 4 each set a label and a colour. Any other value leaves the label
-            // empty.
+            // empty in the layout's own colour.
             if (StringUtil.Object2String(map.get("menu_orderlist_status")).equals("1")) {
                 orderstate = "等待确认";
                 tv_orderstate.setTextColor(Color.RED);
@@ -80,6 +84,8 @@ public class FoodOrderListAdapter extends Adapter<Map<String, Object>> {
             } else if (StringUtil.Object2String(map.get("menu_orderlist_status")).equals("4")) {
                 orderstate = "已被取消";
                 tv_orderstate.setTextColor(Color.GRAY);
+            } else {
+                tv_orderstate.setTextColor((ColorStateList) tv_orderstate.getTag());
             }
             tv_orderstate.setText("订单状态：" + orderstate);
             tvOrderNum.setText("订单号：" + StringUtil.Object2String(map.get("menu_orderlist_id")));
@@ -134,10 +140,8 @@ public class FoodOrderListAdapter extends Adapter<Map<String, Object>> {
                     @Override
                     public void onClick(View v) {
                         try {
-                            // Opens the dialog only when the row's "mobile" entry is non-empty. If
-                            // that entry is missing, toString throws and the inner catch ignores
-                            // the click.
-                            if (!map.get("mobile").toString().equals("")) {
+                            // Opens the dialog only when this row's number is non-empty.
+                            if (!phone.equals("")) {
                                 // The dialog cannot be cancelled, so it closes only through one of
                                 // its two buttons.
                                 new AlertDialog.Builder(mContext).setMessage("Tel:" + phone)
@@ -166,6 +170,8 @@ public class FoodOrderListAdapter extends Adapter<Map<String, Object>> {
                     }
 
                 });
+            } else {
+                iv_callshoper.setOnClickListener(null);
             }
 
         } catch (Exception e) {
