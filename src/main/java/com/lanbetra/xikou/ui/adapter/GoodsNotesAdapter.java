@@ -49,9 +49,13 @@ public class GoodsNotesAdapter extends Adapter<Map<String, Object>>{
 		Log.d("map", map.toString());
 		
 		// The logo value is a path on the shop host, so the host is prepended before loading.
-		imageThumbUrl = "http://www.shop.example" + StringUtil.Object2String(map.get("logo"));
-		if(imageThumbUrl != null && !imageThumbUrl.equals("null") && !imageThumbUrl.equals("")){
+		String logo = StringUtil.Object2String(map.get("logo"));
+		if(logo != null && !logo.equals("null") && !logo.equals("")){
+			imageThumbUrl = "http://www.shop.example" + logo;
 			mImageLoader.DisplayImage(imageThumbUrl, holder.image, false);
+		}else{
+			holder.image.setTag(null);
+			holder.image.setImageResource(R.drawable.product_default_bg);
 		}
 		
 		holder.item_title.setText("店铺："+(String)map.get("store_name"));
