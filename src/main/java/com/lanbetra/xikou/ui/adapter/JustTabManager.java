@@ -82,6 +82,6 @@ public class JustTabManager {
     }
 
     public String getTab() {
-        return mLastTab.tag;
+        return mTabHost.getCurrentTabTag();
     }
 }
