@@ -38,7 +38,7 @@ public class MembershipCardListAdapter extends Adapter<Map<String, Object>> {
 	private ImageLoader mImageLoader;
 	private int po;
 	/**
-	 * Message codes: 0 is sent at request start and does nothing. 1 calls applySuccess(po), so a
+	 * Message codes: 0 is sent at request start and does nothing. 1 calls applySuccess(msg.arg1), so a
 	 * listener must be set before any application succeeds. 2 shows msg.obj, the server text; if
 	 * that is null, toString throws and the fixed failure toast is shown instead.
 	 */
@@ -48,7 +48,7 @@ public class MembershipCardListAdapter extends Adapter<Map<String, Object>> {
 			case 0:
 				break;
 			case 1:
-				applyforCard.applySuccess(po);
+				applyforCard.applySuccess(msg.arg1);
 				break;
 			case 2:
 				if (msg != null) {
@@ -138,7 +138,7 @@ public class MembershipCardListAdapter extends Adapter<Map<String, Object>> {
 		return convertView;
 	}
 	/**
-	 * Sends store_id to coupon/applycard. On success the row index goes to the handler through po;
+	 * Sends store_id to coupon/applycard. On success the row index goes to the handler in the message;
 	 * on failure the server text goes in the message.
 	 */
 	private void getVip(String store_id,final int postion){
@@ -154,7 +154,7 @@ public class MembershipCardListAdapter extends Adapter<Map<String, Object>> {
 							Map<String, Object> params) {
 						if (res && errCode == 0) {
 							po = postion;
-							mHandler.sendEmptyMessage(1);
+							mHandler.sendMessage(Message.obtain(mHandler, 1, postion, 0));
 						} else {
 							Message msg = Message.obtain(mHandler, 2, desc);
 							mHandler.sendMessage(msg);
