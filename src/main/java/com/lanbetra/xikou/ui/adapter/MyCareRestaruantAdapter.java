@@ -56,9 +56,9 @@ public class MyCareRestaruantAdapter extends Adapter<Map<String, Object>>{
 		} else {
 			holder = (ViewHolder)convertView.getTag();
 		}
-		// "pic" is read with toString directly and must be non-null. The other fields go through
+		// "pic" and the other fields go through
 		// Object2String.
-		mImageLoader.DisplayImage(map.get("pic").toString(), holder.proPic, false);
+		mImageLoader.DisplayImage(StringUtil.Object2String(map.get("pic")), holder.proPic, false);
 		holder.name.setText(StringUtil.Object2String(map.get("store_name")));
 		holder.discount.setText(StringUtil.Object2String(map.get("count_zk")));
 		holder.address.setText(StringUtil.Object2String(map.get("address")));
