@@ -74,7 +74,9 @@ public class MyGoldDetailListAdapter extends Adapter<Map<String, Object>> {
 				imageThumbUrl = StringUtil.Object2String(map.get("avatar"));
 
 			}
-			mImageLoader.DisplayImage(imageThumbUrl, iv_shoppng, false);
+			if (cost_class == 1 || cost_class == 2) {
+				mImageLoader.DisplayImage(imageThumbUrl, iv_shoppng, false);
+			}
 			gold.setText(goldvalue);
 		} catch (Exception e) {
 
