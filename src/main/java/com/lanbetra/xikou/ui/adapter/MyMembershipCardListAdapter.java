@@ -62,14 +62,16 @@ public class MyMembershipCardListAdapter extends Adapter<Map<String, Object>> {
 
 			tv_shoperClass.setText(StringUtil.Object2String(map.get("class_name")));
 			
-			// toString() throws if person_consume is missing. The catch then skips the logo, while
-			// the text set above stays.
-			tv_discount.setText(map.get("person_consume").toString());
+			// A missing person_consume or logo leaves that field unset without skipping the others.
+			tv_discount.setText(StringUtil.Object2String(map.get("person_consume")));
 
-			mImageLoader.DisplayImage((map.get("logo").toString()), iv_shoppng, false);
+			Object logo = map.get("logo");
+			if (logo != null) {
+				mImageLoader.DisplayImage(logo.toString(), iv_shoppng, false);
+			}
 
 		} catch (Exception e) {
-
+			Log.w("MyMembershipCardListAdapter", "Failed to bind card row " + position, e);
 		}
 		return convertView;
 	}
