@@ -52,9 +52,9 @@ public class MyRecommendListAdapter extends Adapter<Map<String, Object>> {
 			String temp_username = StringUtil.Object2String(map.get("username"));
 			String temp_mobile = StringUtil.Object2String(map.get("mobile"));
 			// Keeps the first 3 and last 4 characters, e.g. "13812345678" becomes "138****5678".
-			// Fewer than 4 characters, including empty, throws. This runs even when a username
-			// exists, so a short mobile leaves every field below unset.
-			String temp_mobile2 = temp_mobile.substring(0, 3) + "****" + temp_mobile.substring(temp_mobile.length() - 4, temp_mobile.length());
+			// The mask is made only when there is no username, as it is shown only then; a mobile
+			// of fewer than 4 characters is shown as it is.
+			String temp_mobile2 = (!temp_username.equals("") || temp_mobile.length() < 4) ? temp_mobile : temp_mobile.substring(0, 3) + "****" + temp_mobile.substring(temp_mobile.length() - 4, temp_mobile.length());
 			tv_userName.setText(temp_username.equals("") ? temp_mobile2 : temp_username);
 
 			tv_userGrade.setText(StringUtil.Object2String(map.get("grade")));
