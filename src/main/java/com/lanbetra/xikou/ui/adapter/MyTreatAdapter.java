@@ -260,18 +260,32 @@ public class MyTreatAdapter extends Adapter<Map<String, Object>> {
 		protected Object doInBackground(Object... params)
 		{
 			Bitmap bitmap=null;
+			HttpURLConnection conn=null;
+			InputStream inputStream=null;
 			try
 			{
 				URL url=new URL(params[0].toString());          
-				HttpURLConnection conn=(HttpURLConnection)url.openConnection();
+				conn=(HttpURLConnection)url.openConnection();
 				conn.setDoInput(true);
 				conn.connect();
-				InputStream inputStream=conn.getInputStream();
+				inputStream=conn.getInputStream();
 				bitmap=BitmapFactory.decodeStream(inputStream);
 			}
 			catch (Exception e)
 			{
 				e.printStackTrace();
+			}
+			finally
+			{
+				if (inputStream!=null) {
+					try {
+						inputStream.close();
+					} catch (Exception e) {
+					}
+				}
+				if (conn!=null) {
+					conn.disconnect();
+				}
 			}
 			// Any network or decode failure is logged and null is returned.
 			return bitmap;
