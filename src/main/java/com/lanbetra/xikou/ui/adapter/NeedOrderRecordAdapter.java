@@ -102,19 +102,34 @@ public class NeedOrderRecordAdapter extends Adapter<Map<String, Object>> {
 		protected Object doInBackground(Object... params)
 		{
 			Bitmap bitmap=null;
+			HttpURLConnection conn=null;
+			InputStream inputStream=null;
 			try
 			{
 				URL url=new URL(params[0].toString());
 				Log.i("personalcenter", params[0].toString());
-				HttpURLConnection conn=(HttpURLConnection)url.openConnection();
+				conn=(HttpURLConnection)url.openConnection();
 				conn.setDoInput(true);
 				conn.connect();
-				InputStream inputStream=conn.getInputStream();
+				inputStream=conn.getInputStream();
 				bitmap=BitmapFactory.decodeStream(inputStream);
 			}
 			catch (Exception e)
 			{
 				e.printStackTrace();
+			}
+			finally
+			{
+				if (inputStream!=null) {
+					try {
+						inputStream.close();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+				if (conn!=null) {
+					conn.disconnect();
+				}
 			}
 			// A failed connection or decode is logged, and null is returned.
 			return bitmap;
