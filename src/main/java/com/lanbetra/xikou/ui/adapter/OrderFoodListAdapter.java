@@ -72,15 +72,18 @@ public class OrderFoodListAdapter extends Adapter<Map<String, String>> {
 
 			Bitmap mbp = mImageDownLoader.showCacheBitmap(imageUrl
 					.substring(imageUrl.lastIndexOf("/") + 1));
+			img.setTag(imageUrl);
 			if (mbp != null) {
 				img.setImageBitmap(mbp);
 			} else {
+				img.setImageBitmap(null);
+				final String tagUrl = imageUrl;
 				mImageDownLoader.downloadImage(imageUrl,
 						new ImageDownLoader.onImageLoaderListener() {
 
 							@Override
 							public void onImageLoader(Bitmap bitmap, String url) {
-								if (img != null && bitmap != null) {
+								if (img != null && bitmap != null && tagUrl.equals(img.getTag())) {
 									img.setImageBitmap(bitmap);
 								}
 							}
@@ -129,7 +132,7 @@ public class OrderFoodListAdapter extends Adapter<Map<String, String>> {
 			@Override
 			public void onClick(View v) {
 				int num = Integer.valueOf(map.get("choosed").toString());
-				text_mount.setText(num + "");
+				text_mount.setText((num + 1) + "");
 				map.put("choosed", (num + 1) + "");
 				bt_minus.setVisibility(View.VISIBLE);
 				text_mount.setVisibility(View.VISIBLE);
@@ -147,7 +150,7 @@ public class OrderFoodListAdapter extends Adapter<Map<String, String>> {
 				// Minus does nothing at zero, so "choosed" never goes negative. The controls are
 				// hidden when it reaches zero.
 				if (num > 0) {
-					text_mount.setText(num + "");
+					text_mount.setText((num - 1) + "");
 					map.put("choosed", (--num) + "");
 					if (num == 0) {
 						bt_minus.setVisibility(View.GONE);
