@@ -37,7 +37,7 @@ public class ProListFilterSortAdapter extends Adapter<HashMap<String, String>> {
 		
 		//选中项使用选中背景，其余使用白色背景.
 		
-		if(choosedItem.equals(mList.get(position))){
+		if(choosedItem.equals(mList.get(position).get("region_name"))){
 			name.setBackgroundResource(R.drawable.shoptype_child_item_choosed_bg);
 		}else{
 			name.setBackgroundResource(R.drawable.shoptype_child_item_white_bg);
