@@ -160,9 +160,12 @@ public class ProductListAdapter extends Adapter<Map<String, Object>> implements
 			holder.distance.setText("未知");
 		}
 		
-		// This sits outside the try above, so a "star" value that does not parse as a float
-		// throws.
-		holder.prodetail_rating_bar.setRating(Float.valueOf((StringUtil.Object2String(map.get("star")))));
+		// A "star" value that does not parse as a float shows as 0.
+		try {
+			holder.prodetail_rating_bar.setRating(Float.valueOf((StringUtil.Object2String(map.get("star")))));
+		} catch (Exception e) {
+			holder.prodetail_rating_bar.setRating(0);
+		}
 		holder.tx_item_prolist_classname.setText(StringUtil.Object2String(map.get("class_name")));
 		holder.tx_item_Discount.setText(StringUtil.Object2String(map.get("silverDiscount")) + "折");
 		holder.tx_item_person_consume.setText("¥" + StringUtil.Object2String(map.get("person_consume")));
