@@ -203,7 +203,7 @@ public class ReceiveSignUpAdapter extends Adapter<Map<String, Object>> {
                     holder.mobile.setText("未知");
                 }
                 holder.btn_ok.setText("确认");
-                if (ifHasSelectUser) {
+                if (ifHasSelectUser || hasSelectedUser()) {
                     holder.btn_ok.setEnabled(false);
                 } else {
                     holder.btn_ok.setEnabled(true);
@@ -242,6 +242,18 @@ public class ReceiveSignUpAdapter extends Adapter<Map<String, Object>> {
             }
         });
         return convertView;
+    }
+
+    @SuppressWarnings("unchecked")
+    private boolean hasSelectedUser() {
+        for (int i = 0; i < mList.size(); i++) {
+            Map<String, Object> m = mList.get(i);
+            if (!StringUtil.Object2String(m.get("is_timeout")).equals("true")
+                    && StringUtil.Object2String(m.get("appointmentSuccess")).equals("true")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void selectAppointment(String appointid, String userid, final int position) {
