@@ -54,7 +54,7 @@ public class RestaurantListAdapter extends Adapter<Map<String, Object>> {
         address = (TextView) convertView.findViewById(R.id.tx_item_prolist_address);
         btn_to_eat = (LinearLayout) convertView.findViewById(R.id.btn_to_eat);
 
-        Log.i("restaurant_", "map.get('pic'):" + (map.get("pic")).toString());
+        Log.i("restaurant_", "map.get('pic'):" + map.get("pic"));
 
         String imageThumbUrl = StringUtil.Object2String(map.get("pic"));
         // The cache key is the text after the last "/". With no "/", the whole URL is used.
