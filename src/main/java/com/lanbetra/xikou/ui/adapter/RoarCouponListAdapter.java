@@ -198,10 +198,14 @@ public class RoarCouponListAdapter extends Adapter<Map<String, Object>> {
 								try {
 									mediaPlayer.setDataSource(
 											StringUtil.Object2String(map.get("audiofile")));
-									// prepare() is synchronous and blocks the calling thread until
-									// the source is ready.
-									mediaPlayer.prepare();
-									mediaPlayer.start();
+									// prepareAsync() returns at once; playback starts when the
+									// source is ready.
+									mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+										public void onPrepared(MediaPlayer mp) {
+											mp.start();
+										}
+									});
+									mediaPlayer.prepareAsync();
 								} catch (IllegalArgumentException e) {
 									e.printStackTrace();
 								} catch (SecurityException e) {
@@ -223,7 +227,7 @@ public class RoarCouponListAdapter extends Adapter<Map<String, Object>> {
 									public void onClick(DialogInterface dialogInterface,
 											int which) {
 										if (mediaPlayer != null)
-											mediaPlayer.stop();
+											mediaPlayer.reset();
 										ifOpenMedia = false;
 									}
 								}).setCancelable(false).show();
