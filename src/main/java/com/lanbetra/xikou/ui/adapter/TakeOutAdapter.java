@@ -66,13 +66,16 @@ public class TakeOutAdapter extends Adapter<Map<String, Object>> {
 
         String strDistance = StringUtil.Object2String(map.get("distance"));
 
-        // parseInt throws on an empty or non-numeric distance, and nothing here catches it, so
-        // every row needs a whole-number distance.
-        int rr = Integer.parseInt(strDistance);
-        // Treats the value as thousandths of the km shown and rounds to one decimal. For example,
-        // 1234 gives 12.34, rounds to 12 and shows 1.2km, while 1250 shows 1.3km.
-        double dis = Math.round((double) rr / 100) / 10.0;
-        tvDistance.setText(dis + "km");
+        // An empty or non-numeric distance shows no distance.
+        try {
+            int rr = Integer.parseInt(strDistance);
+            // Treats the value as thousandths of the km shown and rounds to one decimal. For
+            // example, 1234 gives 12.34, rounds to 12 and shows 1.2km, while 1250 shows 1.3km.
+            double dis = Math.round((double) rr / 100) / 10.0;
+            tvDistance.setText(dis + "km");
+        } catch (Exception e) {
+            tvDistance.setText("");
+        }
 
         tvOutPrice.setText(StringUtil.Object2String(map.get("out_price")) + "元起送");
         tvSendOutPrice.setText(StringUtil.Object2String(map.get("send_out_price")) + "元配送费");
