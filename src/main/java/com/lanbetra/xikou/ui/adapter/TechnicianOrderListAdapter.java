@@ -2,6 +2,7 @@ package com.lanbetra.xikou.ui.adapter;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -73,6 +74,8 @@ public class TechnicianOrderListAdapter extends Adapter<Map<String, Object>> {
 				false);
 		
 		Button btnComment=(Button)convertView.findViewById(R.id.btn_technician_order_comment);		
+		if (btnComment.getTag() == null)
+			btnComment.setTag(new Object[] { btnComment.getBackground(), btnComment.getText() });
 		
 		Log.i("", "--->status:"+map.get("status"));
 		// A comment_status of "1" means the order was already commented on, so the button is shown
@@ -83,6 +86,9 @@ public class TechnicianOrderListAdapter extends Adapter<Map<String, Object>> {
 			btnComment.setClickable(false);
 		}else
 		{
+			Object[] defaults = (Object[]) btnComment.getTag();
+			btnComment.setBackgroundDrawable((Drawable) defaults[0]);
+			btnComment.setText((CharSequence) defaults[1]);
 			btnComment.setClickable(true);
 			// The comment screen gets the technician and booking ids from this row's map, under
 			// the key spellings the data uses.
