@@ -338,16 +338,29 @@ public class TreatListAdapter extends Adapter<Map<String, Object>> {
 		@Override
 		protected Object doInBackground(Object... params) {
 			Bitmap bitmap = null;
+			HttpURLConnection conn = null;
+			InputStream inputStream = null;
 			try {
 				URL url = new URL(params[0].toString());
-				HttpURLConnection conn = (HttpURLConnection) url
+				conn = (HttpURLConnection) url
 						.openConnection();
 				conn.setDoInput(true);
 				conn.connect();
-				InputStream inputStream = conn.getInputStream();
+				inputStream = conn.getInputStream();
 				bitmap = BitmapFactory.decodeStream(inputStream);
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (inputStream != null) {
+					try {
+						inputStream.close();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+				if (conn != null) {
+					conn.disconnect();
+				}
 			}
 			return bitmap;
 		}
