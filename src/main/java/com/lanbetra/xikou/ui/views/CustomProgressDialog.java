@@ -10,10 +10,10 @@ import com.lanbetra.xikou.R;
 public class CustomProgressDialog extends Dialog {
 
 	/**
-	 * The dialog is static and shared by all instances. Each one-argument construction replaces
-	 * it, and the themed constructor leaves it unchanged.
+	 * The dialog belongs to this instance. The one-argument constructor creates it, and the
+	 * themed constructor leaves it unset.
 	 */
-	private static ProgressDialog customProgressDialog = null;
+	private ProgressDialog customProgressDialog = null;
 
 	public CustomProgressDialog(Context context) {
 		super(context);
