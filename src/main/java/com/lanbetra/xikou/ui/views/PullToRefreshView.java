@@ -130,14 +130,14 @@ public class PullToRefreshView extends LinearLayout {
 		float dy = event.getY() - downY;
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_MOVE:
-			if (dy > 0) {
+			if (headerState != IDLE || (footerState == IDLE && dy > 0)) {
 				headerState = dy > threshold ? RELEASE : PULLING;
 				header.setText(headerState == RELEASE ? "松开立即刷新" : "下拉刷新");
-				header.setVisibility(VISIBLE);
-			} else if (footerEnabled) {
+				header.setVisibility(dy > 0 ? VISIBLE : GONE);
+			} else if (footerEnabled && (footerState != IDLE || dy < 0)) {
 				footerState = -dy > threshold ? RELEASE : PULLING;
 				footer.setText(!loadMoreEnabled ? "没有更多数据了" : footerState == RELEASE ? "松开加载更多" : "上拉加载更多");
-				footer.setVisibility(VISIBLE);
+				footer.setVisibility(dy < 0 ? VISIBLE : GONE);
 			}
 			return true;
 		case MotionEvent.ACTION_UP:
