@@ -120,11 +120,16 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		float dy = event.getY() - downY;
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_MOVE:
-			if (dy > 0) {
+			// A pull stays with the side it started on, so moving back past the start cancels it.
+			boolean headerPull = header.getState() == ILoadingLayout.State.PULL_TO_REFRESH
+					|| header.getState() == ILoadingLayout.State.RELEASE_TO_REFRESH;
+			boolean footerPull = footer.getState() == ILoadingLayout.State.PULL_TO_REFRESH
+					|| footer.getState() == ILoadingLayout.State.RELEASE_TO_REFRESH;
+			if (headerPull || (dy > 0 && !footerPull)) {
 				header.onPull(dy);
 				header.setState(dy > header.getContentSize() ? ILoadingLayout.State.RELEASE_TO_REFRESH
 						: ILoadingLayout.State.PULL_TO_REFRESH);
-			} else if (pullLoadEnabled) {
+			} else if (pullLoadEnabled && footer.getState() != ILoadingLayout.State.NO_MORE_DATA) {
 				footer.onPull(-dy);
 				footer.setState(-dy > footer.getContentSize() ? ILoadingLayout.State.RELEASE_TO_REFRESH
 						: ILoadingLayout.State.PULL_TO_REFRESH);
