@@ -10,9 +10,12 @@ public class AppDaoUtil {
 	public static String dealShoperPicture(String... strings) {
 		String shoperPicUrl = "";
 		try {
-			// Returns "" when no argument is non-empty. A null entry or null array throws, which
-			// is swallowed, so "" is returned.
+			// Returns "" when no argument is non-empty. Null entries are skipped. A null array
+			// throws, which is swallowed, so "" is returned.
 			for (int i = 0; i < strings.length; i++) {
+				if (strings[i] == null) {
+					continue;
+				}
 				Log.i("infos", strings[i]);
 
 				if (!strings[i].equals("")) {
