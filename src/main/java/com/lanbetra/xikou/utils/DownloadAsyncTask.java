@@ -51,20 +51,32 @@ public class DownloadAsyncTask extends AsyncTask<String,Integer,Boolean> {
         File file = createFile(path);
         // An existing target file is kept as it is, and nothing is read from the stream.
         if(file.exists()) {
-        } else {
-            FileOutputStream fileOutputStream = new FileOutputStream(file);
-            byte[] buffer = new byte[1024];
-            int readBytes = 0;
-            int totalread=0;
-            while((readBytes = in.read(buffer)) != -1){
-                totalread+=readBytes;
-                fileOutputStream.write(buffer, 0, readBytes);
-                // This reports the running total, not the chunk size. For example, after three
-                // full reads it reports 3072.
-                publishProgress(totalread);
+            if(in != null) {
+                in.close();
             }
-            in.close();
-            fileOutputStream.close();
+        } else {
+            if(in == null) {
+                throw new IOException("No content stream in the HTTP response");
+            }
+            FileOutputStream fileOutputStream = new FileOutputStream(file);
+            try {
+                byte[] buffer = new byte[1024];
+                int readBytes = 0;
+                int totalread=0;
+                while((readBytes = in.read(buffer)) != -1){
+                    totalread+=readBytes;
+                    fileOutputStream.write(buffer, 0, readBytes);
+                    // This reports the running total, not the chunk size. For example, after three
+                    // full reads it reports 3072.
+                    publishProgress(totalread);
+                }
+            } finally {
+                try {
+                    in.close();
+                } finally {
+                    fileOutputStream.close();
+                }
+            }
         }
     }
 
