@@ -27,7 +27,7 @@ public class LocationService extends Service {
 	//当前城市
 	public static String locationCity="长沙市";
  private LocationUtils locationUtils;
- private boolean runThread=false;
+ private volatile boolean runThread=false;
  Map<String, Object> params = new HashMap<String, Object>();
 	/**
 	 * 
@@ -51,6 +51,7 @@ public class LocationService extends Service {
 		Intent intent=new Intent();
 		intent.setAction("com.lanbetra.xikou.utils.LOCATION");
 		((Activity) contexts).startService(intent);
+		contexts=null;
 	}
 	
 	/**
@@ -142,7 +143,8 @@ public void stopRequestLocation(){
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// This stops the SDK updates. The polling thread is not stopped here.
+		// This stops the SDK updates and the polling threads.
+		stopRequestLocation();
 		if(locationUtils!=null){
 			locationUtils.remove();
 		}
