@@ -108,9 +108,9 @@ public class LocationUtils {
 
 				if (mlocListener != null) {
 
-					// currentCity is replaced whenever locRes.City is non-null, even when it is
-					// empty or "Unknown".
-					currentCity = locRes.City != null && !"".equals(null == locRes.City) ? locRes.City : currentCity;
+					// currentCity is replaced only when locRes.City is non-null, non-empty and not
+					// "Unknown".
+					currentCity = locRes.City != null && !"".equals(locRes.City) && !"Unknown".equals(locRes.City) ? locRes.City : currentCity;
 
 					StringBuffer strBuilder = new StringBuffer();
 					strBuilder.append(locRes.Province).append(" ");
