@@ -273,10 +273,13 @@ public static  void writeFileData(String path, String datastring,boolean appends
 				 // text is written as UTF-8, and appendstr chooses append or overwrite.
 				 path=getPhoneRootPath().concat("/").concat(path);
 		        FileOutputStream outputstream = new FileOutputStream(path,appendstr);  
+		        try {
 		        Writer   out  =  new  BufferedWriter( new  OutputStreamWriter(outputstream,"utf-8" ));  
 		              out.write(datastring);  
 		              out.close();  
+		        } finally {
 		              outputstream.close();  
+		        }
 			 
 			
 		        } catch (FileNotFoundException e) {  
