@@ -75,15 +75,22 @@ public class ImageDownLoader {
 	private Bitmap fetch(String url) {
 		try {
 			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-			connection.setConnectTimeout(10000);
-			connection.setReadTimeout(10000);
-			InputStream in = connection.getInputStream();
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			for (int n; (n = in.read(buffer)) > 0;) {
-				bytes.write(buffer, 0, n);
+			try {
+				connection.setConnectTimeout(10000);
+				connection.setReadTimeout(10000);
+				InputStream in = connection.getInputStream();
+				try {
+					byte[] buffer = new byte[8192];
+					for (int n; (n = in.read(buffer)) > 0;) {
+						bytes.write(buffer, 0, n);
+					}
+				} finally {
+					in.close();
+				}
+			} finally {
+				connection.disconnect();
 			}
-			in.close();
 			byte[] data = bytes.toByteArray();
 			Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 			if (bitmap != null) {
@@ -91,9 +98,19 @@ public class ImageDownLoader {
 				if (FileManager.hasSDCard()) {
 					File dir = new File(FileManager.getSaveFilePath());
 					dir.mkdirs();
-					FileOutputStream out = new FileOutputStream(new File(dir, fileName(url)));
-					out.write(data);
-					out.close();
+					File file = new File(dir, fileName(url));
+					FileOutputStream out = new FileOutputStream(file);
+					boolean saved = false;
+					try {
+						out.write(data);
+						out.close();
+						saved = true;
+					} finally {
+						if (!saved) {
+							file.delete();
+						}
+						out.close();
+					}
 				}
 			}
 			return bitmap;
