@@ -286,6 +286,7 @@ public class DE {
 		try {
 			json_string = mapper.writeValueAsString(object);
 		} catch (Exception e) {
+			Log.e("Exception-->", "toJson failed-->" + e.toString(), e);
 		}
 		return json_string;
 	}
@@ -312,7 +313,7 @@ public class DE {
 				return o.toString();
 			} else {
 				// 数值取整后返回
-				int intNumber = (int) number;
+				long intNumber = (long) number;
 				result = String.valueOf(intNumber);
 			}
 		}
