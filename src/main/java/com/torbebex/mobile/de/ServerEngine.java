@@ -154,8 +154,11 @@ public class ServerEngine {
 					+ Integer.toHexString(String.valueOf(params).hashCode());
 			StorageEngine.createPath(DE.getCachePath());
 			FileOutputStream out = new FileOutputStream(new File(DE.getCachePath(), key));
-			out.write(response.getBytes("UTF-8"));
-			out.close();
+			try {
+				out.write(response.getBytes("UTF-8"));
+			} finally {
+				out.close();
+			}
 		} catch (Exception e) {
 		}
 	}
