@@ -100,6 +100,7 @@ public class WuxiaoGroupOrderFragment extends Fragment {
 						@Override
 						public void onHeaderRefresh(PullToRefreshView view) {
 							mOrderLists.clear();
+							adapter.notifyDataSetChanged();
 							getGroupOrderList(1, false, 4);
 						}
 					});
@@ -108,7 +109,7 @@ public class WuxiaoGroupOrderFragment extends Fragment {
 					.setOnFooterRefreshListener(new PullToRefreshView.OnFooterRefreshListener() {
 						@Override
 						public void onFooterRefresh(PullToRefreshView view) {
-							getGroupOrderList(++curPage, true, 4);
+							getGroupOrderList(curPage + 1, true, 4);
 						}
 					});
 
@@ -132,6 +133,7 @@ public class WuxiaoGroupOrderFragment extends Fragment {
 				@Override
 				public void onClick(View arg0) {
 					mOrderLists.clear();
+					adapter.notifyDataSetChanged();
 					getGroupOrderList(1, false, 4);
 				}
 			});
@@ -144,7 +146,7 @@ public class WuxiaoGroupOrderFragment extends Fragment {
 	/**
 	 * 获取拼团订单列表
 	 */
-	private synchronized void getGroupOrderList(int page, boolean loadMore,
+	private synchronized void getGroupOrderList(final int page, boolean loadMore,
 			int state) {
 		Map<String, Object> params = new HashMap<String, Object>();
 
@@ -175,6 +177,7 @@ public class WuxiaoGroupOrderFragment extends Fragment {
 								: (Boolean) request_params.get("loadMore");
 						if (loadMore) {
 							mOrderLists.addAll((List<Map<String, Object>>) data);
+							curPage = page;
 						} else {
 							mOrderLists.clear();
 							curPage = 1;
@@ -292,6 +295,10 @@ public class WuxiaoGroupOrderFragment extends Fragment {
 			case 1002:
 				// 获取数据失败
 				closeProgress();
+				if (msg.obj != null) {
+					ToastManager.getInstance(getActivity()).showToast(
+							msg.obj.toString());
+				}
 				if (mOrderLists.size() > 0) {
 					cotrolFailWidgetMiss(true, true);
 				} else {
