@@ -125,6 +125,16 @@ public class JinfenExchangeOrderTest extends AppTestBase {
 	}
 
 	@Test
+	public void thePointsRecordOpensInACityWithNothingToExchange() {
+		login("13800000000", "123456");
+		MainActivity.initCity = "北京市";
+		JinfenExchangeOrder goods = Robolectric.buildActivity(JinfenExchangeOrder.class).setup().get();
+		waitFor(() -> goods.findViewById(R.id.linear_showFail).getVisibility() == View.VISIBLE);
+		click(goods, R.id.bt_selectRecord);
+		assertEquals(JifengRecordActivity.class.getName(), nextStarted(goods).getComponent().getClassName());
+	}
+
+	@Test
 	public void exchangingAndThePointsRecordNeedALogin() {
 		DE.setUserId("");
 		DE.setUserPassword("");
