@@ -139,6 +139,25 @@ public class DineInTest extends AppTestBase {
 	}
 
 	@Test
+	public void dishesPricedInDimesAddUpExactly() {
+		login("13800000000", "123456");
+		server.state().insert("menus", "id", "199", "store_id", "1", "kind", "锅底", "name", "酸梅汤", "price", "9.9",
+				"logo", "", "intro", "");
+		ShopDetailActivity detail = orderDialog("1");
+		dialogType(detail, R.id.et_food_order_pernum, "3");
+		ShadowDialog.getLatestDialog().findViewById(R.id.rb_box).performClick();
+		dialogClick(detail, R.id.btn_food_order);
+		OrderFoodActivity menu = Robolectric.buildActivity(OrderFoodActivity.class, nextStarted(detail)).setup().get();
+		ListView foods = (ListView) menu.findViewById(R.id.orderfood_fooddetail_listview);
+		waitFor(() -> foods.getAdapter().getCount() == 9);
+		View drink = row(foods, position(foods, "酸梅汤"));
+		for (int i = 0; i < 3; i++) {
+			drink.findViewById(R.id.bt_add).performClick();
+		}
+		assertEquals("已选3  ¥29.7", text(menu, R.id.orderfood_count_total_tx));
+	}
+
+	@Test
 	public void theDineInDialogAsksForThePartySizeAndAValidBookingTime() throws Exception {
 		ShopDetailActivity detail = orderDialog("2");
 		View time = ShadowDialog.getLatestDialog().findViewById(R.id.linear_daodianshijian);
