@@ -92,6 +92,12 @@ public class TakeShoperFoodlistActivityTest extends AppTestBase {
 		login("13900000001", "123456");
 		TakeShoperFoodlistActivity menu = openMenu();
 		assertEquals("湘味小馆", text(menu, R.id.common_title_tx));
+		// the class popup switches the dishes as the class list does
+		click(menu, R.id.linear_sort_type);
+		menu.sort_listView.performItemClick(null, 2, 2);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, dishes(menu).getAdapter().getCount());
+		assertEquals("米饭", ((Map<?, ?>) dishes(menu).getAdapter().getItem(0)).get("menu_products_name"));
 		showClass(menu, 1);
 		add(menu, "农家小炒肉");
 		showClass(menu, 2);
