@@ -58,6 +58,9 @@ public class MyTreatActivityTest extends AppTestBase {
 		assertEquals("已确认|13800000000", ((Button) view.findViewById(R.id.btn_ok)).getText() + "|"
 				+ ((TextView) view.findViewById(R.id.mobile)).getText());
 
+		// a tap on the count opens the list as a tap beside it does
+		click(mine, R.id.my_treat_num);
+		assertEquals(MyIntroducedActivity.class.getName(), nextStarted(mine).getComponent().getClassName());
 		click(mine, R.id.layout_mypublic);
 		MyIntroducedActivity published = Robolectric.buildActivity(MyIntroducedActivity.class, nextStarted(mine)).setup().get();
 		ListView publishedList = (ListView) published.findViewById(R.id.myIntroduced_list);
