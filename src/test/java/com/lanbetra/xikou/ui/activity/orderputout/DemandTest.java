@@ -3,9 +3,12 @@ package com.lanbetra.xikou.ui.activity.orderputout;
 import static com.lanbetra.xikou.ui.activity.roar.SendRoarTest.merchant;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -18,6 +21,7 @@ import com.torbebex.mobile.de.DE;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -122,6 +126,22 @@ public class DemandTest extends AppTestBase {
 		submit(form);
 		waitForToast("发送需求失败了[验证码错误]请重试！");
 		assertEquals(before, server.state().table("demands").size());
+	}
+
+	@Test
+	public void offlineAFilledFormSaysItsChoicesDidNotLoad() {
+		login("13900000002", "123456");
+		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		PutOutUserNeedMain form = Robolectric.buildActivity(PutOutUserNeedMain.class).setup().get();
+		type(form, R.id.et_username, "王先生");
+		type(form, R.id.et_showSelectDate, "2099-1-1");
+		type(form, R.id.et_showSelectTime, "19:30");
+		type(form, R.id.et_userNum, "4");
+		type(form, R.id.et_money, "300");
+		click(form, R.id.bt_submit);
+		assertEquals("初始化失败，输入数据已保存,请退出重试！", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
