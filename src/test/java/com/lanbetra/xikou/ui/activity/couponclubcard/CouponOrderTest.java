@@ -112,6 +112,16 @@ public class CouponOrderTest extends AppTestBase {
 	}
 
 	@Test
+	public void thePointsRecordOpensInACityWithNoCoupons() {
+		login("13900000002", "123456");
+		MainActivity.initCity = "北京市";
+		CouponOrder coupons = Robolectric.buildActivity(CouponOrder.class).setup().get();
+		waitFor(() -> coupons.findViewById(R.id.linear_showFail).getVisibility() == View.VISIBLE);
+		click(coupons, R.id.bt_selectRecord);
+		assertEquals(JifengRecordActivity.class.getName(), nextStarted(coupons).getComponent().getClassName());
+	}
+
+	@Test
 	public void theDetailShowsTheCouponAndItsShopAndClaimsItOnce() {
 		login("13800000000", "123456");
 		Constant.mPushNotesList_T = 0;
