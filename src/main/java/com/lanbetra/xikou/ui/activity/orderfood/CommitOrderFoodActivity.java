@@ -51,7 +51,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -566,10 +565,7 @@ public class CommitOrderFoodActivity extends BaseActivity implements
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < list.size(); i++) {
 			Map<String, String> map = list.get(i);
-			Set<String> set = map.keySet();
-			List<String> keyList = new ArrayList<String>();
-			keyList.addAll(set);
-			if (!keyList.isEmpty()) {
+			if (!map.isEmpty()) {
 				sb.append("[菜名:").append(map.get("name")).append("价格:")
 						.append(map.get("price")).append("数量:")
 						.append(map.get("num"));

@@ -776,12 +776,10 @@ public class TakeOutList extends BaseActivity {
                                     mProList.addAll(list);
                                     Constant.mTakeOutList_T = new Date().getTime();
                                     // Every first-page load restamps the cache time and replaces
-                                    // the shared list's contents. Load-more pages
-                                    // are appended to it as well.
+                                    // the shared list's contents. Load-more pages are appended to
+                                    // it as well.
                                     Constant.mTakeOutList.clear();
-                                    if (Constant.mTakeOutList.size() == 0){
-                                        Constant.mTakeOutList.addAll(list);
-                                    }
+                                    Constant.mTakeOutList.addAll(list);
 								}
 								mHandler.sendEmptyMessage(4);
 							} catch (Exception e) {
