@@ -91,6 +91,9 @@ public class SettingActivity extends BaseActivity {
                     UmengUpdateAgent.forceUpdate(SettingActivity.this);
 
                     break;
+                case R.id.aboutUs:
+                    startActivity(new Intent(SettingActivity.this, AboutUsQRcode.class));
+                    break;
                 case R.id.about_float:
                     showInstalledAppDetails();
                     break;

@@ -73,6 +73,9 @@ public class SettingActivityTest extends AppTestBase {
 
 		click(settings, R.id.updateAuto);
 		assertEquals("没有更新", ShadowToast.getTextOfLatestToast());
+
+		click(settings, R.id.aboutUs);
+		assertEquals(AboutUsQRcode.class.getName(), nextStarted(settings).getComponent().getClassName());
 	}
 
 	@Test
