@@ -255,6 +255,7 @@ public class RoarSelectShopsActivity extends MapActivity {
 			mHandler.sendEmptyMessage(1);
 			final File file = SendAudioActivity.recordAudioFile;
 			if (file == null) {
+				mHandler.removeMessages(1);
 				closeProgress();
 			} else {
 				final Map<String, Object> params = new HashMap<>();

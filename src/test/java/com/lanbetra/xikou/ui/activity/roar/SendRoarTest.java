@@ -1,6 +1,7 @@
 package com.lanbetra.xikou.ui.activity.roar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -136,6 +137,14 @@ public class SendRoarTest extends AppTestBase {
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_ok).performClick();
 		waitForToast("取消成功!");
 		assertEquals("0", sent.get("states"));
+	}
+
+	@Test
+	public void withNoRecordingTheSendingDialogDoesNotStayUp() {
+		SendAudioActivity.recordAudioFile = null;
+		Robolectric.buildActivity(RoarSelectShopsActivity.class).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
