@@ -231,11 +231,11 @@ public class MyPutOutUserOrder extends BaseActivity implements View.OnClickListe
 			// The server is called only when at least one coordinate is known. With both null the
 			// screen shows the location error instead.
 			if (DE.getUserGpsX() == null && DE.getUserGpsY() == null){
-					params.put("lat", DE.getUserGpsX());
-					params.put("lng", DE.getUserGpsY());
 					Message msg = Message.obtain(mHandler, 1001, "无法获取位置信息");
 					mHandler.sendMessage(msg);
 			}else{
+				params.put("lat", DE.getUserGpsX());
+				params.put("lng", DE.getUserGpsY());
 				DE.serverCall("demand/damandlist", params,
 						new ServerCallback() {
 							// 请求结束后的回调函数

@@ -218,12 +218,12 @@ public class PutOutUserOrder extends BaseActivity implements
 			// With both coordinates null, no request is made and the failure is reported as
 			// message 1001.
 			if(DE.getUserGpsX()==null && DE.getUserGpsY()==null){
-				params.put("lat", DE.getUserGpsX());
-				params.put("lng", DE.getUserGpsY());
 				Message msg = Message.obtain(mHandler, 1001, "无法获取位置信息");
 				mHandler.sendMessage(msg);
 				return ;
 			}
+			params.put("lat", DE.getUserGpsX());
+			params.put("lng", DE.getUserGpsY());
 			
 			DE.serverCall("demand/damandlist", params,
 					new ServerCallback() {
