@@ -250,7 +250,11 @@ public class SendAudioActivity extends BaseActivity {
 			startRecord = false;
 		} catch (Exception e) {
 			// result stays null here. mHandler case 2 then reports the recording as failed.
-			tv_recordState.setText("按住说话，松手即可发送录制内容");
+			runOnUiThread(new Runnable() {
+				public void run() {
+					tv_recordState.setText("按住说话，松手即可发送录制内容");
+				}
+			});
 		}
 
 		return result;
