@@ -17,6 +17,7 @@ import com.lanbetra.xikou.stubserver.StubServer;
 import com.lanbetra.xikou.utils.LoginUtil;
 import com.torbebex.mobile.de.DE;
 
+import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -42,6 +43,40 @@ public abstract class AppTestBase {
 			System.clearProperty("xikou.server");
 		}
 		ensureServer();
+	}
+
+	/** Lets the test's server calls and their answers end, so that none of them lands in the next test. */
+	@After
+	public void settle() {
+		long deadline = System.currentTimeMillis() + 5000;
+		while (busy() && System.currentTimeMillis() < deadline) {
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	/** Whether a thread other than this one is in a server call or its answer. */
+	private static boolean busy() {
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			if (thread.getKey() != Thread.currentThread() && appCode(thread.getValue())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Frames of a server call or its answer: the HTTP client, the data engine, an AsyncTask. */
+	private static boolean appCode(StackTraceElement[] frames) {
+		for (StackTraceElement frame : frames) {
+			String name = frame.getClassName();
+			if (name.startsWith("com.loopj.") || name.startsWith("com.torbebex.") || name.startsWith("android.os.AsyncTask")) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	public static synchronized void ensureServer() {

@@ -26,6 +26,7 @@ import com.torbebex.mobile.de.DE;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -136,6 +137,8 @@ public class SpentRecordActivityTest extends AppTestBase {
 
 		SpentRecordActivity records = open(SpentRecordActivity.class);
 		ListView list = (ListView) records.findViewById(R.id.spentrecord_listview);
+		// the first tab's list has come in before the user turns to the closed ones
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 		click(records, R.id.linear_close_purchase);
 		waitFor(() -> listed(list, "id", id) != null);
 		assertEquals("交易已关闭", ((TextView) rowView(list, listed(list, "id", id)).findViewById(R.id.tv_trade_statu)).getText().toString());
