@@ -92,15 +92,26 @@ public abstract class AppTestBase {
 		System.setProperty("xikou.server", server.baseUrl());
 	}
 
-	/** Runs the main looper, letting time pass, until the condition holds. */
+	/**
+	 * Runs the main looper, letting time pass, until the condition holds. A condition that throws
+	 * counts as not yet holding, as a list it reads may be mid-refill by a server answer.
+	 */
 	protected static void waitFor(BooleanSupplier condition) {
 		long deadline = System.currentTimeMillis() + 30000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			if (condition.getAsBoolean()) {
-				return;
+			RuntimeException thrown = null;
+			try {
+				if (condition.getAsBoolean()) {
+					return;
+				}
+			} catch (RuntimeException e) {
+				thrown = e;
 			}
 			if (System.currentTimeMillis() > deadline) {
+				if (thrown != null) {
+					throw thrown;
+				}
 				fail("timed out waiting; last toast: " + ShadowToast.getTextOfLatestToast());
 			}
 			try {
