@@ -61,7 +61,7 @@ public abstract class AppTestBase {
 	/** Whether a thread other than this one is in a server call or its answer. */
 	private static boolean busy() {
 		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
-			if (thread.getKey() != Thread.currentThread() && appCode(thread.getValue())) {
+			if (thread.getKey() != Thread.currentThread() && inServerCall(thread.getValue())) {
 				return true;
 			}
 		}
@@ -69,7 +69,7 @@ public abstract class AppTestBase {
 	}
 
 	/** Frames of a server call or its answer: the HTTP client, the data engine, an AsyncTask. */
-	private static boolean appCode(StackTraceElement[] frames) {
+	private static boolean inServerCall(StackTraceElement[] frames) {
 		for (StackTraceElement frame : frames) {
 			String name = frame.getClassName();
 			if (name.startsWith("com.loopj.") || name.startsWith("com.torbebex.") || name.startsWith("android.os.AsyncTask")) {
